@@ -572,7 +572,7 @@ public abstract class BaseGameCanvas extends FullCanvas implements Runnable {
 				Player p = null;
 				// The resource name is the id plus ".mid", e.g. track 3 loads "3.mid". On failure
 				// the slot stays null and the next call tries again.
-				if ((p = Manager.createPlayer(GameCanvas.openResource(midlet.getClass(), id + ".mid"), "audio/midi")) != null) {
+				if ((p = Manager.createPlayer(GameCanvas.getResource(midlet.getClass(), id + ".mid"), "audio/midi")) != null) {
 					p.realize();
 					p.prefetch();
 				}
@@ -587,7 +587,7 @@ public abstract class BaseGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void playTrack(int id) {
-		if (GameCanvas.checkKey13())
+		if (GameCanvas.hashMismatch13())
 			return;
 
 		// Must run before currentTrack changes, because stopMusic stops only the current track's

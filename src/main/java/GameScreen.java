@@ -25,6 +25,9 @@ public final class GameScreen extends BaseGameCanvas {
     public GameModel menu;
     public DrawUtil background;
     public int queuedOption;
+    public String primaryUrl;
+    public String secondaryUrl;
+    public int choice;
 
     /**
      * Queues the given track; if the screen is enabled, not yet pressed and
@@ -70,7 +73,7 @@ public final class GameScreen extends BaseGameCanvas {
             this.selectedIndex = -1;
             this.queuedOption = -1;
             this.dataStore.select(21);
-            this.dataStore.begin();
+            this.dataStore.load();
             // frameInterval comes from layout 21. The movers divide 1000 by it, so it must be set
             // before any mover is built and must lie in 1..1000.
             this.frameInterval = (HudRenderer.getInstance().getLayout(21))[0][0];
@@ -104,7 +107,7 @@ public final class GameScreen extends BaseGameCanvas {
             this.playState.handleInput();
             this.menu.handleInput();
         } else if (super.state == 3) {
-            this.gameState.onInput();
+            this.gameState.handleInput();
         }
     }
 
@@ -160,8 +163,8 @@ public final class GameScreen extends BaseGameCanvas {
             repaintNow();
             this.setState(3);
         } else if (super.state == 888) {
-            this.gameState.loadGameSprites();
-            if (this.gameState.isVisible) {
+            this.gameState.loadImages();
+            if (this.gameState.transitioning) {
                 this.gameState.resumeGame();
             } else {
                 this.gameState.resetLevel();
@@ -284,10 +287,10 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /**
-     * The value returned by dataStore.choose must be nonzero.
+     * The value returned by dataStore.frameCount must be nonzero.
      */
     public final int frameIndex(int expected, Object epsilon) {
-        return this.frameCount % this.dataStore.choose(expected, epsilon);
+        return this.frameCount % this.dataStore.frameCount(expected, epsilon);
     }
 
     /**

@@ -12,6 +12,9 @@ public final class PagedList {
     public int itemHeight;
     public int itemCount;
     public String[] texts;
+    public int color = 0xFFFFFF;
+    public int selectedColor = 0xFFCC00;
+    public int colorMode;
 
     public PagedList(int left, int viewHeight, int pageSize, int viewWidth, int top, int itemHeight, int capacity) {
         this.left = left;
