@@ -1766,6 +1766,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menu.add(lockedText, true);
                 menu.add(exitLabel2, true);
                 menu.add(leftLabel2, true);
+                menu.add(engine.moreButtonText, true);
+                menu.add(engine.visitButtonText, true);
                 menu.add(hintText, true);
                 menu.index = panelX;
                 menu.limit = panelY;
@@ -3203,7 +3205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             case 2:
                             case 21:
-                                stopTimer();
+                                goBack();
                                 break;
                             default:
                                 return;
@@ -3219,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // isWaiting chooses between the two answers. Back toggles it, and
                                 // confirm on the no answer goes back instead of entering state 25.
                                 if (isWaiting) {
-                                    stopTimer();
+                                    goBack();
                                     break;
                                 }
                                 setState(25);
@@ -3242,7 +3244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the last stage of chapter 5 ends the game
                                 if (engine.menu.currentCategory() == 5 && engine.menu.stage == engine.menu.stageCounts[5] - 1) {
                                     transitioning = true;
-                                    stopTimer();
+                                    goBack();
                                     break;
                                 }
                                 setState(13);
@@ -3295,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (engine.menu.slotDone[1]) {
                                             engine.menu.bonusTip = false;
                                         }
-                                        stopTimer();
+                                        goBack();
                                         return;
                                     default:
                                         return;
@@ -3320,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             case 2:
                             case 21:
-                                stopTimer();
+                                goBack();
                                 break;
                             case 4:
                             case 18:
@@ -3590,7 +3592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case 2:
                             case 21:
-                                stopTimer();
+                                goBack();
                                 return;
                             default:
                                 break;
@@ -5236,6 +5238,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             flagF = true;
             return;
         }
+        // The two link entries open their confirmation panels.
+        if (menu.texts[menu.countChecked()].equals(engine.moreButtonText)) {
+            flagG = true;
+            return;
+        }
+        if (menu.texts[menu.countChecked()].equals(engine.visitButtonText)) {
+            flagH = true;
+            return;
+        }
         clearState();
         setButtons(true, true, true,
                 titleText, hintText);
@@ -5269,6 +5280,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void stopTimer() {
         // Same target state as startGame; only transitioning differs.
         transitioning = false;
+        ((BaseGameCanvas) engine).setState(888);
+    }
+
+    private void goBack() {
+        // Back to the hub through engine state 888, where transitioning picks resumeGame or resetLevel.
         ((BaseGameCanvas) engine).setState(888);
     }
 

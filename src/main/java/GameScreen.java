@@ -72,6 +72,9 @@ public final class GameScreen extends BaseGameCanvas {
             this.menu = new GameModel(this);
             this.selectedIndex = -1;
             this.queuedOption = -1;
+            // The two link addresses are application properties of the MIDlet.
+            this.primaryUrl = getMidlet().getAppProperty("Link-More");
+            this.secondaryUrl = getMidlet().getAppProperty("Link-Visit");
             this.dataStore.select(21);
             this.dataStore.load();
             // frameInterval comes from layout 21. The movers divide 1000 by it, so it must be set
