@@ -245,6 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int letterIndex;
     // 游戏状态标志
     boolean canContinue2;
+    boolean isGameOver;
     private int textOffset;
     // --- Code fields ---
     private String codeLine;
@@ -2463,8 +2464,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < gm.stock.length; i++) {
                                 gm.stock[i] = values[gm.readPos++];
                             }
-                            for (int i = 0; i < gm.slotCounts.length; i++) {
-                                gm.slotCounts[i] = values[gm.readPos++];
+                            for (int i = 0; i < gm.categoryProgress.length; i++) {
+                                gm.categoryProgress[i] = values[gm.readPos++];
                             }
                             for (int i = 0; i < gm.collected.length; i++) {
                                 gm.collected[i] = values[gm.readPos++];
@@ -2474,31 +2475,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boolean[] flags = other6.loadFlags(131);
                         GameModel gm1 = model;
                         // flags[0] marks a stored flag record. It is followed by ten single flags
-                        // at 1 to 10 and then the ten arrays flagsA to flagsJ. With 131 flags
+                        // at 1 to 10 and then the ten flag arrays. With 131 flags
                         // read, those arrays together may hold at most 120 entries, in this order.
                         if (flags[0]) {
                             gm1.boolPos = 1;
-                            gm1.fastMode = flags[gm1.boolPos++];
-                            gm1.godMode = flags[gm1.boolPos++];
-                            gm1.autoPlay = flags[gm1.boolPos++];
+                            gm1.hasKey = flags[gm1.boolPos++];
+                            gm1.hasBonus = flags[gm1.boolPos++];
+                            gm1.firstTip = flags[gm1.boolPos++];
                             gm1.muted = flags[gm1.boolPos++];
-                            gm1.showHints = flags[gm1.boolPos++];
-                            gm1.locked = flags[gm1.boolPos++];
-                            gm1.visitedFlag = flags[gm1.boolPos++];
+                            gm1.secondTip = flags[gm1.boolPos++];
+                            gm1.thirdTip = flags[gm1.boolPos++];
+                            gm1.bonusTip = flags[gm1.boolPos++];
                             gm1.won = flags[gm1.boolPos++];
                             gm1.tutorial = flags[gm1.boolPos++];
                             gm1.checked = flags[gm1.boolPos++];
-                            for (int i = 0; i < gm1.flagsA.length; i++) {
-                                gm1.flagsA[i] = flags[gm1.boolPos++];
+                            for (int i = 0; i < gm1.slotAvailable.length; i++) {
+                                gm1.slotAvailable[i] = flags[gm1.boolPos++];
                             }
-                            for (int i = 0; i < gm1.flagsB.length; i++) {
-                                gm1.flagsB[i] = flags[gm1.boolPos++];
+                            for (int i = 0; i < gm1.slotDone.length; i++) {
+                                gm1.slotDone[i] = flags[gm1.boolPos++];
                             }
-                            for (int i = 0; i < gm1.flagsC.length; i++) {
-                                gm1.flagsC[i] = flags[gm1.boolPos++];
+                            for (int i = 0; i < gm1.gallery.length; i++) {
+                                gm1.gallery[i] = flags[gm1.boolPos++];
                             }
-                            for (int i = 0; i < gm1.flagsD.length; i++) {
-                                gm1.flagsD[i] = flags[gm1.boolPos++];
+                            for (int i = 0; i < gm1.visited.length; i++) {
+                                gm1.visited[i] = flags[gm1.boolPos++];
                             }
                             for (int i = 0; i < gm1.flagsE.length; i++) {
                                 gm1.flagsE[i] = flags[gm1.boolPos++];
@@ -7301,16 +7302,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 按键码为21且游戏未结束时，重新构建菜单
      */
-    private void stateChanged() {
+    public void stateChanged() {
         // Only key code 21 rebuilds the menu, and only while the game is not over.
         switch (((BaseGameCanvas) engine).pressedEvent) {
             case 21:
                 GameCanvas gameCanvas = this;
-                if (!canContinue2) {
+                if (!isGameOver) {
                     gameCanvas.menuOpen = false;  // 退出菜单模式
                     gameCanvas.engine.paused = true;
                     gameCanvas.clearModes();
-                    if (gameCanvas.canContinue2) {
+                    if (gameCanvas.isGameOver) {
                         gameCanvas.openMenu(135, 100, 22, 1, 0, 1, 4);
                     } else {
                         gameCanvas.openMenu(135, 100, 22, 1, 0, 1, 5);
@@ -7320,7 +7321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameCanvas.menu.add(gameCanvas.lockedText, true);
                     gameCanvas.menu.add(gameCanvas.exitLabel2, true);
                     gameCanvas.menu.add(gameCanvas.priceText, true);
-                    if (!gameCanvas.canContinue2) {
+                    if (!gameCanvas.isGameOver) {
                         gameCanvas.menu.add(gameCanvas.countText, true);
                     }
 
