@@ -1764,8 +1764,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     openMenu(engine.background.centerY - buttonOffset, 100, 22, 1, 0, 1, 7);
                     menu.add(leftLabel, true);
                 }
-                menu.add(lockedText, true);
                 menu.add(exitLabel2, true);
+                menu.add(priceText, true);
                 menu.add(leftLabel2, true);
                 menu.add(engine.moreButtonText, true);
                 menu.add(engine.visitButtonText, true);
@@ -2175,13 +2175,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             PagedList menu2 = self.menu;
                             int index2 = self.menu.countChecked();
                             PagedList list2 = menu2;
-                            if (menu2.texts[index2].equals(self.lockedText)) {
+                            if (menu2.texts[index2].equals(self.exitLabel2)) {
                                 self.setState(8);
                             }
                             PagedList menu3 = self.menu;
                             int index3 = self.menu.countChecked();
                             PagedList list3 = menu3;
-                            if (menu3.texts[index3].equals(self.exitLabel2)) {
+                            if (menu3.texts[index3].equals(self.priceText)) {
                                 self.setState(6);
                             }
                             PagedList menu4 = self.menu;
