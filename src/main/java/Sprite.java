@@ -19,7 +19,7 @@ public final class Sprite {
     public boolean flagged;
     /** The last play() value: 0 (started) and 2 (resumed) are running, -1 stopped. */
     public int index = -1;
-    /** An entry was chosen and waits for the model's message to close. */
+    /** An entry was chosen: the hub hands over on the next frame. */
     public boolean pending;
     /** The hub has handed over and takes no key until it is played again. */
     public boolean paused;
@@ -33,6 +33,8 @@ public final class Sprite {
     private int cursor;
     /** The entry under the cursor, kept when the list is rebuilt. */
     private int selected;
+    /** A category's story message is being told before the hub hands over. */
+    private boolean telling;
 
     public Sprite(GameScreen engine) {
         this.engine = engine;
@@ -80,7 +82,7 @@ public final class Sprite {
 
     /** Per frame, while GameScreen is not paused. */
     public final void start() {
-        if (pending && !engine.menu.isLoading()) {
+        if (pending) {
             pending = false;
             paused = true;
             engine.gameState.setState(selected >= 0 ? 8888 : 888888);
@@ -89,10 +91,24 @@ public final class Sprite {
     }
 
     public final void handleInput() {
-        if (engine.paused || paused || pending || engine.menu.isLoading()) {
+        if (engine.paused || paused || pending) {
             return;
         }
-        switch (((BaseGameCanvas) engine).pressedEvent) {
+        int key = ((BaseGameCanvas) engine).pressedEvent;
+        if (telling) {
+            // Confirm completes the page being typed, then turns it; after the last page the
+            // chosen entry starts.
+            if (key == 1 || key == 7 || key == 15) {
+                if (engine.gameState.isFinished()) {
+                    telling = false;
+                    pending = true;
+                } else {
+                    engine.gameState.stepText();
+                }
+            }
+            return;
+        }
+        switch (key) {
             case 3:
             case 12:
                 move(-1);
@@ -109,9 +125,12 @@ public final class Sprite {
                     // A category's story message is told on its first visit.
                     if (!engine.menu.visited[selected]) {
                         engine.gameState.sendKeyForState();
+                        // GameCanvas.resumeState finished the last message, so only a new one
+                        // is unfinished here.
+                        telling = !engine.gameState.isFinished();
                     }
                 }
-                pending = true;
+                pending = !telling;
                 break;
             default:
                 break;
@@ -152,6 +171,9 @@ public final class Sprite {
         }
         draw(g, 36, top + cursor * rowHeight + TextUtil.lineHeight() / 2);
         TextUtil.drawString(g, canvas.titleText, 2, screen.height - 2, 36, 2);
+        if (telling) {
+            canvas.paintTyping(g);
+        }
     }
 
     /** The avatar at (x, y). */
