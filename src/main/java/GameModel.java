@@ -297,13 +297,6 @@ public final class GameModel {
     /** Every unpaused frame of GameScreen states 1 and 2. */
     public final void update() {
         GameCanvas canvas = engine.gameState;
-        // GameScreen.onHide only hides the intro here: hiding pauses as it does in state 3.
-        if (!engine.canSelect) {
-            canvas.inWaitMode = true;
-            engine.paused = true;
-            canvas.readPendingInput();
-            return;
-        }
         if (!playing) {
             playing = true;
             levelScore = score;
