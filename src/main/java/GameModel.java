@@ -300,7 +300,10 @@ public final class GameModel {
         if (!playing) {
             playing = true;
             levelScore = score;
+            // The soft keys slide in for play: the right one opens the pause dialog.
+            canvas.setButtons(false, false, true, "", "");
         }
+        canvas.updateTweens();
         muted = false;
         if (engine.state == 1) {
             points = score - levelScore;
