@@ -4399,7 +4399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 999: // '\u03E7'
             drawSlotFrames(g);
             paintLabels(g, true, false, detailText, "");
-            drawCenteredLines(g, listC);
+            drawCenteredLines(g, tutorialLines);
             break;
 
         case 15: // '\017'

@@ -223,9 +223,10 @@ public final class GameModel {
         for (int i = 0; i < entries.length; i++) {
             if (entries[i][0] != 0 && isAvailable(i)) pos++;
         }
-        // Fairy s can be rescued once category s + 2 is open.
+        // Fairy s can be rescued once category s + 2 is open; fairy 0 has no recipe and no story
+        // (GameCanvas indexes them by slot - 1), so it is never offered.
         for (int s = 0; s < slotAvailable.length; s++) {
-            slotAvailable[s] = !slotDone[s] && s + 1 < completed.length && completed[s + 1];
+            slotAvailable[s] = s > 0 && !slotDone[s] && s + 1 < completed.length && completed[s + 1];
         }
     }
 
