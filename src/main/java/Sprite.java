@@ -85,6 +85,8 @@ public final class Sprite {
         if (pending) {
             pending = false;
             paused = true;
+            // Choosing the fairy map is what its tutorial (GameCanvas.checkStepTrigger) waits for.
+            engine.gameState.choiceMade = selected < 0;
             engine.gameState.setState(selected >= 0 ? 8888 : 888888);
             ((BaseGameCanvas) engine).setState(3);
         }
