@@ -7293,6 +7293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void reset() {
         animDelay = 0;
         focusBox.reset();
+        // The help arrows page through as many positions as the help box can scroll.
+        anchorX = focusBox.lines.length - focusBox.visibleLines() + 1;
         left.reset();
         // Only the left renderer is moved back to x 0, with end one width further on.
         left.x = 0;
@@ -7822,6 +7824,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception e) {}
                 }
                 time += (long) frameRate;
+            } else {
+                // Waiting for the canvas to be shown: without a pause this loop spins and may
+                // never see it become current.
+                try {
+                    Thread.sleep(frameRate);
+                } catch (Exception e) {}
             }
         }
         // Until gm_zj reaches 1, currentTime returns 0, getResource and getCurrentDisplayable

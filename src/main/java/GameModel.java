@@ -301,10 +301,12 @@ public final class GameModel {
         if (!playing) {
             playing = true;
             levelScore = score;
-            // The soft keys slide in for play: the right one opens the pause dialog.
+            // The soft keys stand on screen in play (and in the canvas screens after it).
             canvas.setButtons(false, false, true, "", "");
+            while (!canvas.allTweensDone()) {
+                canvas.updateTweens();
+            }
         }
-        canvas.updateTweens();
         muted = false;
         if (engine.state == 1) {
             points = score - levelScore;

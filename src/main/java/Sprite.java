@@ -85,8 +85,9 @@ public final class Sprite {
         if (pending) {
             pending = false;
             paused = true;
-            // Choosing the fairy map is what its tutorial (GameCanvas.checkStepTrigger) waits for.
-            engine.gameState.choiceMade = selected < 0;
+            // Choosing the fairy map after the category 3 level that made its tutorial due (phase 3)
+            // is what the tutorial (GameCanvas.checkStepTrigger) waits for.
+            engine.gameState.choiceMade = selected < 0 && engine.gameState.phase == 3;
             engine.gameState.setState(selected >= 0 ? 8888 : 888888);
             ((BaseGameCanvas) engine).setState(3);
         }

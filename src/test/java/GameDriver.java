@@ -225,6 +225,14 @@ public class GameDriver {
             if (!exited && MIDletBridge.getMIDletContext(midlet) != null) {
                 try {
                     MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+                } catch (java.util.ConcurrentModificationException e) {
+                    // MIDletBridge's context list can change under it while the MIDlet's threads
+                    // end: the destroy is tried once more.
+                    try {
+                        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+                    } catch (Exception again) {
+                        throw new RuntimeException("destroyApp failed", again);
+                    }
                 } catch (Exception e) {
                     throw new RuntimeException("destroyApp failed", e);
                 }
