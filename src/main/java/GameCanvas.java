@@ -2728,8 +2728,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 888:
                     {
                         this.engine.repaintNow();
-                        // Records are saved here only when confirmShown is set.
+                        // Records are saved here only when confirmShown is set: the new game is
+                        // then the saved game.
                         if (confirmShown) {
+                            engine.menu.muted = false;
                             saveAllRecords();
                         }
                         this.engine.repaintNow();
