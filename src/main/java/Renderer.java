@@ -5,11 +5,13 @@ import javax.microedition.lcdui.Graphics;
  * scrolls by lines (scroll) or, for the credits, by pixels on every flush().
  */
 public final class Renderer {
-    public int x;
+    /** The box's left edge on the screen. */
+    public int boxX;
     public int y;
     public int width;
     public int height;
-    /** The right edge of the box: x + width. */
+    /** The text's horizontal window inside the box, from x to end (0 and width). */
+    public int x;
     public int end;
     public int padLeft = 4;
     public int padRight = 4;
@@ -22,11 +24,11 @@ public final class Renderer {
     private int style;
 
     public Renderer(int x, int y, int width, int height, boolean flag) {
-        this.x = x;
+        this.boxX = x;
         this.y = y;
         this.width = width;
         this.height = height;
-        this.end = x + width;
+        this.end = width;
     }
 
     /** mode 1 centres each line; style is the TextUtil style of the text. */
@@ -71,10 +73,10 @@ public final class Renderer {
     }
 
     private void drawLines(Graphics g, int top, int gap, int style) {
-        g.setClip(x, y, end - x, height);
+        g.setClip(boxX + x, y, end - x, height);
         for (int i = 0; i < lines.length; i++) {
             int lineY = top + i * (TextUtil.lineHeight() + gap);
-            int lineX = centred ? (x + end) / 2 - TextUtil.stringWidth(lines[i]) / 2 : x + padLeft;
+            int lineX = boxX + (centred ? (x + end) / 2 - TextUtil.stringWidth(lines[i]) / 2 : x + padLeft);
             TextUtil.drawString(g, lines[i], lineX, lineY, 20, style);
         }
         g.setClip(0, 0, BaseGameCanvas.getInstance().getWidth(), BaseGameCanvas.getInstance().getHeight());

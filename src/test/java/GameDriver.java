@@ -225,9 +225,10 @@ public class GameDriver {
             if (!exited && MIDletBridge.getMIDletContext(midlet) != null) {
                 try {
                     MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-                } catch (java.util.ConcurrentModificationException e) {
-                    // MIDletBridge's context list can change under it while the MIDlet's threads
-                    // end: the destroy is tried once more.
+                } catch (RuntimeException e) {
+                    // MIDletBridge's lists of contexts and media players can change under it while
+                    // the MIDlet's threads end (ConcurrentModification, IndexOutOfBounds): the
+                    // destroy is tried once more.
                     try {
                         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
                     } catch (Exception again) {
