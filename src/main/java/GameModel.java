@@ -50,7 +50,7 @@ public final class GameModel {
     public boolean hasKey;
     /** No saved game yet: true after reset(), false once play has started. */
     public boolean muted;
-    /** Tips still to show: category 2 stage 0 steps 0, 1, 2, and the fairy map tutorial. */
+    /** Tips still to show: category 2 stage 0 steps 0, 1, 2 (until their level is won), and the fairy map tutorial. */
     public boolean firstTip;
     public boolean secondTip;
     public boolean thirdTip;
@@ -66,7 +66,7 @@ public final class GameModel {
     public boolean ready;
     /** Story levels finished (stages reached outside category 0). */
     public int pos;
-    /** Score gained in the level being played. */
+    /** Points of the stage up to its last won level (Label.flush). */
     public int points;
     public int difficulty;
     /** The text row shown by the typewriter. */
@@ -77,7 +77,6 @@ public final class GameModel {
     public int phase;
 
     private boolean playing;
-    private int levelScore;
 
     public GameModel(GameScreen engine) {
         this.engine = engine;
@@ -300,7 +299,6 @@ public final class GameModel {
         GameCanvas canvas = engine.gameState;
         if (!playing) {
             playing = true;
-            levelScore = score;
             // The soft keys stand on screen in play (and in the canvas screens after it).
             canvas.setButtons(false, false, true, "", "");
             while (!canvas.allTweensDone()) {
@@ -308,15 +306,6 @@ public final class GameModel {
             }
         }
         muted = false;
-        if (engine.state == 1) {
-            points = score - levelScore;
-            // A tip counts as shown once its message has opened.
-            if (canvas.dirtyFlag) {
-                if (canvas.phase == 0) firstTip = false;
-                if (canvas.phase == 1) secondTip = false;
-                if (canvas.phase == 2) thirdTip = false;
-            }
-        }
         applyRules();
     }
 
