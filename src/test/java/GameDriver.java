@@ -226,13 +226,11 @@ public class GameDriver {
                 try {
                     MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
                 } catch (RuntimeException e) {
-                    // MIDletBridge's lists of contexts and media players can change under it while
-                    // the MIDlet's threads end (ConcurrentModification, IndexOutOfBounds): the
-                    // destroy is tried once more.
-                    try {
-                        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-                    } catch (Exception again) {
-                        throw new RuntimeException("destroyApp failed", again);
+                    // The MIDlet's destroyApp has run by then: MicroEmulator's own clean-up removes
+                    // media players from the list it walks (IndexOutOfBounds) or meets a context
+                    // list that changes as the MIDlet's threads end. Only that clean-up is passed.
+                    if (!cleanUpFault(e)) {
+                        throw new RuntimeException("destroyApp failed", e);
                     }
                 } catch (Exception e) {
                     throw new RuntimeException("destroyApp failed", e);
@@ -250,6 +248,16 @@ public class GameDriver {
                 }
             }
         }
+    }
+
+    private static boolean cleanUpFault(Throwable e) {
+        StackTraceElement[] trace = e.getStackTrace();
+        for (int i = 0; i < trace.length; i++) {
+            if (trace[i].getMethodName().equals("closeMediaPlayers") || trace[i].getMethodName().equals("destroyMIDletContext")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Stops and starts the same MIDlet again in this JVM, keeping the record stores. */
