@@ -255,12 +255,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean scoreShown;
     public int[] recordOrder;
     private String optionLabel;
+    private String exitLabel;
+    private String lifeLabel2;
     private String countLabel;
-    private String gameOverLabel;
-    private String gameOverText;
     String nameV;
+    private String gameOverLabel;
     private String nameX;
-    private String fuelText;
     private int helpSpeed;
     boolean canSelect;
     private String[] playerNames;
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // x and confirmShown set.
                 openMenu(engine.background.centerY - 10, 100, 30, 1, 0, 1, 2);
                 menu.add(optionLabel, true);
-                menu.add(countLabel, true);
+                menu.add(exitLabel, true);
                 menu.limit = 1;
                 clearState();
                 setButtons(false, true, true, titleText, footerText2);
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openMenu(engine.background.centerY - 10, 100, 30, 1, 0, 1, 2);
                 // Falls through to the empty cases below, which only break.
                 menu.add(gameOverLabel, true);
-                menu.add(gameOverText, true);
+                menu.add(nameX, true);
                 engine.pressOption(4);
             case 25:
             case 26:
@@ -4640,7 +4640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSlots(g);
                 paintLabels(g, true, true, exitLabel4, messageText);
             } else {
-                drawTextAt(g, optionLabel, helpSpeed);
+                drawTextAt(g, lifeLabel2, helpSpeed);
                 drawTextAt(g, (new StringBuffer()).append(countLabel).append(count).toString(), engine.background.height / 2 - helpSpeed);
                 drawTextAt(g, (new StringBuffer()).append(nameV).append(lowestScore).toString(), engine.background.height / 2 + helpSpeed);
                 drawSlots(g);
@@ -4902,17 +4902,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         index++;
         optionLabel = engine.dataStore.getStrings(index)[0];
         index++;
+        exitLabel = engine.dataStore.getStrings(index)[0];
+        index++;
+        lifeLabel2 = engine.dataStore.getStrings(index)[0];
+        index++;
         countLabel = engine.dataStore.getStrings(index)[0];
-        index++;
-        gameOverLabel = engine.dataStore.getStrings(index)[0];
-        index++;
-        gameOverText = engine.dataStore.getStrings(index)[0];
         index++;
         nameV = engine.dataStore.getStrings(index)[0];
         index++;
-        nameX = engine.dataStore.getStrings(index)[0];
+        gameOverLabel = engine.dataStore.getStrings(index)[0];
         index++;
-        fuelText = engine.dataStore.getStrings(index)[0];
+        nameX = engine.dataStore.getStrings(index)[0];
         index++;
         statLines = engine.dataStore.getStrings(index);
         index++;

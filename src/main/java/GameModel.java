@@ -297,7 +297,8 @@ public final class GameModel {
     /** Every unpaused frame of GameScreen states 1 and 2. */
     public final void update() {
         GameCanvas canvas = engine.gameState;
-        if (!playing) {
+        // The hub's start() may have handed over to GameScreen state 3 in this same frame.
+        if (!playing && engine.isBusy()) {
             playing = true;
             // The soft keys stand on screen in play (and in the canvas screens after it).
             canvas.setButtons(false, false, true, "", "");

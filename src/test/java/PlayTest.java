@@ -57,9 +57,9 @@ public class PlayTest {
         toMenu();
         ok(GameDriver.DOWN);
         ok(GameDriver.FIRE);
-        d.waitUntil("challenge menu", () -> gc() == 99);
+        d.waitUntil("challenge menu", () -> gc() == 99 && d.showsText("High scores"));
         ok(GameDriver.FIRE);
-        d.waitUntil("round screen", () -> gc() == 101, 20000);
+        d.waitUntil("round screen", () -> gc() == 101 && d.showsText("Round 1"), 20000);
         ok(GameDriver.FIRE);
         d.waitUntil("level 1", () -> es() == 1, 20000);
         Object level = d.get(s(), "intro");

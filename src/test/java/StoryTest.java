@@ -148,11 +148,12 @@ public class StoryTest {
         assertEquals(1, model("mode"));
         assertEquals(0, model("stage"));
         d.freshFrame();
-        assertTrue(d.text(), d.showsText("Category 1 name"));
+        // The soft key labels too, though the hub handed over in the frame it ran.
+        assertTrue(d.text(), d.showsText("Category 1 name") && d.showsText("Return"));
         d.key(FIRE);
         waitGc(10);
         d.freshFrame();
-        assertTrue(d.text(), d.showsText("Level 1 of 2"));
+        assertTrue(d.text(), d.showsText("Level 1 of 2") && d.showsText("Start"));
         assertEquals(4, d.getInt(s, "intro.level")); // table 11: category 1, stage 0, step 0
     }
 
