@@ -155,7 +155,7 @@ public class MenuTest {
         select("Help");
         d.key(GameDriver.FIRE);
         settle(6);
-        d.waitUntil("help text", () -> d.showsText("Help text, line 1"));
+        d.waitUntil("help text", () -> d.showsText("Arrows move, Enter is fire."));
         Object box = d.get(gc(), "focusBox");
         int last = ((Object[]) d.get(box, "lines")).length - (Integer) d.call(box, "visibleLines");
         assertTrue(last > 0);
@@ -184,7 +184,7 @@ public class MenuTest {
         select("About");
         d.key(GameDriver.FIRE);
         settle(7);
-        d.waitUntil("credits", () -> d.showsText("About text, line 1") && d.showsText("About text, line 3"));
+        d.waitUntil("credits", () -> d.showsText("Version 1.0") && d.showsText("By Fairies"));
         int offset = d.getInt(gc(), "left.offset");
         d.waitUntil("credits moving", () -> d.getInt(gc(), "left.offset") > offset + 3);
         d.key(GameDriver.CLEAR);
