@@ -251,13 +251,20 @@ public abstract class BaseGameCanvas extends FullCanvas implements Runnable {
 				// heldEvent.
 				if ((keyHeld && heldEvent != -1) || pressedEvent != -1
 						|| releasedEvent != -1) {
+					// A key event that arrives while onInput runs is kept for the next frame.
+					int pressed = pressedEvent;
+					int released = releasedEvent;
 					if (!hidden) {
 						onInput(); // don't do this while the app is
 									// minimized/paused
 					}
 
-					pressedEvent = -1;
-					releasedEvent = -1;
+					if (pressedEvent == pressed) {
+						pressedEvent = -1;
+					}
+					if (releasedEvent == released) {
+						releasedEvent = -1;
+					}
 
 				} else if (heldEvent != -1) {
 					keyHeld = true;
@@ -299,7 +306,7 @@ public abstract class BaseGameCanvas extends FullCanvas implements Runnable {
 					if (sleepTime - reduceDebt < 10) {
 						// don't go less than 10 milliseconds to display
 						// something
-						reduceDebt -= sleepTime - 10;
+						reduceDebt = sleepTime - 10;
 						sleepTime = 10;
 					} else {
 						// reduce sleepTime

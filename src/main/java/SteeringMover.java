@@ -194,6 +194,7 @@ public final class SteeringMover {
                             case 3:
                                 this.reflect(5);
                                 break turn;
+                            case 2:
                             case 4:
                                 this.reflect(4);
                                 break;
