@@ -67,7 +67,7 @@ public abstract class BaseGameCanvas extends FullCanvas implements Runnable {
 		return midlet;
 	}
 
-	public final void start2(MIDlet midlet) {
+	public final void start(MIDlet midlet) {
 		try {
 			if (!running) {
 
@@ -323,8 +323,8 @@ public abstract class BaseGameCanvas extends FullCanvas implements Runnable {
 
 			} catch (InterruptedException e) {
 				showError(e);
-			} catch (RuntimeException ex2) {
-				showError(ex2);
+			} catch (RuntimeException ex) {
+				showError(ex);
 			}
 		}
 		// Reached once stopRunning clears running.
@@ -367,9 +367,9 @@ public abstract class BaseGameCanvas extends FullCanvas implements Runnable {
 	/*
 	 * Input events
 	 */
-	protected final void keyPressed(int ignore) {
+	protected final void keyPressed(int keyCode) {
 		try {
-			int event = mapKeyCode(ignore);
+			int event = mapKeyCode(keyCode);
 
 			// An unmapped key (0) is recorded only when no press is pending, so it cannot
 			// overwrite a mapped press the loop has not handled yet.
@@ -382,9 +382,9 @@ public abstract class BaseGameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	protected final void keyReleased(int ignore) {
+	protected final void keyReleased(int keyCode) {
 		try {
-			int event = mapKeyCode(ignore);
+			int event = mapKeyCode(keyCode);
 			if (releasedEvent == -1 || event != 0) {
 				releasedEvent = event;
 				// Releasing a different key leaves the held key held.

@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class DrawUtil {
@@ -8,14 +7,14 @@ public final class DrawUtil {
      * The screen size is read once, at construction. Fields initialize in order, so centerX and
      * centerY use the width and height set above.
      */
-    public int width = ((Displayable) BaseGameCanvas.getInstance()).getWidth();
-    public int height = ((Displayable) BaseGameCanvas.getInstance()).getHeight();
+    public int width = BaseGameCanvas.getInstance().getWidth();
+    public int height = BaseGameCanvas.getInstance().getHeight();
     public int centerX = this.width / 2;
     public int centerY = this.height / 2;
 
     private Random random;
-    public boolean enabled = false;
-    public boolean pressed = false;
+    public boolean soundOn = false;
+    public boolean musicStarted = false;
 
     public DrawUtil() {
         this.random = new Random();
@@ -62,21 +61,21 @@ public final class DrawUtil {
      * Unknown letters map to 0.
      */
     public final int[][] parseCodes(String[] arr) {
-        int[][] args = new int[arr.length][2];
+        int[][] codes = new int[arr.length][2];
 
         for (int i = 0; i < arr.length; ++i) {
-            args[i][0] = arr[i].charAt(1) == 't' ? 0 :
+            codes[i][0] = arr[i].charAt(1) == 't' ? 0 :
                     (arr[i].charAt(1) == 's' ? 1 : arr[i].charAt(1) == 'm' ? 2 :
                     (arr[i].charAt(1) == 'l' ? 3 : arr[i].charAt(1) == 'f' ? 4 :
                     (arr[i].charAt(1) == 'r' ? 5 : arr[i].charAt(1) == 'q' ? 6 :
                     (arr[i].charAt(1) == 'e' ? 7 : arr[i].charAt(1) == 'v' ? 8 :
                     (arr[i].charAt(1) == 'b' ? 9 : arr[i].charAt(1) == 'c' ? 10 :
                     (arr[i].charAt(1) == 'o' ? -1 : 0))))));
-            args[i][1] = arr[i].charAt(3) == 'n' ? 0 : (arr[i].charAt(3) == 'h' ? 1 :
+            codes[i][1] = arr[i].charAt(3) == 'n' ? 0 : (arr[i].charAt(3) == 'h' ? 1 :
                     (arr[i].charAt(3) == 'u' ? 2 : (arr[i].charAt(3) == 'o' ? -1 : 0)));
         }
 
-        return args;
+        return codes;
     }
 
     /**
@@ -104,9 +103,9 @@ public final class DrawUtil {
 
         int count = items.length;
         for (int i = 0; i < items.length; i++) {
-            int random = this.nextRandom(0, count);
-            result[i] = items[random];
-            items[random] = items[count - 1];
+            int pick = this.nextRandom(0, count);
+            result[i] = items[pick];
+            items[pick] = items[count - 1];
             count--;
         }
 

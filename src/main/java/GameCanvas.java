@@ -1726,7 +1726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 exitPromptShown = false;
                 clearState();
                 setSlotLayout(1);
-                engine.pressOption(4);
+                engine.startMusic(4);
                 break;
             case 5:
                 lastState = -1;
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backHeld = false;
                 inGame = true;
                 engine.paused = false;
-                engine.pressOption(4);
+                engine.startMusic(4);
                 menuOpen = false;
                 flagF = false;
                 // The four hasKey/hasBonus combinations are mutually exclusive, so exactly one
@@ -1777,21 +1777,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSlotLayout(2);
                 break;
             case 6:
-                engine.pressOption(4);
+                engine.startMusic(4);
                 clearState();
                 setButtons(false, false, true, "", footerText2);
                 setSlotLayout(2);
                 reset();
                 break;
             case 7:
-                engine.pressOption(4);
+                engine.startMusic(4);
                 clearState();
                 setButtons(false, false, true, "", footerText2);
                 setSlotLayout(2);
                 reset();
                 break;
             case 8:
-                engine.pressOption(4);
+                engine.startMusic(4);
                 clearState();
                 setButtons(false, false, true, "", footerText2);
                 setSlotLayout(2);
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setStateIndex(2);
                 }
                 resetFlags();
-                engine.intro.select(0);
+                engine.level.select(0);
                 // Score is captured on entry to this state.
                 savedEnergy = engine.menu.score;
                 break;
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This branch shows with cursor 0 instead of cursorIndex.
                 if (engine.menu.currentCategory() == 2 && engine.menu.stage == 0 && engine.menu.step == 2
                         && engine.menu.ready) {
-                    engine.intro.init(getStateValue(), 0);
+                    engine.level.init(getStateValue(), 0);
                 } else {
                     if (engine.menu.currentCategory() == 0) {
                         if (engine.menu.stage == 0 && engine.menu.step == 0) {
@@ -1872,12 +1872,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (cachedLevels == null) {
                                 cachedLevels = new int[engine.menu.stepCounts[0][0]];
                             }
-                            engine.intro.init(cachedLevels[engine.menu.step], cursorIndex);
+                            engine.level.init(cachedLevels[engine.menu.step], cursorIndex);
                         } else {
-                            engine.intro.showIndex(cursorIndex);
+                            engine.level.showIndex(cursorIndex);
                         }
                     } else {
-                        engine.intro.init(getStateValue(), cursorIndex);
+                        engine.level.init(getStateValue(), cursorIndex);
                     }
                 }
                 break;
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 engine.reset();
                 // Runs only once per activation, because active is cleared here.
                 if (active) {
-                    engine.intro.clear();
+                    engine.level.clear();
                     active = false;
                     // Always false in categories 0 and 3. Elsewhere it is true only while the stage is
                     // below the last one: with stageCounts 4, stage 2 gives true and stage 3 gives
@@ -1958,11 +1958,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 exitPromptShown = false;
                 clearState();
-                engine.pressOption(4);
+                engine.startMusic(4);
                 timer = 0;
                 break;
             case 18:
-                engine.pressOption(4);
+                engine.startMusic(4);
                 // Stored as galleryIndex * 20. State 19 divides by 20 to recover the page, so page 3
                 // gives 60, and optionLines[3] is shown there.
                 galleryCursor = galleryIndex * 20;
@@ -1975,18 +1975,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 19:
-                engine.pressOption(4);
+                engine.startMusic(4);
                 createDialogBox();
                 // optionLines must have more entries than galleryIndex, or this index throws.
                 dialogBox.setText(optionLines[galleryCursor / 20], 0, 2);
                 break;
             case 20:
-                engine.pressOption(4);
+                engine.startMusic(4);
                 createDialogBox();
                 dialogBox.setText(buttonLabels[0], 0, 2);
                 break;
             case 21:
-                engine.pressOption(4);
+                engine.startMusic(4);
                 confirmShown = false;
                 // Two entries with limit 1. State 22 below uses one entry, limit 0, a different
                 // x and confirmShown set.
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 22:
                 confirmShown = true;
-                engine.pressOption(4);
+                engine.startMusic(4);
                 openMenu(engine.background.centerY + 5, 100, 30, 1, 0, 1, 1);
                 menu.add(optionLabel, true);
                 menu.limit = 0;
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Falls through to the empty cases below, which only break.
                 menu.add(gameOverLabel, true);
                 menu.add(nameX, true);
-                engine.pressOption(4);
+                engine.startMusic(4);
             case 25:
             case 26:
             default:
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Five rows, one for each score slot. For example, a lineHeight of 12 gives rowHeight
                 // 22 and tableHeight 110.
                 tableHeight = rowHeight * 5;
-                engine.pressOption(4);
+                engine.startMusic(4);
                 break;
             case 101:
                 scoreShown = true;
@@ -2299,11 +2299,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 self.moveTicks = 0;
                                 // Sound is switched on, if it was off, before mapKeyCode(1) runs
                                 // for a finished level.
-                                if (self.engine.background.enabled) {
+                                if (self.engine.background.soundOn) {
                                     if (!((BaseGameCanvas) self.engine).getSoundEnabled()) {
                                         ((BaseGameCanvas) self.engine).setSoundEnabled(true);
                                     }
-                                    self.engine.mapKeyCode(1);
+                                    self.engine.playOnce(1);
                                 }
                             }
                             animator = null;
@@ -2394,18 +2394,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 self.cachedLevels = new int[self.engine.menu.stepCounts[0][0]];
                             }
                             self.loadObjectTable(self.cachedLevels[self.engine.menu.step]);
-                            self.engine.intro.setLevel(self.cachedLevels[self.engine.menu.step]);
+                            self.engine.level.setLevel(self.cachedLevels[self.engine.menu.step]);
                         } else {
                             self.loadObjectTable(stateValue);
-                            self.engine.intro.setLevel(stateValue);
+                            self.engine.level.setLevel(stateValue);
                         }
                         ((BaseGameCanvas) self.engine).setState(1);
-                        // phase is computed before state is set to -1 and before pressOption runs.
+                        // phase is computed before state is set to -1 and before startMusic runs.
                         self.phase = self.findAutoChoice();
                         // -1 matches no case, so updateState does nothing from here until another
                         // caller sets state.
                         self.state = -1;
-                        self.engine.pressOption(self.getFrameSize());
+                        self.engine.startMusic(self.getFrameSize());
                         clearSelection();
                         return;
                     }
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         other7.loadShopTables();
                         other7.engine.repaintNow();
                         other7.loadObjectTable(0);
-                        other7.engine.ensureIntro();
+                        other7.engine.ensureLevel();
                         other7.engine.repaintNow();
                         // The playfield is reset before the first menu state, 3, is entered.
                         loadGif();
@@ -2564,10 +2564,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         self.engine.repaintNow();
                         self.loadObjectTable(0);
                         self.engine.repaintNow();
-                        self.engine.ensureIntro();
+                        self.engine.ensureLevel();
                         self.engine.repaintNow();
                         this.engine.repaintNow();
-                        this.engine.pressOption(4);
+                        this.engine.startMusic(4);
                         // state is assigned directly and then set again through setState(5).
                         state = 5;
                         GameCanvas canvas = this;
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 7:
                             case 15:
                                 if (!exitPromptShown) {
-                                    engine.background.enabled = true;
+                                    engine.background.soundOn = true;
                                     setState(1);
                                     break;
                                 }
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 2:
                                 if (!exitPromptShown) {
-                                    engine.background.enabled = false;
+                                    engine.background.soundOn = false;
                                     setState(1);
                                     break;
                                 }
@@ -3180,15 +3180,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 6:
                             case 14:
                             case 16:
-                                engine.background.enabled = !engine.background.enabled;
+                                engine.background.soundOn = !engine.background.soundOn;
                                 // pressed is cleared before sound 4 plays. Turning sound off
                                 // stops playback instead.
-                                if (engine.background.enabled) {
-                                    engine.background.pressed = false;
-                                    engine.pressOption(4);
+                                if (engine.background.soundOn) {
+                                    engine.background.musicStarted = false;
+                                    engine.startMusic(4);
                                     break;
                                 }
-                                engine.endPress();
+                                engine.endMusic();
                                 return;
                             default:
                                 return;
@@ -4439,10 +4439,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // moveTicks advances once per paint and doubles as the sprite frame number. A frame is
             // drawn only while it is below the frame count, so no out-of-range frame is requested.
             if(bonusReady) {
-                if(!dirtyFlag && (phase != 3 || phaseStep != 4) && moveTicks < engine.intro.getFrameCount())
-                    engine.intro.draw(g, moveTicks, engine.background.centerX, engine.background.centerY + 8);
+                if(!dirtyFlag && (phase != 3 || phaseStep != 4) && moveTicks < engine.level.getFrameCount())
+                    engine.level.draw(g, moveTicks, engine.background.centerX, engine.background.centerY + 8);
                 if(!storyShown && !dirtyFlag && (phase != 3 || phaseStep != 4))
-                    if(++moveTicks >= engine.intro.getFrameCount()) {
+                    if(++moveTicks >= engine.level.getFrameCount()) {
                         engine.menu.slotAvailable[selectedSlot] = false;
                         engine.menu.slotDone[selectedSlot] = true;
                         if(selectedSlot == 7)
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(refreshAfterStory) {
                 flagAn++;
                 // Taking frameCount modulo the frame count loops the sprite with no end.
-                engine.intro.draw(g, engine.frameCount % engine.intro.getFrameCount(), engine.background.centerX - 24 + 13, 29);
+                engine.level.draw(g, engine.frameCount % engine.level.getFrameCount(), engine.background.centerX - 24 + 13, 29);
                 if(flagAn > 5) {
                     refreshAfterStory = false;
                     flagAn = 0;
@@ -4538,7 +4538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             TextUtil.drawString(g, (new StringBuffer()).append("").append(25).toString(), engine.background.centerX + 30, 16, 20, 0);
             if(refreshAfterStory) {
                 flagAn++;
-                engine.intro.draw(g, engine.frameCount % engine.intro.getFrameCount(), engine.background.centerX - 24 + 13, 29);
+                engine.level.draw(g, engine.frameCount % engine.level.getFrameCount(), engine.background.centerX - 24 + 13, 29);
                 if(flagAn > 5) {
                     refreshAfterStory = false;
                     flagAn = 0;
@@ -5043,8 +5043,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (--cursor < 0) {
                     cursor = slots.itemCount - 1;
                     slots.index = slots.itemCount - 1;
-                    int moves = slots.pageCount;
-                    if (slots.itemCount < slots.pageCount) moves = slots.itemCount;
+                    int moves = slots.visibleRows;
+                    if (slots.itemCount < slots.visibleRows) moves = slots.itemCount;
                     do {
                         if (moves <= 1) {
                             break wrap;
@@ -5113,8 +5113,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // once that exceeds pageCount the window moves down to the next enabled entry. With
             // 8 enabled entries, pageCount 4, index 0 and the cursor moving to 4, the
             // count is 5 and index becomes 1.
-            if (before >= slots.pageCount && fromTop > slots.pageCount &&
-                    k2 >= 1 && fromTop - k2 + 1 > slots.pageCount) {
+            if (before >= slots.visibleRows && fromTop > slots.visibleRows &&
+                    k2 >= 1 && fromTop - k2 + 1 > slots.visibleRows) {
                 slots.index++;
                 while (!slots.checked[slots.index]) slots.index++;
             }
@@ -5154,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This check also refreshes the model when the page has changed, so calling it has a side
         // effect.
         if (((BaseGameCanvas) engine).state == 1 &&
-                engine.intro.status == 40) {
+                engine.level.status == 40) {
             if (pageIndex2 != lastPageIndex) engine.menu.refresh();
             return true;
         }
@@ -5163,8 +5163,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean isFirePressed() {
         if (((BaseGameCanvas) engine).state == 1 &&
-                (engine.intro.status == 40 ||
-                 engine.intro.status == 36)) {
+                (engine.level.status == 40 ||
+                 engine.level.status == 36)) {
             return true;
         }
         return false;
@@ -5542,9 +5542,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private void drawToggle(Graphics graphics, int y, boolean animated) {
         if (animated) {
-            this.engine.intro.drawAnimated(graphics, this.engine.background.centerX, y);
+            this.engine.level.drawAnimated(graphics, this.engine.background.centerX, y);
         } else {
-            this.engine.intro.drawFrame(graphics, this.engine.background.centerX, y, 5);
+            this.engine.level.drawFrame(graphics, this.engine.background.centerX, y, 5);
         }
     }
     
@@ -5555,15 +5555,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (stage < this.engine.menu.stage) {
                 // The icons are 40 px apart and centred. Example: with 4 stages the first sits at
                 // centerX - 60.
-                this.engine.intro.drawFrame(graphics, this.engine.background.centerX - (this.engine.menu.stageCounts[this.engine.menu.currentCategory()] - 1) * 40 / 2 + stage * 40, y, 4);
+                this.engine.level.drawFrame(graphics, this.engine.background.centerX - (this.engine.menu.stageCounts[this.engine.menu.currentCategory()] - 1) * 40 / 2 + stage * 40, y, 4);
             } else if (stage == this.engine.menu.stage) {
                 if (animated) {
-                    this.engine.intro.drawAnimated(graphics, this.engine.background.centerX - (this.engine.menu.stageCounts[this.engine.menu.currentCategory()] - 1) * 40 / 2 + stage * 40, y);
+                    this.engine.level.drawAnimated(graphics, this.engine.background.centerX - (this.engine.menu.stageCounts[this.engine.menu.currentCategory()] - 1) * 40 / 2 + stage * 40, y);
                 } else {
-                    this.engine.intro.drawFrame(graphics, this.engine.background.centerX - (this.engine.menu.stageCounts[this.engine.menu.currentCategory()] - 1) * 40 / 2 + stage * 40, y, 5);
+                    this.engine.level.drawFrame(graphics, this.engine.background.centerX - (this.engine.menu.stageCounts[this.engine.menu.currentCategory()] - 1) * 40 / 2 + stage * 40, y, 5);
                 }
             } else {
-                this.engine.intro.drawFrame(graphics, this.engine.background.centerX - (this.engine.menu.stageCounts[this.engine.menu.currentCategory()] - 1) * 40 / 2 + stage * 40, y, 1);
+                this.engine.level.drawFrame(graphics, this.engine.background.centerX - (this.engine.menu.stageCounts[this.engine.menu.currentCategory()] - 1) * 40 / 2 + stage * 40, y, 1);
             }
         }
     }
@@ -5582,9 +5582,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawToggleLabels(Graphics graphics) {
         String label = this.entryNames[0];
-        // entryNames[0] is shown when background.enabled is set, and entryNames[1] otherwise. The arrows
+        // entryNames[0] is shown when background.soundOn is set, and entryNames[1] otherwise. The arrows
         // are placed at either end of the label's width.
-        if (!this.engine.background.enabled) {
+        if (!this.engine.background.soundOn) {
             label = this.entryNames[1];
         }
         this.setViewPosition(4, 2);
@@ -5635,7 +5635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The stage icon animation is reset only while the screen is not paused. The pressed key
         // is cleared in both cases.
         if (!screen.paused) {
-            this.engine.intro.reset();
+            this.engine.level.reset();
         }
     }
     
@@ -5684,11 +5684,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x2 = x;
         Graphics graphics1 = graphics;
         PagedList list = menu;
-        int y = list.left;
+        int y = list.firstRowY;
         int index = 0;
         // Entries whose checked flag is false are skipped without using up a visible row. The loop
         // stops once pageCount entries have been drawn.
-        for (int i = list.index; i < list.itemCount && index < list.pageCount && index < list.itemCount; i++) {
+        for (int i = list.index; i < list.itemCount && index < list.visibleRows && index < list.itemCount; i++) {
             if (list.checked[i]) {
                 int anchor = printOption;
                 int yy = y;
@@ -5707,7 +5707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     TextUtil.drawString(g, lst.texts[i], xx, yy, anchor, color);
                 }
-                y += list.pageSize;
+                y += list.rowHeight;
                 index++;
             }
         }
@@ -5720,7 +5720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The lower arrow shows while rows remain below the window. Example: with 10 items and 4
         // visible rows, it shows while index < 6.
-        if (this.menu.index < this.menu.itemCount - this.menu.pageCount) {
+        if (this.menu.index < this.menu.itemCount - this.menu.visibleRows) {
             this.setViewPosition(4, 1);
             this.engine.dataStore.drawSprite(graphics, 3, this, 0, this.engine.background.centerX, this.engine.background.centerY - this.buttonOffset + 90);
         }
@@ -5729,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int computeListY() {
         // Adding half a text line places the pointer at the vertical middle of the row. Example:
         // countChecked() 5, index 3, pageSize 20, text height 12, left 40 gives 2*20 + 6 + 40 = 86.
-        return (this.menu.countChecked() - this.menu.index) * this.menu.pageSize + TextUtil.lineHeight() / 2 + this.menu.left;
+        return (this.menu.countChecked() - this.menu.index) * this.menu.rowHeight + TextUtil.lineHeight() / 2 + this.menu.firstRowY;
     }
     
     private void drawListPointer(Graphics graphics) {
@@ -6476,7 +6476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (engine.menu.pendingCount() != 0 && isFirePressed()) {
                         if (isSelectPressed()) {
-                            engine.intro.flush();
+                            engine.level.flush();
                         }
                         update();
                         checkAdvance();
@@ -6514,13 +6514,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (engine.menu.pendingCount() != 0 && isFirePressed()) {
                         if (isSelectPressed()) {
-                            engine.intro.flush();
+                            engine.level.flush();
                         }
-                        engine.playSounds = false;
+                        engine.saveOnLeave = false;
                     } else if (engine.menu.pendingCount() != 0 && isMenuPressed()) {
-                        engine.playSounds = false;
+                        engine.saveOnLeave = false;
                     } else {
-                        engine.playSounds = true;
+                        engine.saveOnLeave = true;
                     }
                     ((BaseGameCanvas) engine).setState(8888);
                     ((BaseGameCanvas) engine).pressedEvent = -1;
@@ -6551,24 +6551,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inToggleMode = false;
                     menuOpen = false;
                     ((BaseGameCanvas) engine).pressedEvent = -1;
-                    engine.endPress();
+                    engine.endMusic();
                     return;
                 }
                 case 14:
                 case 16:
                 case 5:
                 case 6: {
-                    engine.background.enabled = !engine.background.enabled;
-                    // Turning sound on clears background.pressed and starts track 7; turning it off ends
+                    engine.background.soundOn = !engine.background.soundOn;
+                    // Turning sound on clears background.musicStarted and starts track 7; turning it off ends
                     // the press.
-                    if (engine.background.enabled) {
-                        engine.background.pressed = false;
+                    if (engine.background.soundOn) {
+                        engine.background.musicStarted = false;
                         ((BaseGameCanvas) engine).setSoundEnabled(true);
-                        if (engine.background.enabled) {
+                        if (engine.background.soundOn) {
                             ((BaseGameCanvas) engine).playTrack(7);
                         }
                     } else {
-                        engine.endPress();
+                        engine.endMusic();
                     }
                     ((BaseGameCanvas) engine).pressedEvent = -1;
                     break;
@@ -6651,26 +6651,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * for when neither is set. Call readPendingInput() first so the snapshot is current.
      */
     private void applyPendingInput() {
-        if (engine.background.enabled) {
+        if (engine.background.soundOn) {
             if (((BaseGameCanvas) engine).state == 3 && state == 11) return;
             if (((BaseGameCanvas) engine).state == 3 && state == 13) return;
             if (lastKey != -1) {
-                engine.pressOption(lastKey);
+                engine.startMusic(lastKey);
             } else if (lastKeyRepeat != -1) {
                 ((BaseGameCanvas) engine).setSoundEnabled(true);
-                engine.mapKeyCode(lastKeyRepeat);
-            } else if (((BaseGameCanvas) engine).state == 1 && engine.intro.status == 0
+                engine.playOnce(lastKeyRepeat);
+            } else if (((BaseGameCanvas) engine).state == 1 && engine.level.status == 0
                     || ((BaseGameCanvas) engine).state == 2 && engine.playState.index == 2
                     || ((BaseGameCanvas) engine).state == 2 && engine.playState.index == 0) {
-                engine.pressOption(getFrameSize());
+                engine.startMusic(getFrameSize());
             }
         }
     }
 
     /** Snapshot the engine's pending keys */
     public final void readPendingInput() {
-        lastKey = engine.queuedOption;
-        lastKeyRepeat = engine.selectedIndex;
+        lastKey = engine.queuedTrack;
+        lastKeyRepeat = engine.playedTrack;
     }
 
     /**
@@ -6767,7 +6767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 recordOrder[i] = bonusIndices[i - 40];
             }
         }
-        engine.intro.init(getStateValue(), cursorIndex);
+        engine.level.init(getStateValue(), cursorIndex);
         int unlockedCount = 0;
         for (int i = 0; i < (engine.menu.completed).length; ++i) {
             if (engine.menu.completed[i]) {
@@ -6786,13 +6786,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // count is 1-based here and must be between 1 and recordOrder.length.
         int randomIndex = recordOrder[count - 1];
         this.loadObjectTable(randomIndex);
-        engine.intro.setLevel(randomIndex);
+        engine.level.setLevel(randomIndex);
         // Needs at least one unlocked entry, or the theme lookup has nothing to pick from.
-        engine.intro.setTheme(unlockedIndices[engine.background.nextRandom(0, unlockedIndices.length)]);
+        engine.level.setTheme(unlockedIndices[engine.background.nextRandom(0, unlockedIndices.length)]);
         disabled = true;
         demoMode = false;
         ((BaseGameCanvas) engine).setState(1);
-        engine.pressOption(5);
+        engine.startMusic(5);
     }
 
     private void drawScoreTable(Graphics gfx) {
@@ -6836,7 +6836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void applyChoice(int val) {
         if (phase != -1) {
             if (phase == 0 || phase == 1 || phase == 2) {
-                engine.intro.clock.pause();
+                engine.level.clock.pause();
             }
             engine.menu.showMessage(val);
             dirtyFlag = true;
@@ -6859,12 +6859,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (finished) {
                         dirtyFlag = false;
                         if (phase == 0 || phase == 1 || phase == 2) {
-                            engine.intro.resume();
+                            engine.level.resume();
                         }
                         // These checks see phaseStep before the increment below.
                         if (phase == 1 && phaseStep == 2) {
                             Label label;
-                            (label = engine.intro).active = false;
+                            (label = engine.level).active = false;
                         }
                         if (phase == 2 && phaseStep == 1) {
                             self.stopTimer();
@@ -6882,10 +6882,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (phase == 1 && phaseStep == 2 && pageIndex2 == 1) {
                             Label label;
-                            (label = engine.intro).active = true;
+                            (label = engine.level).active = true;
                         } else if (phase == 1 && phaseStep == 2 && pageIndex2 == 3) {
                             Label label;
-                            (label = engine.intro).active = false;
+                            (label = engine.level).active = false;
                         }
                         stepText();
                     }
@@ -7330,7 +7330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     gameCanvas.menu.add(gameCanvas.sellText, true);
-                    gameCanvas.engine.endPress();
+                    gameCanvas.engine.endMusic();
                 }
                 break;
             default:

@@ -31,7 +31,7 @@ public class GameMidlet extends MIDlet {
     }
 
     public void showScreen() {
-        ((BaseGameCanvas)BaseGameCanvas.getInstance()).start2(this);
+        BaseGameCanvas.getInstance().start(this);
     }
 
     public void init() {

@@ -289,7 +289,7 @@ public final class GameModel {
 
     /** Won results not yet credited: a level won (Label status 40/36) or a stage finished (GameCanvas 11/12). */
     public final int pendingCount() {
-        if (engine.state == 1 && (engine.intro.status == 40 || engine.intro.status == 36)) return 1;
+        if (engine.state == 1 && (engine.level.status == 40 || engine.level.status == 36)) return 1;
         if (engine.state == 3 && (engine.gameState.state == 11 || engine.gameState.state == 12)) return 1;
         return 0;
     }

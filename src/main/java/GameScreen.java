@@ -4,18 +4,18 @@ public final class GameScreen extends BaseGameCanvas {
     public boolean paused = false;
     public long startTime;
     public boolean running = true;
-    public boolean canSelect = true;
+    public boolean shown = true;
     public int frameCount = 0;
     public boolean needsRedraw = false;
-    public int selectedIndex;
+    public int playedTrack;
     public String message = "";
     public String moreButtonText = "More Brightfield";
     public GameCanvas gameState;
     public Sprite playState;
     public boolean loaded = false;
-    public Label intro;
+    public Label level;
     public String subtitle = "";
-    public boolean playSounds = true;
+    public boolean saveOnLeave = true;
     public boolean ready = false;
     public HudRenderer dataStore;
     public boolean showMessage = false;
@@ -24,27 +24,27 @@ public final class GameScreen extends BaseGameCanvas {
     public String title;
     public GameModel menu;
     public DrawUtil background;
-    public int queuedOption;
+    public int queuedTrack;
     public String primaryUrl;
     public String secondaryUrl;
     public int choice;
 
     /**
-     * Queues the given track; if the screen is enabled, not yet pressed and
-     * selectable, turns sound on and loops the track.
+     * Queues the given track; if soundOn is set, musicStarted is not and
+     * the screen is shown, turns sound on and loops the track.
      *
      * @param track the track to queue
      */
-    public final void pressOption(int track) {
-        // pressed stops repeated presses from restarting the loop. The track is queued even when
+    public final void startMusic(int track) {
+        // musicStarted stops repeated calls from restarting the loop. The track is queued even when
         // it is not played, so onShow can restart it in the game state.
-        if (this.background.enabled && !this.background.pressed && this.canSelect) {
-            this.background.pressed = true;
+        if (this.background.soundOn && !this.background.musicStarted && this.shown) {
+            this.background.musicStarted = true;
             this.setSoundEnabled(true);
             this.loopTrack(track);
         }
-        this.queuedOption = track;
-        this.selectedIndex = -1;
+        this.queuedTrack = track;
+        this.playedTrack = -1;
     }
 
     /**
@@ -55,7 +55,7 @@ public final class GameScreen extends BaseGameCanvas {
         // these.
         if (super.state == 0) return;
 
-        if (super.state == 1) this.ensureIntro();
+        if (super.state == 1) this.ensureLevel();
         else if (super.state == 2) {
             if (this.playState == null) {
                 this.playState = new Sprite(this);
@@ -70,8 +70,8 @@ public final class GameScreen extends BaseGameCanvas {
             this.dataStore.load();
             this.background = new DrawUtil();
             this.menu = new GameModel(this);
-            this.selectedIndex = -1;
-            this.queuedOption = -1;
+            this.playedTrack = -1;
+            this.queuedTrack = -1;
             // The two link addresses are application properties of the MIDlet.
             this.primaryUrl = getMidlet().getAppProperty("Link-More");
             this.secondaryUrl = getMidlet().getAppProperty("Link-Visit");
@@ -104,7 +104,7 @@ public final class GameScreen extends BaseGameCanvas {
         if (super.state == 0)  return;
 
         if (super.state == 1) {
-            this.intro.handleInput();
+            this.level.handleInput();
             this.menu.handleInput();
         } else if (super.state == 2) {
             this.playState.handleInput();
@@ -132,14 +132,14 @@ public final class GameScreen extends BaseGameCanvas {
         } else if (super.state == 1) {
             // While paused, states 1 to 3 only check whether the sound can be released.
             if (!this.paused) {
-                if (this.intro == null) {
-                    this.intro = new Label(this);
+                if (this.level == null) {
+                    this.level = new Label(this);
                 }
 
-                this.intro.show();
+                this.level.show();
                 this.menu.update();
             } else {
-                this.checkPress();
+                this.endMusicWhenUnlocked();
             }
         } else if (super.state == 2) {
             if (!this.paused) {
@@ -150,7 +150,7 @@ public final class GameScreen extends BaseGameCanvas {
                 this.playState.start();
                 this.menu.update();
             } else {
-                this.checkPress();
+                this.endMusicWhenUnlocked();
             }
         } else if (super.state == 3) {
             if (!this.paused) {
@@ -160,7 +160,7 @@ public final class GameScreen extends BaseGameCanvas {
 
                 this.gameState.updateState();
             } else {
-                this.checkPress();
+                this.endMusicWhenUnlocked();
             }
         } else if (super.state == 4) {
             repaintNow();
@@ -175,10 +175,10 @@ public final class GameScreen extends BaseGameCanvas {
 
             this.gameState.clearSelection();
         } else if (super.state == 8888) {
-            // Records are saved only when playSounds is set. The game then returns to state 3,
+            // Records are saved only when saveOnLeave is set. The game then returns to state 3,
             // with gameState in its state 5 and the menu back at its first entry.
             paused = false;
-            if (playSounds) this.gameState.saveAllRecords();
+            if (saveOnLeave) this.gameState.saveAllRecords();
 
             this.setState(3);
             this.gameState.setState(5);
@@ -217,7 +217,7 @@ public final class GameScreen extends BaseGameCanvas {
             return;
         }
         else if (super.renderState == 1) {
-            this.intro.draw(graphics);
+            this.level.draw(graphics);
             this.menu.draw(graphics);
         } else if (super.renderState == 2) {
             this.playState.draw(graphics);
@@ -270,9 +270,9 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /**
-     * Returns whether the intro or lobby screen is active.
+     * Returns whether the level or lobby screen is active.
      *
-     * @return true if the intro or lobby screen is active, false otherwise
+     * @return true if the level or lobby screen is active, false otherwise
      */
     public final boolean isBusy() {
         if (super.state != 1 && super.state != 2) {
@@ -282,9 +282,9 @@ public final class GameScreen extends BaseGameCanvas {
         }
     }
 
-    public final void ensureIntro() {
-        if (this.intro == null) {
-            this.intro = new Label(this);
+    public final void ensureLevel() {
+        if (this.level == null) {
+            this.level = new Label(this);
         }
 
     }
@@ -292,46 +292,46 @@ public final class GameScreen extends BaseGameCanvas {
     /**
      * The value returned by dataStore.frameCount must be nonzero.
      */
-    public final int frameIndex(int expected, Object epsilon) {
-        return this.frameCount % this.dataStore.frameCount(expected, epsilon);
+    public final int frameIndex(int type, Object owner) {
+        return this.frameCount % this.dataStore.frameCount(type, owner);
     }
 
     /**
-     * Plays the given track once and selects it, if the screen is enabled.
+     * Plays the given track once and records it in playedTrack, if soundOn is set.
      *
      * @param track the track to play
      */
-    public final void mapKeyCode(int track) {
-        // Playing once clears queuedOption, so onShow does not start a queued loop over this
+    public final void playOnce(int track) {
+        // Playing once clears queuedTrack, so onShow does not start a queued loop over this
         // track.
-        if (this.background.enabled) {
+        if (this.background.soundOn) {
             this.playTrack(track);
-            this.queuedOption = -1;
-            this.selectedIndex = track;
+            this.queuedTrack = -1;
+            this.playedTrack = track;
         }
     }
 
-    public final void endPress() {
-        this.background.pressed = false;
+    public final void endMusic() {
+        this.background.musicStarted = false;
         this.setSoundEnabled(false);
     }
 
     public final void reset() {
-        this.background.pressed = false;
+        this.background.musicStarted = false;
         this.setSoundEnabled( false);
-        this.queuedOption = -1;
-        this.selectedIndex = -1;
+        this.queuedTrack = -1;
+        this.playedTrack = -1;
     }
 
     /**
      * In the game state, hiding pauses the game and puts it in wait mode unless it is already
-     * paused. States 1 and 2 hide the intro and clear needsRepaint. Music always stops, and
-     * pressOption is blocked until onShow.
+     * paused. States 1 and 2 hide the level and clear needsRepaint. Music always stops, and
+     * startMusic is blocked until onShow.
      */
     public final void onHide() {
         if (!this.paused) {
             if (super.state == 1 || super.state == 2) {
-                this.intro.hide();
+                this.level.hide();
                 super.needsRepaint = false;
             } else if (super.state == 3) {
                 this.gameState.inWaitMode = true;
@@ -341,21 +341,21 @@ public final class GameScreen extends BaseGameCanvas {
         }
 
         this.stopMusic();
-        this.canSelect = false;
+        this.shown = false;
     }
 
     /**
      * Restarts the queued track when the game screen is shown again.
      */
     public final void onShow() {
-        // A track queued by pressOption is restarted only in the game state.
-        if (super.state == 3 && this.queuedOption != -1) {
+        // A track queued by startMusic is restarted only in the game state.
+        if (super.state == 3 && this.queuedTrack != -1) {
             this.stopMusic();
-            this.loopTrack(this.queuedOption);
+            this.loopTrack(this.queuedTrack);
         }
 
         super.needsRepaint = true;
-        this.canSelect = true;
+        this.shown = true;
     }
 
     /**
@@ -384,11 +384,11 @@ public final class GameScreen extends BaseGameCanvas {
         this.serviceRepaints();
     }
 
-    private void checkPress() {
+    private void endMusicWhenUnlocked() {
         // While paused, the sound is released once the game is no longer locked.
         if (this.gameState != null && this.paused) {
             if (!this.gameState.locked) {
-                this.endPress();
+                this.endMusic();
             }
 
         }

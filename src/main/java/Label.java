@@ -98,7 +98,7 @@ public final class Label {
         gained = 0;
         active = false;
         status = 0;
-        clock.duration = GameCanvas.currentTime() + seconds * 1000L;
+        clock.endTime = GameCanvas.currentTime() + seconds * 1000L;
         clock.accumulated = 0;
         clock.paused = false;
         clock.running = true;

@@ -34,35 +34,30 @@ public final class LinearMover {
     public LinearMover(GameScreen screen, int targetX, int targetY, int posX, int posY, int requestedSpeed) {
         this.screen = screen;
         int speed = 120; // 速度固定，最后一个参数不使用
-        int posYCopy = posY;
-        int posXCopy = posX;
-        int targetYCopy = targetY;
-        int targetXCopy = targetX;
-        LinearMover self = this;
-        self.targetX = targetXCopy;
-        self.targetY = targetYCopy;
-        self.posX = posXCopy;
-        self.posY = posYCopy;
-        self.originX = posXCopy;
-        self.originY = posYCopy;
-        self.deltaX = targetXCopy - posXCopy;
-        self.deltaY = targetYCopy - posYCopy;
-        self.fixedDeltaX = self.deltaX << 8;
-        self.fixedDeltaY = self.deltaY << 8;
-        if (self.deltaY < 0) {
+        this.targetX = targetX;
+        this.targetY = targetY;
+        this.posX = posX;
+        this.posY = posY;
+        this.originX = posX;
+        this.originY = posY;
+        this.deltaX = targetX - posX;
+        this.deltaY = targetY - posY;
+        this.fixedDeltaX = this.deltaX << 8;
+        this.fixedDeltaY = this.deltaY << 8;
+        if (this.deltaY < 0) {
             // stepY is the Y movement per frame in x.8, signed toward the target. With a
             // frameInterval of 50 it is 120 × 256 / 20 = 1536, which is six pixels.
-            self.stepY = -((speed << 8) / (1000 / ((int) ((BaseGameCanvas) BaseGameCanvas.getInstance()).frameInterval)));
+            this.stepY = -((speed << 8) / (1000 / ((int) BaseGameCanvas.getInstance().frameInterval)));
         } else {
-            self.stepY = (speed << 8) / (1000 / ((int) ((BaseGameCanvas) BaseGameCanvas.getInstance()).frameInterval));
+            this.stepY = (speed << 8) / (1000 / ((int) BaseGameCanvas.getInstance().frameInterval));
         }
 
         // slope is X per unit of Y in x.8. A deltaY of zero throws ArithmeticException, so the
         // target must differ in Y. With deltaX 30 and deltaY 60, slope is 7680 / 60 = 128, half a
         // pixel; totalSteps is 15360 / 1536 = 10.
-        self.slope = self.fixedDeltaX / self.deltaY;
-        self.totalSteps = DrawUtil.abs(self.fixedDeltaY / self.stepY);
-        self.stepIndex = 0;
+        this.slope = this.fixedDeltaX / this.deltaY;
+        this.totalSteps = DrawUtil.abs(this.fixedDeltaY / this.stepY);
+        this.stepIndex = 0;
         this.arrived = false;
     }
 
@@ -99,20 +94,18 @@ public final class LinearMover {
      */
     public final void advance() {
         if (!this.arrived) {
-            LinearMover self = this;
-            self.offsetY = self.stepY * self.stepIndex;
+            this.offsetY = this.stepY * this.stepIndex;
             // offsetY and slope are both in x.8, so the product is shifted once to stay in x.8.
-            self.offsetX = self.stepY * self.stepIndex * self.slope >> 8;
-            self.posX = self.originX + (self.offsetX >> 8);
-            self.posY = self.originY + (self.offsetY >> 8);
-            self = this;
-            if (self.stepIndex >= self.totalSteps) {
-                self.posX = self.targetX;
-                self.posY = self.targetY;
-                self.arrived = true;
+            this.offsetX = this.stepY * this.stepIndex * this.slope >> 8;
+            this.posX = this.originX + (this.offsetX >> 8);
+            this.posY = this.originY + (this.offsetY >> 8);
+            if (this.stepIndex >= this.totalSteps) {
+                this.posX = this.targetX;
+                this.posY = this.targetY;
+                this.arrived = true;
             } else {
-                self.arrived = false;
-                self.stepIndex++;
+                this.arrived = false;
+                this.stepIndex++;
             }
         }
     }

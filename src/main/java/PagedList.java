@@ -1,9 +1,9 @@
 public final class PagedList {
-    public int left;
-    public int pageSize;
+    public int firstRowY;
+    public int rowHeight;
     public int offset;
     public int index;
-    public int pageCount;
+    public int visibleRows;
     public int limit;
     public boolean[] checked;
     public int top;
@@ -16,21 +16,21 @@ public final class PagedList {
     public int selectedColor = 0xFFCC00;
     public int colorMode;
 
-    public PagedList(int left, int viewHeight, int pageSize, int viewWidth, int top, int itemHeight, int capacity) {
-        this.left = left;
+    public PagedList(int firstRowY, int viewHeight, int rowHeight, int viewWidth, int top, int itemHeight, int capacity) {
+        this.firstRowY = firstRowY;
         this.top = top;
         this.itemHeight = itemHeight;
         this.offset = 0;
         this.screen = BaseGameCanvas.getInstance();
-        // A page size of zero or less falls back to the font height. pageCount is the number of
+        // A row height of zero or less falls back to the font height. visibleRows is the number of
         // whole rows that fit: a view of 100 with rows of 16 gives 6.
-        if (pageSize <= 0) {
-            this.pageSize = ((BaseGameCanvas) this.screen).fontHeight;
+        if (rowHeight <= 0) {
+            this.rowHeight = this.screen.fontHeight;
         } else {
-            this.pageSize = pageSize;
+            this.rowHeight = rowHeight;
         }
 
-        this.pageCount = viewHeight / this.pageSize;
+        this.visibleRows = viewHeight / this.rowHeight;
         this.capacity = capacity;
         // With a capacity of zero or less the arrays stay null, and add returns early because
         // itemCount is never below capacity.

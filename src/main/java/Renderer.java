@@ -77,7 +77,7 @@ public final class Renderer {
         for (int i = 0; i < lines.length; i++) {
             int lineY = top + i * (TextUtil.lineHeight() + gap);
             int lineX = boxX + (centred ? (x + end) / 2 - TextUtil.stringWidth(lines[i]) / 2 : x + padLeft);
-            TextUtil.drawString(g, lines[i], lineX, lineY, 20, style);
+            TextUtil.drawString(g, lines[i], lineX, lineY, Graphics.TOP | Graphics.LEFT, style);
         }
         g.setClip(0, 0, BaseGameCanvas.getInstance().getWidth(), BaseGameCanvas.getInstance().getHeight());
     }

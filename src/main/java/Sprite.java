@@ -44,7 +44,7 @@ public final class Sprite {
         index = i;
         if (i >= 0) {
             refresh();
-            engine.pressOption(engine.gameState.getFrameSize());
+            engine.startMusic(engine.gameState.getFrameSize());
         }
     }
 

@@ -22,26 +22,20 @@ public final class SteeringMover {
 
     public SteeringMover(GameScreen screen, int targetX, int targetY, int posX, int posY, int speed) {
         this.screen = screen;
-        int speedValue = speed;
-        int posYValue = posY;
-        int posXValue = posX;
-        int targetYValue = targetY;
-        int targetXValue = targetX;
-        SteeringMover self = this;
-        self.targetX = targetXValue;
-        self.targetY = targetYValue;
-        self.posX = posXValue;
-        self.posY = posYValue;
-        self.speed = speedValue;
-        self.fixedX = posXValue << 6;
-        self.fixedY = posYValue << 6;
+        this.targetX = targetX;
+        this.targetY = targetY;
+        this.posX = posX;
+        this.posY = posY;
+        this.speed = speed;
+        this.fixedX = posX << 6;
+        this.fixedY = posY << 6;
         // Step is the distance per frame in x.6. With speed 120 and a frameInterval of 50 there
         // are 20 frames per second, so step is 7680 / 20 = 384, which is 6 pixels. frameInterval
         // must lie in 1..1000 or the divisor is zero.
-        self.step = (speedValue << 6) / (1000 / ((int) ((BaseGameCanvas) BaseGameCanvas.getInstance()).frameInterval));
-        self.direction = -1;
-        self.lastDirection = self.direction;
-        self.updateDirection();
+        this.step = (speed << 6) / (1000 / ((int) BaseGameCanvas.getInstance().frameInterval));
+        this.direction = -1;
+        this.lastDirection = this.direction;
+        this.updateDirection();
     }
 
     /**
@@ -123,50 +117,49 @@ public final class SteeringMover {
             if (this.direction != 4 && this.direction != 5 && this.direction != 6 && this.direction != 7) {
                 this.updateDirection();
             }
-            SteeringMover self = this;
             switch (this.direction) {
                 case 0:
-                    self.fixedY -= self.step;
-                    self.posY = self.fixedY >> 6;
+                    this.fixedY -= this.step;
+                    this.posY = this.fixedY >> 6;
                     break;
                 case 1:
-                    self.fixedY += self.step;
-                    self.posY = self.fixedY >> 6;
+                    this.fixedY += this.step;
+                    this.posY = this.fixedY >> 6;
                     break;
                 case 2:
-                    self.fixedX -= self.step;
-                    self.posX = self.fixedX >> 6;
+                    this.fixedX -= this.step;
+                    this.posX = this.fixedX >> 6;
                     break;
                 case 3:
-                    self.fixedX += self.step;
-                    self.posX = self.fixedX >> 6;
+                    this.fixedX += this.step;
+                    this.posX = this.fixedX >> 6;
                     break;
                 case 4:
                     // 45/64 is about 0.70, close to 1/√2, so a diagonal step covers about the same
                     // distance as a straight one. A step of 384 gives 270 per axis, about 4.2
                     // pixels.
-                    self.fixedY -= self.step * 45 >> 6;
-                    self.posY = self.fixedY >> 6;
-                    self.fixedX -= self.step * 45 >> 6;
-                    self.posX = self.fixedX >> 6;
+                    this.fixedY -= this.step * 45 >> 6;
+                    this.posY = this.fixedY >> 6;
+                    this.fixedX -= this.step * 45 >> 6;
+                    this.posX = this.fixedX >> 6;
                     break;
                 case 5:
-                    self.fixedY -= self.step * 45 >> 6;
-                    self.posY = self.fixedY >> 6;
-                    self.fixedX += self.step * 45 >> 6;
-                    self.posX = self.fixedX >> 6;
+                    this.fixedY -= this.step * 45 >> 6;
+                    this.posY = this.fixedY >> 6;
+                    this.fixedX += this.step * 45 >> 6;
+                    this.posX = this.fixedX >> 6;
                     break;
                 case 6:
-                    self.fixedY += self.step * 45 >> 6;
-                    self.posY = self.fixedY >> 6;
-                    self.fixedX -= self.step * 45 >> 6;
-                    self.posX = self.fixedX >> 6;
+                    this.fixedY += this.step * 45 >> 6;
+                    this.posY = this.fixedY >> 6;
+                    this.fixedX -= this.step * 45 >> 6;
+                    this.posX = this.fixedX >> 6;
                     break;
                 case 7:
-                    self.fixedY += self.step * 45 >> 6;
-                    self.posY = self.fixedY >> 6;
-                    self.fixedX += self.step * 45 >> 6;
-                    self.posX = self.fixedX >> 6;
+                    this.fixedY += this.step * 45 >> 6;
+                    this.posY = this.fixedY >> 6;
+                    this.fixedX += this.step * 45 >> 6;
+                    this.posX = this.fixedX >> 6;
                     break;
                 default:
                     break;
@@ -175,14 +168,14 @@ public final class SteeringMover {
             // size + 2 around the target and is tested strictly, so the point must be within size
             // / 2 pixels on each axis. It is then snapped onto the target, so the last step need
             // not land exactly.
-            int size = this.speed / (1000 / ((int) ((BaseGameCanvas) BaseGameCanvas.getInstance()).frameInterval));
-            if (DrawUtil.rectContains(self.targetX - size / 2 - 1, self.targetY - size / 2 - 1, size + 2, size + 2, self.posX, self.posY, 0, 0)) {
-                self.posX = self.targetX;
-                self.posY = self.targetY;
-                self.direction = -1;
-                self.arrived = true;
+            int size = this.speed / (1000 / ((int) BaseGameCanvas.getInstance().frameInterval));
+            if (DrawUtil.rectContains(this.targetX - size / 2 - 1, this.targetY - size / 2 - 1, size + 2, size + 2, this.posX, this.posY, 0, 0)) {
+                this.posX = this.targetX;
+                this.posY = this.targetY;
+                this.direction = -1;
+                this.arrived = true;
             } else {
-                self.arrived = false;
+                this.arrived = false;
             }
             // A turn from one straight heading to a neighbouring one places the mover on the
             // diagonal through the target that combines both headings. The path then continues
@@ -192,11 +185,11 @@ public final class SteeringMover {
                     case 0:
                         switch (this.direction) {
                             case 3:
-                                this.reflect(5);
+                                this.moveOntoDiagonal(5);
                                 break turn;
                             case 2:
                             case 4:
-                                this.reflect(4);
+                                this.moveOntoDiagonal(4);
                                 break;
                             default:
                                 break;
@@ -205,10 +198,10 @@ public final class SteeringMover {
                     case 1:
                         switch (this.direction) {
                             case 2:
-                                this.reflect(6);
+                                this.moveOntoDiagonal(6);
                                 break turn;
                             case 3:
-                                this.reflect(7);
+                                this.moveOntoDiagonal(7);
                                 break;
                             default:
                                 break;
@@ -217,10 +210,10 @@ public final class SteeringMover {
                     case 2:
                         switch (this.direction) {
                             case 0:
-                                this.reflect(4);
+                                this.moveOntoDiagonal(4);
                                 break turn;
                             case 1:
-                                this.reflect(6);
+                                this.moveOntoDiagonal(6);
                                 break;
                             default:
                                 break;
@@ -229,10 +222,10 @@ public final class SteeringMover {
                     case 3:
                         switch (this.direction) {
                             case 0:
-                                this.reflect(5);
+                                this.moveOntoDiagonal(5);
                                 return;
                             case 1:
-                                this.reflect(7);
+                                this.moveOntoDiagonal(7);
                                 break;
                             default:
                                 break;
@@ -250,7 +243,7 @@ public final class SteeringMover {
      * down. For example, dx 10 and dy 4 give 4 + 6 / 2 = 7. Fixed coordinates are rebuilt from
      * whole pixels, which drops any fraction.
      */
-    private void reflect(int direction) {
+    private void moveOntoDiagonal(int direction) {
         int dx = this.posX - this.targetX;
         int dy = -(this.posY - this.targetY);
         int diagonal;
@@ -259,34 +252,33 @@ public final class SteeringMover {
         } else {
             diagonal = DrawUtil.abs(dx) + (DrawUtil.abs(dy) - DrawUtil.abs(dx)) / 2;
         }
-        int diagonalCopy = diagonal;
         switch (direction) {
             case 4:
                 // Each case puts the mover on the side opposite its new heading, so heading 4
                 // (left and up) starts to the right of and below the target.
                 this.posX = this.targetX + diagonal;
-                this.posY = this.targetY + diagonalCopy;
+                this.posY = this.targetY + diagonal;
                 this.fixedX = this.posX << 6;
                 this.fixedY = this.posY << 6;
                 this.direction = 4;
                 return;
             case 5:
                 this.posX = this.targetX - diagonal;
-                this.posY = this.targetY + diagonalCopy;
+                this.posY = this.targetY + diagonal;
                 this.fixedX = this.posX << 6;
                 this.fixedY = this.posY << 6;
                 this.direction = 5;
                 return;
             case 6:
                 this.posX = this.targetX + diagonal;
-                this.posY = this.targetY - diagonalCopy;
+                this.posY = this.targetY - diagonal;
                 this.fixedX = this.posX << 6;
                 this.fixedY = this.posY << 6;
                 this.direction = 6;
                 return;
             case 7:
                 this.posX = this.targetX - diagonal;
-                this.posY = this.targetY - diagonalCopy;
+                this.posY = this.targetY - diagonal;
                 this.fixedX = this.posX << 6;
                 this.fixedY = this.posY << 6;
                 this.direction = 7;

@@ -43,7 +43,7 @@ public class MenuTest {
     }
 
     private boolean soundOn() {
-        return (Boolean) d.get(d.callStatic("BaseGameCanvas", "getInstance"), "background.enabled");
+        return (Boolean) d.get(d.callStatic("BaseGameCanvas", "getInstance"), "background.soundOn");
     }
 
     /** Waits for GameCanvas state st with its iris and soft keys at rest. */

@@ -62,7 +62,7 @@ public class PlayTest {
         d.waitUntil("round screen", () -> gc() == 101 && d.showsText("Round 1"), 20000);
         ok(GameDriver.FIRE);
         d.waitUntil("level 1", () -> es() == 1, 20000);
-        Object level = d.get(s(), "intro");
+        Object level = d.get(s(), "level");
         int[][] objects = (int[][]) d.get(level, "objects");
         for (int i = 0; i < objects.length; i++) {
             if (objects[i][4] == 1) { // a listed object: move to its cell and pick it
@@ -81,7 +81,7 @@ public class PlayTest {
         ok(GameDriver.FIRE);
         d.waitUntil("level 2", () -> es() == 1, 20000);
         // Level 2 is left to its clock (about a minute): the run ends when a level is lost.
-        d.waitUntil("time is up", () -> d.getInt(d.get(s(), "intro"), "status") == -1, 120000);
+        d.waitUntil("time is up", () -> d.getInt(d.get(s(), "level"), "status") == -1, 120000);
         d.key(GameDriver.FIRE);
         d.waitUntil("new high score", () -> es() == 3 && gc() == 999, 20000);
         d.key(GameDriver.FIRE);
@@ -122,9 +122,9 @@ public class PlayTest {
         Object canvas = d.get(s(), "gameState");
         d.key(GameDriver.CLEAR);
         d.waitUntil("paused in a level", () -> paused() && d.showsText("Resume"));
-        boolean sound = (Boolean) d.get(s(), "background.enabled");
+        boolean sound = (Boolean) d.get(s(), "background.soundOn");
         d.keys(GameDriver.DOWN, GameDriver.FIRE, GameDriver.RIGHT); // sound on/off
-        d.waitUntil("sound toggled", () -> d.get(s(), "background.enabled").equals(!sound)
+        d.waitUntil("sound toggled", () -> d.get(s(), "background.soundOn").equals(!sound)
                 && d.showsText(sound ? "Sound: off" : "Sound: on"));
         d.keys(GameDriver.CLEAR, GameDriver.DOWN, GameDriver.FIRE); // help pages
         d.waitUntil("help", () -> d.showsText("How to play"));

@@ -175,7 +175,7 @@ public class RulesTest {
         d.freshFrame();
         List<String> shown = d.texts();
         String[] texts = (String[]) d.get(menu, "texts");
-        int pageCount = d.getInt(menu, "pageCount");
+        int pageCount = d.getInt(menu, "visibleRows");
         for (int k = 0; k < texts.length; k++) {
             boolean visible = k >= index && k < index + pageCount;
             if (visible || !texts[k].equals("Exit")) { // "Exit" is also the right soft label
@@ -198,7 +198,7 @@ public class RulesTest {
         d.waitUntil("menu takes input", () -> (Boolean) d.call(canvas, "isReadyToContinue"));
         Object menu = d.get(canvas, "menu");
         int count = d.getInt(menu, "itemCount");
-        int pageCount = d.getInt(menu, "pageCount");
+        int pageCount = d.getInt(menu, "visibleRows");
         assertTrue(count + " entries, " + pageCount + " visible", count > pageCount && count > 4);
         assertWindow(menu, 0, 0);
         for (int k = 1; k < count; k++) { // down (event 4): the window follows the cursor down
@@ -280,7 +280,7 @@ public class RulesTest {
         Object t = make("PausableTimer", new Class<?>[0]);
         long now = (Long) d.callStatic("GameCanvas", "currentTime");
         assertTrue("the clock runs behind the guard", now > 0);
-        d.set(t, "duration", now + 5000); // as Label.setLevel starts a level's clock
+        d.set(t, "endTime", now + 5000); // as Label.setLevel starts a level's clock
         d.set(t, "running", true);
         d.call(t, "update");
         long first = (Long) d.get(t, "remaining");
@@ -297,7 +297,7 @@ public class RulesTest {
         d.call(t, "update");
         long resumed = (Long) d.get(t, "remaining");
         assertTrue(running + " -> " + resumed + ": the paused span is added back", running - resumed < 500);
-        d.set(t, "duration", now - 1000); // past its end: zero, never below
+        d.set(t, "endTime", now - 1000); // past its end: zero, never below
         d.call(t, "update");
         assertEquals(0L, d.get(t, "remaining"));
     }

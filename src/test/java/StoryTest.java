@@ -154,7 +154,7 @@ public class StoryTest {
         waitGc(10);
         d.freshFrame();
         assertTrue(d.text(), d.showsText("Level 1 of 2") && d.showsText("Start"));
-        assertEquals(4, d.getInt(s, "intro.level")); // table 11: category 1, stage 0, step 0
+        assertEquals(4, d.getInt(s, "level.level")); // table 11: category 1, stage 0, step 0
     }
 
     @Test
@@ -166,7 +166,7 @@ public class StoryTest {
         waitEngine(1);
         // Level 4 lists item 0 x2 at column 1 row 0 and item 2 at column 1 row 4; the cursor is at 0.
         d.keys(GameDriver.RIGHT, FIRE, GameDriver.UP, FIRE);
-        waitFor("won", () -> d.getInt(s, "intro.status") == 40);
+        waitFor("won", () -> d.getInt(s, "level.status") == 40);
         d.key(FIRE);
         waitGc(10);
         assertEquals(1, model("step"));
@@ -175,11 +175,11 @@ public class StoryTest {
         assertEquals(11, model("coins"));
         d.key(FIRE);
         waitEngine(1);
-        assertEquals(5, d.getInt(s, "intro.level"));
+        assertEquals(5, d.getInt(s, "level.level"));
         // Level 5 lists cells (4,4) and (3,2); the cursor is still on (1,4).
         d.keys(GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT, FIRE, GameDriver.UP, GameDriver.UP,
                 GameDriver.LEFT, FIRE);
-        waitFor("won", () -> d.getInt(s, "intro.status") == 40);
+        waitFor("won", () -> d.getInt(s, "level.status") == 40);
         d.key(FIRE);
         waitGc(11); // through 12
         assertEquals(1, model("step"));
@@ -220,13 +220,13 @@ public class StoryTest {
         waitGc(10);
         d.key(FIRE);
         waitEngine(1);
-        assertEquals(40, d.getInt(s, "intro.level"));
+        assertEquals(40, d.getInt(s, "level.level"));
         // The unlisted objects are at cells 9, 19, 27, 28 and 29 (column + 6 * row).
         int right = GameDriver.RIGHT;
         int down = GameDriver.DOWN;
         d.keys(right, right, right, down, FIRE, down, down, GameDriver.LEFT, GameDriver.LEFT, FIRE,
                 down, right, right, FIRE, right, FIRE, right, FIRE);
-        waitFor("lost", () -> d.getInt(s, "intro.status") == -1);
+        waitFor("lost", () -> d.getInt(s, "level.status") == -1);
         d.key(FIRE);
         waitGc(17);
         d.key(FIRE);
@@ -268,7 +268,7 @@ public class StoryTest {
         d.display().callSerially(() -> d.call(s, "hideNotify"));
         d.sync();
         assertTrue((Boolean) d.get(s, "paused"));
-        long left = (Long) d.get(s, "intro.clock.remaining");
+        long left = (Long) d.get(s, "level.clock.remaining");
         d.sleep(3000);
         d.display().callSerially(() -> d.call(s, "showNotify"));
         d.sync();
@@ -276,11 +276,11 @@ public class StoryTest {
         assertTrue("still paused after showing", (Boolean) d.get(s, "paused"));
         d.key(FIRE);
         waitFor("resumed", () -> !(Boolean) d.get(s, "paused"));
-        waitFor("clock running", () -> (Long) d.get(s, "intro.clock.remaining") < left);
-        assertTrue("hidden time not charged", (Long) d.get(s, "intro.clock.remaining") > left - 2000);
+        waitFor("clock running", () -> (Long) d.get(s, "level.clock.remaining") < left);
+        assertTrue("hidden time not charged", (Long) d.get(s, "level.clock.remaining") > left - 2000);
         d.key(FIRE); // the listed object at column 1 row 0
-        waitFor("picked", () -> d.getInt(s, "intro.found") == 1);
-        assertEquals(0, d.getInt(s, "intro.status"));
+        waitFor("picked", () -> d.getInt(s, "level.found") == 1);
+        assertEquals(0, d.getInt(s, "level.status"));
     }
 
     @Test
