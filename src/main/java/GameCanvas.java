@@ -42,20 +42,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     // --- Images ---
     private Image titleImage;
     private Image backImage;
-    public String titleText;
+    public String selectLabel;
     public String subtitleText;
-    private String hintText;
-    private String exitLabel4;
-    private String messageText;
-    private String footerText2;
-    public String bodyText;
-    private String creditsLabel;
-    public String actionText;
+    private String exitLabel;
+    private String yesLabel;
+    private String noLabel;
+    private String backLabel;
+    public String menuKeyLabel;
+    private String rescueLabel;
+    public String returnLabel;
     public String captionText;
-    private String detailText;
-    private String cancelLabel;
-    private String[] leftLabels;
-    private String[] itemLabels;
+    private String startLabel;
+    private String deleteLabel;
+    private String[] exitScreenLines;
+    private String[] linkScreenLines;
     private String dialogText;
     // --- State flags ---
     private int selectedSlot;
@@ -77,16 +77,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean cancelChosen;
     private int lastDifficulty;
     private boolean active;
-    public boolean soundEnabled;
-    public boolean animating2;
+    public boolean hasNextStage;
+    public boolean cursorSliding;
     public boolean animDone;
     public int animOffset;
     // --- Game data ---
-    private String[] optionLines;
-    private String[] buttonLabels;
+    private String[] galleryTexts;
+    private String[] galleryPage2Texts;
     private boolean cancelled;
-    private String leftLabel;
-    private String noLabel;
+    private String newGameLabel;
+    private String challengeLabel;
     private int buttonOffset;
     public PagedList menu;
     public String[][] textTable;
@@ -124,21 +124,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] upgradeCosts;
     public int[] purchaseCosts;
     public short[][] itemStats;
-    private String[] itemNames;
+    private String[] categoryNames;
     public String moreText;
-    private String upgradeText;
+    private String visitLabel;
     private int[] cachedLevels;
     private int[][] sparks;
     private boolean canContinue;
-    private int panelX;
-    private int panelY;
+    private int savedMenuIndex;
+    private int savedMenuLimit;
     private int cursorIndex;
     private int lastState;
     private boolean inGame;
     // --- Flags ---
-    private boolean flagF;
-    private boolean flagG;
-    private boolean flagH;
+    private boolean quitPromptShown;
+    private boolean moreLinkPromptShown;
+    private boolean visitLinkPromptShown;
     private boolean exitSelected;
     private boolean animating;
     private boolean backHeld;
@@ -156,37 +156,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int moveTicks;
     private boolean bonusReady;
     private int galleryIndex;
-    private String bonusText;
-    private int[][] activeIndex;
+    private String retryQuestion;
+    private int[][] requiredItems;
     private int[] lowerRowPos;
     private int moveTarget;
-    private int[] moveCosts;
+    private int[] upperRowPos;
     private LinearMover animator;
     private int slotCursor;
     private int itemIndex;
     // --- Menu strings ---
-    private String warningText;
-    private String nameM;
-    private int[][] keyMap;
-    private String[] helpLines2;
-    private String errorText;
-    private String[] listD;
-    private String[] labelD;
+    private String rescueTitle;
+    private String itemsNeededText;
+    private int[][] slotOffsets;
+    private String[] stageClearedLines;
+    private String savingText;
+    private String[] stageParts;
+    private String[] levelParts;
     private int fontSize;
-    private String[] entryNames;
+    private String[] soundStateLabels;
     private int animFrame;
-    private String nameH;
-    private int animDelay;
-    private int anchorX;
-    private String leftLabel2;
-    private String lifeLabel;
+    private String helpTitle;
+    private int helpPage;
+    private int helpPageCount;
+    private String aboutLabel;
+    private String pressKeyText;
     private boolean selectionChanged;
     private int galleryCursor;
     private String caption;
-    private String[] buttonLabels2;
-    private String[] choiceLabels;
-    private String[] columnLabels;
-    private String fallbackLine;
+    private String[] newGameQuestionLines;
+    private String[] leaveQuestionLines;
+    private String[] galleryNames;
+    private String lockedLabel;
     // --- Dialog/UI ---
     private Renderer dialogBox;
     public boolean leftSide;
@@ -197,26 +197,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean leaving;
     private int[][] tweenPositions;
     private SteeringMover[] positionTweens;
-    private int cursorX;
-    private int delayTicks;
-    private int gridColumns;
+    private int leftKeyLabelDy;
+    private int rightKeyLabelDy;
+    private int keyLabelInset;
     private boolean[] buttonVisible;
-    private String[] buttonLabels3;
+    private String[] softKeyLabels;
     private String[] alertLines;
     private String[] statLines;
     // {x, y, visible} entries of the sparkle trail
     private int[][] sparkles;
-    private int cursorY;
-    private int gridGap;
-    private boolean menuOpen;
-    private String currentLine;
+    private int sparkleStartX;
+    private int sparkleEndX;
+    private boolean sparklesActive;
+    private String exitQuestion;
     private String[] wrappedLines;
     private String visibleText;
     private String fullText;
     private boolean finished;
     private boolean atPageEnd;
-    public int pageIndex2;
-    public int lastPageIndex;
+    public int textPage;
+    public int textPageCount;
     private int charPos;
     private int textLength;
     public Renderer layout;
@@ -224,19 +224,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Sheet and frame of the last drawn speaker portrait, used to restart its animation on change
     private int prevIconRow;
     private int prevIconCol;
-    private int bonusX;
+    private int portraitFrame;
     private int[] currentCode;
-    private String recordText;
-    private String winText;
-    private String levelTitle;
+    private String leaveLevelQuestion;
+    private String quitToMenuQuestion;
+    private String pausedTitle;
     private int lastKey;
     private int lastKeyRepeat;
     public boolean inWaitMode;
     public boolean inScrollMode;
     public boolean inToggleMode;
-    public boolean hasFocus;
-    private String leftLabel3;
-    private String resumeText;
+    public boolean inQuitMode;
+    private String coinsLabel;
+    private String levelsDoneLabel;
     private int currentLetter;
     /**
      * Character codes entered in state 102; letterIndex is the next free index.
@@ -244,25 +244,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] codeDigits;
     private int letterIndex;
     // 游戏状态标志
-    boolean canContinue2;
+    boolean returnToChallenge;
     boolean isGameOver;
     private int textOffset;
     // --- Code fields ---
     private String codeLine;
-    private String soundOffText;
+    private String newScoreLabel;
     boolean canSkip;
     private boolean confirmingSkip;
     private boolean scoreShown;
     public int[] recordOrder;
-    private String optionLabel;
-    private String exitLabel;
-    private String lifeLabel2;
+    private String startOverLabel;
+    private String keepProgressLabel;
+    private String challengeTitle;
     private String countLabel;
-    String nameV;
-    private String gameOverLabel;
-    private String nameX;
+    String scoreLabel;
+    private String playLabel;
+    private String highScoresLabel;
     private int helpSpeed;
-    boolean canSelect;
+    boolean playSelected;
     private String[] playerNames;
     int[] playerScores;
     private int rowHeight;
@@ -271,11 +271,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int count;
     int lowestScore;
     boolean disabled;
-    public boolean inActionMode;
-    private String[] listC;
-    private String[] tutorialLines;
-    private int labelOffsetX;
-    private int labelOffsetY;
+    public boolean inLeaveMode;
+    private String[] speakerNames;
+    private String[] newHighScoreLines;
+    private int nameOffsetX;
+    private int plateOffsetX;
     // --- Score/phase fields ---
     public int phase;
     public boolean dirtyFlag;
@@ -286,24 +286,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean storyFinished;
     private boolean refreshAfterStory;
     // --- Animation counters ---
-    private int flagAn;
-    private String[][] gridLabels;
+    private int refreshTicks;
+    private String[][] storyPages;
     private int storyLine;
     private int boxX;
     private int boxY;
-    private String[] partNames;
-    private String joinedParts;
+    private String[] helpBoxLines;
+    private String helpBoxText;
     private int arrowSpacing;
-    private int barHeight;
+    private int textBoxWidth;
     private Renderer focusBox;
     private Renderer left;
     private String unlockText;
     // 菜单项文本
-    String lockedText;
-    String exitLabel2;
-    String priceText;
-    String countText;
-    String sellText;
+    String resumeLabel;
+    String soundLabel;
+    String helpLabel;
+    String leaveLevelLabel;
+    String quitLabel;
     private int fadeLevel;
     boolean demoMode;
     public boolean locked;
@@ -1539,55 +1539,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         canContinue = false;
         cursorIndex = 0;
         inGame = true;
-        flagF = false;
-        flagG = false;
-        flagH = false;
+        quitPromptShown = false;
+        moreLinkPromptShown = false;
+        visitLinkPromptShown = false;
         exitSelected = false;
         animating = false;
         backHeld = false;
         transitioning = true;
         keepProgress = false;
-        keyMap = new int[][]{{-74, -38}, {-60, -38}, {33, -42}, {70, -40}, {-78, 0}, {-40, 0}, {34, -1}, {75, -7}};
+        slotOffsets = new int[][]{{-74, -38}, {-60, -38}, {33, -42}, {70, -40}, {-78, 0}, {-40, 0}, {34, -1}, {75, -7}};
         fontSize = 10;
         animFrame = 0;
-        animDelay = 0;
-        anchorX = 84;
+        helpPage = 0;
+        helpPageCount = 84;
         selectionChanged = false;
         galleryCursor = 0;
-        cursorX = -19;
-        delayTicks = -19;
-        gridColumns = 2;
-        menuOpen = false;
-        bonusX = 0;
+        leftKeyLabelDy = -19;
+        rightKeyLabelDy = -19;
+        keyLabelInset = 2;
+        sparklesActive = false;
+        portraitFrame = 0;
         inWaitMode = false;
         inScrollMode = false;
         inToggleMode = false;
-        hasFocus = false;
+        inQuitMode = false;
         currentLetter = 65;
         codeDigits = new int[4];
         letterIndex = 0;
-        canContinue2 = true;
+        returnToChallenge = true;
         textOffset = 20;
         canSkip = true;
         confirmingSkip = false;
         scoreShown = false;
         helpSpeed = 20;
-        canSelect = true;
+        playSelected = true;
         playerNames = new String[]{"---", "---", "---", "---", "---"};
         playerScores = new int[]{0, 0, 0, 0, 0};
         nameWidth = 38;
         count = 0;
         lowestScore = 0;
         disabled = false;
-        inActionMode = false;
+        inLeaveMode = false;
         storyShown = false;
         storyFinished = false;
         refreshAfterStory = false;
-        flagAn = 0;
+        refreshTicks = 0;
         boxX = 95;
         boxY = 50;
         arrowSpacing = 100;
-        barHeight = 186;
+        textBoxWidth = 186;
         focusBox = null;
         left = null;
         fadeLevel = 0;
@@ -1604,55 +1604,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         canContinue = false;
         cursorIndex = 0;
         inGame = true;
-        flagF = false;
-        flagG = false;
-        flagH = false;
+        quitPromptShown = false;
+        moreLinkPromptShown = false;
+        visitLinkPromptShown = false;
         exitSelected = false;
         animating = false;
         backHeld = false;
         transitioning = true;
         keepProgress = false;
-        keyMap = new int[][]{{-74, -38}, {-60, -38}, {33, -42}, {70, -40}, {-78, 0}, {-40, 0}, {34, -1}, {75, -7}};
+        slotOffsets = new int[][]{{-74, -38}, {-60, -38}, {33, -42}, {70, -40}, {-78, 0}, {-40, 0}, {34, -1}, {75, -7}};
         fontSize = 10;
         animFrame = 0;
-        animDelay = 0;
-        anchorX = 84;
+        helpPage = 0;
+        helpPageCount = 84;
         selectionChanged = false;
         galleryCursor = 0;
-        cursorX = -19;
-        delayTicks = -19;
-        gridColumns = 2;
-        menuOpen = false;
-        bonusX = 0;
+        leftKeyLabelDy = -19;
+        rightKeyLabelDy = -19;
+        keyLabelInset = 2;
+        sparklesActive = false;
+        portraitFrame = 0;
         inWaitMode = false;
         inScrollMode = false;
         inToggleMode = false;
-        hasFocus = false;
+        inQuitMode = false;
         currentLetter = 65;
         codeDigits = new int[4];
         letterIndex = 0;
-        canContinue2 = true;
+        returnToChallenge = true;
         textOffset = 20;
         canSkip = true;
         confirmingSkip = false;
         scoreShown = false;
         helpSpeed = 20;
-        canSelect = true;
+        playSelected = true;
         playerNames = new String[]{"---", "---", "---", "---", "---"};
         playerScores = new int[]{0, 0, 0, 0, 0};
         nameWidth = 38;
         count = 0;
         lowestScore = 0;
         disabled = false;
-        inActionMode = false;
+        inLeaveMode = false;
         storyShown = false;
         storyFinished = false;
         refreshAfterStory = false;
-        flagAn = 0;
+        refreshTicks = 0;
         boxX = 95;
         boxY = 50;
         arrowSpacing = 100;
-        barHeight = 186;
+        textBoxWidth = 186;
         focusBox = null;
         left = null;
         fadeLevel = 0;
@@ -1731,16 +1731,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 lastState = -1;
                 engine.showMessage = false;
-                flagF = false;
+                quitPromptShown = false;
                 animating = false;
-                flagG = false;
-                flagH = false;
+                moreLinkPromptShown = false;
+                visitLinkPromptShown = false;
                 backHeld = false;
                 inGame = true;
                 engine.paused = false;
                 engine.startMusic(4);
-                menuOpen = false;
-                flagF = false;
+                sparklesActive = false;
+                quitPromptShown = false;
                 // The four hasKey/hasBonus combinations are mutually exclusive, so exactly one
                 // openMenu call runs. The last argument is 8, 8, 9 or 7 depending on the
                 // combination, and the four entries added after this block are appended in every
@@ -1748,52 +1748,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!engine.menu.hasKey && engine.menu.hasBonus) {
                     openMenu(engine.background.centerY - buttonOffset, 100, 22, 1, 0, 1, 8);
                     menu.add(caption, true);
-                    menu.add(leftLabel, true);
+                    menu.add(newGameLabel, true);
                 }
                 if (engine.menu.hasKey && !engine.menu.hasBonus) {
                     openMenu(engine.background.centerY - buttonOffset, 100, 22, 1, 0, 1, 8);
-                    menu.add(leftLabel, true);
-                    menu.add(noLabel, true);
+                    menu.add(newGameLabel, true);
+                    menu.add(challengeLabel, true);
                 }
                 if (engine.menu.hasKey && engine.menu.hasBonus) {
                     openMenu(engine.background.centerY - buttonOffset, 100, 22, 1, 0, 1, 9);
-                    menu.add(leftLabel, true);
-                    menu.add(noLabel, true);
+                    menu.add(newGameLabel, true);
+                    menu.add(challengeLabel, true);
                     menu.add(caption, true);
                 } else if (!engine.menu.hasKey && !engine.menu.hasBonus) {
                     openMenu(engine.background.centerY - buttonOffset, 100, 22, 1, 0, 1, 7);
-                    menu.add(leftLabel, true);
+                    menu.add(newGameLabel, true);
                 }
-                menu.add(exitLabel2, true);
-                menu.add(priceText, true);
-                menu.add(leftLabel2, true);
+                menu.add(soundLabel, true);
+                menu.add(helpLabel, true);
+                menu.add(aboutLabel, true);
                 menu.add(engine.moreButtonText, true);
                 menu.add(engine.visitButtonText, true);
-                menu.add(hintText, true);
-                menu.index = panelX;
-                menu.limit = panelY;
+                menu.add(exitLabel, true);
+                menu.index = savedMenuIndex;
+                menu.limit = savedMenuLimit;
                 clearState();
-                setButtons(false, true, true, titleText, hintText);
+                setButtons(false, true, true, selectLabel, exitLabel);
                 setSlotLayout(2);
                 break;
             case 6:
                 engine.startMusic(4);
                 clearState();
-                setButtons(false, false, true, "", footerText2);
+                setButtons(false, false, true, "", backLabel);
                 setSlotLayout(2);
                 reset();
                 break;
             case 7:
                 engine.startMusic(4);
                 clearState();
-                setButtons(false, false, true, "", footerText2);
+                setButtons(false, false, true, "", backLabel);
                 setSlotLayout(2);
                 reset();
                 break;
             case 8:
                 engine.startMusic(4);
                 clearState();
-                setButtons(false, false, true, "", footerText2);
+                setButtons(false, false, true, "", backLabel);
                 setSlotLayout(2);
                 break;
             case 9:
@@ -1894,10 +1894,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Always false in categories 0 and 3. Elsewhere it is true only while the stage is
                     // below the last one: with stageCounts 4, stage 2 gives true and stage 3 gives
                     // false.
-                    soundEnabled = engine.menu.currentCategory() == 3 || engine.menu.currentCategory() == 0
+                    hasNextStage = engine.menu.currentCategory() == 3 || engine.menu.currentCategory() == 0
                             ? false
                             : engine.menu.stage < engine.menu.stageCounts[engine.menu.currentCategory()] - 1;
-                    animating2 = false;
+                    cursorSliding = false;
                     break;
                 }
                 break;
@@ -1964,12 +1964,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 engine.startMusic(4);
                 // Stored as galleryIndex * 20. State 19 divides by 20 to recover the page, so page 3
-                // gives 60, and optionLines[3] is shown there.
+                // gives 60, and galleryTexts[3] is shown there.
                 galleryCursor = galleryIndex * 20;
                 clearState();
                 // Buttons and slot layout are set up only when exit was requested.
                 if (exitRequested) {
-                    setButtons(false, true, true, titleText, footerText2);
+                    setButtons(false, true, true, selectLabel, backLabel);
                     setSlotLayout(2);
                     break;
                 }
@@ -1977,13 +1977,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 engine.startMusic(4);
                 createDialogBox();
-                // optionLines must have more entries than galleryIndex, or this index throws.
-                dialogBox.setText(optionLines[galleryCursor / 20], 0, 2);
+                // galleryTexts must have more entries than galleryIndex, or this index throws.
+                dialogBox.setText(galleryTexts[galleryCursor / 20], 0, 2);
                 break;
             case 20:
                 engine.startMusic(4);
                 createDialogBox();
-                dialogBox.setText(buttonLabels[0], 0, 2);
+                dialogBox.setText(galleryPage2Texts[0], 0, 2);
                 break;
             case 21:
                 engine.startMusic(4);
@@ -1991,21 +1991,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Two entries with limit 1. State 22 below uses one entry, limit 0, a different
                 // x and confirmShown set.
                 openMenu(engine.background.centerY - 10, 100, 30, 1, 0, 1, 2);
-                menu.add(optionLabel, true);
-                menu.add(exitLabel, true);
+                menu.add(startOverLabel, true);
+                menu.add(keepProgressLabel, true);
                 menu.limit = 1;
                 clearState();
-                setButtons(false, true, true, titleText, footerText2);
+                setButtons(false, true, true, selectLabel, backLabel);
                 setSlotLayout(2);
                 break;
             case 22:
                 confirmShown = true;
                 engine.startMusic(4);
                 openMenu(engine.background.centerY + 5, 100, 30, 1, 0, 1, 1);
-                menu.add(optionLabel, true);
+                menu.add(startOverLabel, true);
                 menu.limit = 0;
                 clearState();
-                setButtons(false, true, true, titleText, footerText2);
+                setButtons(false, true, true, selectLabel, backLabel);
                 setSlotLayout(2);
                 break;
             case 23:
@@ -2027,12 +2027,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 99:
                 clearState();
-                setButtons(false, true, true, titleText, footerText2);
+                setButtons(false, true, true, selectLabel, backLabel);
                 setSlotLayout(2);
                 openMenu(engine.background.centerY - 10, 100, 30, 1, 0, 1, 2);
                 // Falls through to the empty cases below, which only break.
-                menu.add(gameOverLabel, true);
-                menu.add(nameX, true);
+                menu.add(playLabel, true);
+                menu.add(highScoresLabel, true);
                 engine.startMusic(4);
             case 25:
             case 26:
@@ -2040,19 +2040,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 999:
                 engine.reset();
-                canSelect = true;
+                playSelected = true;
                 clearState();
                 break;
             case 100:
-                canSelect = true;
+                playSelected = true;
                 // Buttons and slot layout are rebuilt only when cancelChosen. The row metrics below
                 // are recomputed on every entry.
                 if (cancelChosen) {
                     clearState();
-                    if (canContinue2) {
-                        setButtons(false, false, true, "", footerText2);
+                    if (returnToChallenge) {
+                        setButtons(false, false, true, "", backLabel);
                     } else {
-                        setButtons(false, false, true, "", actionText);
+                        setButtons(false, false, true, "", returnLabel);
                     }
                     setSlotLayout(2);
                 }
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (confirmed) {
                     clearState();
                     if (canContinue) {
-                        setButtons(false, true, true, titleText, actionText);
+                        setButtons(false, true, true, selectLabel, returnLabel);
                         setSlotLayout(2);
                     }
                 }
@@ -2151,14 +2151,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // before they run.
                             cancelled = false;
                             GameCanvas canvas = self;
-                            self.menuOpen = false;
+                            self.sparklesActive = false;
                             PagedList menu = self.menu;
                             // The selected item is looked up again for each label, after any
                             // setState call before it. If more than one test matches, the last
                             // setState call decides the state.
                             int index = self.menu.countChecked();
                             PagedList list = menu;
-                            if (menu.texts[index].equals(self.leftLabel)) {
+                            if (menu.texts[index].equals(self.newGameLabel)) {
                                 GameCanvas inner = self;
                                 if (self.engine.menu.muted) {
                                     inner.setState(22);
@@ -2169,25 +2169,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             PagedList menu1 = self.menu;
                             int index1 = self.menu.countChecked();
                             PagedList list1 = menu1;
-                            if (menu1.texts[index1].equals(self.noLabel)) {
+                            if (menu1.texts[index1].equals(self.challengeLabel)) {
                                 self.setState(99);
                             }
                             PagedList menu2 = self.menu;
                             int index2 = self.menu.countChecked();
                             PagedList list2 = menu2;
-                            if (menu2.texts[index2].equals(self.exitLabel2)) {
+                            if (menu2.texts[index2].equals(self.soundLabel)) {
                                 self.setState(8);
                             }
                             PagedList menu3 = self.menu;
                             int index3 = self.menu.countChecked();
                             PagedList list3 = menu3;
-                            if (menu3.texts[index3].equals(self.priceText)) {
+                            if (menu3.texts[index3].equals(self.helpLabel)) {
                                 self.setState(6);
                             }
                             PagedList menu4 = self.menu;
                             int index4 = self.menu.countChecked();
                             PagedList list4 = menu4;
-                            if (menu4.texts[index4].equals(self.leftLabel2)) {
+                            if (menu4.texts[index4].equals(self.aboutLabel)) {
                                 self.setState(7);
                             }
                             PagedList menu5 = self.menu;
@@ -2421,9 +2421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas inner = self;
                         self.openMenu(inner.engine.background.centerY - inner.buttonOffset, 100, 22, 1, 0, 1, 8);
                         inner.lowerRowPos = new int[2];
-                        inner.moveCosts = new int[2];
-                        inner.panelX = 0;
-                        inner.panelY = 0;
+                        inner.upperRowPos = new int[2];
+                        inner.savedMenuIndex = 0;
+                        inner.savedMenuLimit = 0;
                         inner.disabled = false;
                         inner.demoMode = false;
                         GameCanvas other = inner;
@@ -2581,15 +2581,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 2:
                             case 21:
-                                // At most one of flagG, flagH and flagF changes on each pass:
-                                // flagG is cleared first, then flagH, and only when both are clear
-                                // is flagF set.
-                                if (canvas.flagG) {
-                                    canvas.flagG = false;
-                                } else if (canvas.flagH) {
-                                    canvas.flagH = false;
+                                // At most one of moreLinkPromptShown, visitLinkPromptShown and quitPromptShown changes on each pass:
+                                // moreLinkPromptShown is cleared first, then visitLinkPromptShown, and only when both are clear
+                                // is quitPromptShown set.
+                                if (canvas.moreLinkPromptShown) {
+                                    canvas.moreLinkPromptShown = false;
+                                } else if (canvas.visitLinkPromptShown) {
+                                    canvas.visitLinkPromptShown = false;
                                 } else {
-                                    canvas.flagF = true;
+                                    canvas.quitPromptShown = true;
                                 }
                                 canvas.inGame = false;
                                 break;
@@ -2609,17 +2609,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     self.setState(5);
                                 } else {
                                     GameCanvas canvas = self;
-                                    // canSelect chooses between the confirm path, which sets
+                                    // playSelected chooses between the confirm path, which sets
                                     // demoMode and goes to 8888, and the cancel path, which goes
                                     // to 100.
-                                    if (self.canSelect) {
+                                    if (self.playSelected) {
                                         canvas.confirmed = true;
                                         canvas.demoMode = true;
                                         canvas.setState(8888);
                                         canvas.canSkip = true;
                                     } else {
                                         canvas.cancelChosen = true;
-                                        canvas.canContinue2 = true;
+                                        canvas.returnToChallenge = true;
                                         canvas.setState(100);
                                     }
                                 }
@@ -2636,9 +2636,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (firePressed || self.leftSide) {
                             self.updateSlots();
                             if (self.allSlotsArrived() && self.firePressed) {
-                                // canContinue2 is set by state 99's cancel branch. It sends the
+                                // returnToChallenge is set by state 99's cancel branch. It sends the
                                 // player back to 99; otherwise state 100 returns to 5.
-                                if (self.canContinue2) {
+                                if (self.returnToChallenge) {
                                     self.setState(99);
                                 } else {
                                     self.setState(5);
@@ -2683,9 +2683,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         codeDigits[i] = 32;
                                     }
                                 }
-                                // canContinue2 is cleared so that state 100 returns to 5 rather
+                                // returnToChallenge is cleared so that state 100 returns to 5 rather
                                 // than to 99.
-                                canContinue2 = false;
+                                returnToChallenge = false;
                                 // Only the fifth, last entry is replaced, and only when
                                 // lowestScore is higher than it. playerScores and playerNames must
                                 // therefore hold at least five entries.
@@ -3064,7 +3064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     {
                         if (isReadyToContinue()) {
-                            if (!flagF) {
+                            if (!quitPromptShown) {
                                 switch (((BaseGameCanvas) engine).pressedEvent) {
                                     case 1:
                                     case 7:
@@ -3076,15 +3076,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Back closes open layers one at a time: first the info
                                         // panel, then the detail panel, and only then the quit
                                         // prompt.
-                                        if (flagG) {
-                                            flagG = false;
+                                        if (moreLinkPromptShown) {
+                                            moreLinkPromptShown = false;
                                             return;
                                         }
-                                        if (flagH) {
-                                            flagH = false;
+                                        if (visitLinkPromptShown) {
+                                            visitLinkPromptShown = false;
                                             return;
                                         }
-                                        flagF = true;
+                                        quitPromptShown = true;
                                         return;
                                     case 3:
                                     case 12:
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 2:
                                 case 21:
-                                    flagF = false;
+                                    quitPromptShown = false;
                                     return;
                                 default:
                                     return;
@@ -3126,24 +3126,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 2:
                             case 21:
                                 clearState();
-                                setButtons(true, false, true, "", footerText2);
+                                setButtons(true, false, true, "", backLabel);
                                 setSlotLayout(4);
                                 break;
                             case 3:
                             case 12:
-                                // The scroll box is scrolled even when animDelay is already at a bound.
-                                // animDelay stays within 0 to anchorX - 1.
+                                // The scroll box is scrolled even when helpPage is already at a bound.
+                                // helpPage stays within 0 to helpPageCount - 1.
                                 focusBox.scroll(-1);
-                                if (animDelay > 0) {
-                                    animDelay--;
+                                if (helpPage > 0) {
+                                    helpPage--;
                                     break;
                                 }
                                 return;
                             case 4:
                             case 18:
                                 focusBox.scroll(1);
-                                if (animDelay < anchorX - 1) {
-                                    animDelay++;
+                                if (helpPage < helpPageCount - 1) {
+                                    helpPage++;
                                 }
                                 return;
                             default:
@@ -3157,7 +3157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 2:
                             case 21:
                                 clearState();
-                                setButtons(true, false, true, "", footerText2);
+                                setButtons(true, false, true, "", backLabel);
                                 setSlotLayout(4);
                                 return;
                             default:
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 2:
                             case 21:
                                 clearState();
-                                setButtons(true, false, true, "", footerText2);
+                                setButtons(true, false, true, "", backLabel);
                                 setSlotLayout(4);
                                 break;
                             case 5:
@@ -3402,10 +3402,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (storyShown) {
                             switch (((BaseGameCanvas) this.engine).pressedEvent) {
                                 case 1:
-                                    // gridLabels is indexed by selectedSlot - 1. This key does not
+                                    // storyPages is indexed by selectedSlot - 1. This key does not
                                     // advance lines; it only finishes the story once the last line
                                     // is showing.
-                                    if (storyLine >= gridLabels[selectedSlot - 1].length - 1) {
+                                    if (storyLine >= storyPages[selectedSlot - 1].length - 1) {
                                         storyFinished = true;
                                         if (storyShown) {
                                             storyShown = false;
@@ -3432,9 +3432,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Advances one line and shows it in the dialog box. On the
                                     // last line the same keys end the story, return to state 14
                                     // and refresh progress.
-                                    if (storyLine < gridLabels[selectedSlot - 1].length - 1) {
+                                    if (storyLine < storyPages[selectedSlot - 1].length - 1) {
                                         storyLine++;
-                                        dialogBox.setText(gridLabels[selectedSlot - 1][storyLine], 0, 2);
+                                        dialogBox.setText(storyPages[selectedSlot - 1][storyLine], 0, 2);
                                         break;
                                     }
                                     storyFinished = true;
@@ -3464,16 +3464,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // A new animation from the source to the target position
                                     // replaces any running one on every confirm.
-                                    animator = new LinearMover(engine, moveCosts[0], moveCosts[1], lowerRowPos[0], lowerRowPos[1], 120);
+                                    animator = new LinearMover(engine, upperRowPos[0], upperRowPos[1], lowerRowPos[0], lowerRowPos[1], 120);
                                     // Slot index 16 gets the animation but skips the amount
                                     // calculation, so transferAmount keeps its previous value.
                                     if (slotCursor != 16) {
                                         int slot = slotCursor;
                                         int available = engine.menu.stock[slotCursor];
                                         // the amount is capped by the room left in the slot's limit
-                                        for (int n = 0; n < activeIndex.length; n++) {
-                                            if (activeIndex[n][0] == slot) {
-                                                int room = activeIndex[n][1] - engine.menu.collected[slot];
+                                        for (int n = 0; n < requiredItems.length; n++) {
+                                            if (requiredItems[n][0] == slot) {
+                                                int room = requiredItems[n][1] - engine.menu.collected[slot];
                                                 // The transfer is the smaller of the slot's
                                                 // remaining room and its available amount. For
                                                 // example, a limit of 10 with 7 used leaves room 3,
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break done;
                                             }
                                         }
-                                        // Reached only when no activeIndex entry names this slot, so an
+                                        // Reached only when no requiredItems entry names this slot, so an
                                         // unlisted slot transfers nothing.
                                         transferAmount = 0;
                                         return;
@@ -3610,7 +3610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 15:
                                 // galleryCursor moves in steps of 20 over 0, 20, 40 and 60.
                                 // Dividing by 20 gives entries 0 to 3, which index gallery
-                                // and columnLabels. A locked entry ignores confirm.
+                                // and galleryNames. A locked entry ignores confirm.
                                 if (engine.menu.gallery[galleryCursor / 20]) {
                                     setState(19);
                                     // setState(19) runs before galleryIndex is assigned, so
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 2:
                             case 21:
                                 clearState();
-                                setButtons(true, false, true, "", footerText2);
+                                setButtons(true, false, true, "", backLabel);
                                 setSlotLayout(4);
                                 break;
                             case 3:
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // extra pixels on the left. Its vertical position follows the
                                 // cursor: for cursor 40 it sits at centerY + 40 - 30, which is
                                 // centerY + 10.
-                                startSparkles(engine.background.centerX - TextUtil.stringWidth(columnLabels[galleryCursor / 20]) / 2 - 6, engine.background.centerX + TextUtil.stringWidth(columnLabels[galleryCursor / 20]) / 2,
+                                startSparkles(engine.background.centerX - TextUtil.stringWidth(galleryNames[galleryCursor / 20]) / 2 - 6, engine.background.centerX + TextUtil.stringWidth(galleryNames[galleryCursor / 20]) / 2,
                                         engine.background.centerY + galleryCursor - 7 - 23);
                                 break;
                             case 4:
@@ -3647,7 +3647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Moving down from the last entry wraps to the first one (0).
                                     galleryCursor = 0;
                                 }
-                                startSparkles(engine.background.centerX - TextUtil.stringWidth(columnLabels[galleryCursor / 20]) / 2 - 6, engine.background.centerX + TextUtil.stringWidth(columnLabels[galleryCursor / 20]) / 2,
+                                startSparkles(engine.background.centerX - TextUtil.stringWidth(galleryNames[galleryCursor / 20]) / 2 - 6, engine.background.centerX + TextUtil.stringWidth(galleryNames[galleryCursor / 20]) / 2,
                                         engine.background.centerY + galleryCursor - 7 - 23);
                                 break;
                             default:
@@ -3705,7 +3705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (confirmShown) {
                                     engine.menu.reset();
                                     clearState();
-                                    setButtons(true, true, true, titleText, footerText2);
+                                    setButtons(true, true, true, selectLabel, backLabel);
                                     setSlotLayout(4);
                                     // cancelled records whether the screen was left by confirming
                                     // (false) or by backing out (true).
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (menu.limit == 1) {
                                     clearState();
-                                    setButtons(true, true, true, titleText, footerText2);
+                                    setButtons(true, true, true, selectLabel, backLabel);
                                     setSlotLayout(4);
                                     cancelled = false;
                                 }
@@ -3730,11 +3730,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // screen, marked as cancelled.
                                 if (confirmShown) {
                                     confirmShown = false;
-                                    menuOpen = false;
+                                    sparklesActive = false;
                                     break;
                                 }
                                 clearState();
-                                setButtons(true, true, true, titleText, footerText2);
+                                setButtons(true, true, true, selectLabel, backLabel);
                                 setSlotLayout(4);
                                 cancelled = true;
                                 break;
@@ -3765,14 +3765,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 7:
                             case 15:
                                 clearState();
-                                setButtons(true, true, true, titleText, footerText2);
+                                setButtons(true, true, true, selectLabel, backLabel);
                                 setSlotLayout(4);
                                 cancelled = false;
                                 return;
                             case 2:
                             case 21:
                                 clearState();
-                                setButtons(true, true, true, titleText, footerText2);
+                                setButtons(true, true, true, selectLabel, backLabel);
                                 setSlotLayout(4);
                                 cancelled = true;
                                 break;
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 7:
                             case 15:
                                 clearState();
-                                setButtons(true, true, true, titleText, footerText2);
+                                setButtons(true, true, true, selectLabel, backLabel);
                                 setSlotLayout(4);
                                 cancelled = false;
                                 break;
@@ -3841,7 +3841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 disabled = false;
                                 demoMode = false;
                                 clearState();
-                                setButtons(true, true, true, titleText, footerText2);
+                                setButtons(true, true, true, selectLabel, backLabel);
                                 setSlotLayout(4);
                                 cancelled = true;
                                 break;
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     moveSelectionDown();
                                     ((BaseGameCanvas) engine).pressedEvent = -1;
-                                    canSelect = !canSelect;
+                                    playSelected = !playSelected;
                                     break;
                                 }
                             case 4:
@@ -3858,7 +3858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     moveSelectionUp();
                                     ((BaseGameCanvas) engine).pressedEvent = -1;
-                                    canSelect = !canSelect;
+                                    playSelected = !playSelected;
                                     return;
                                 }
                             default:
@@ -3875,8 +3875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Every key path of this state returns, so control never runs
                                     // on into case 101.
                                     clearState();
-                                    menuOpen = false;
-                                    setButtons(true, false, true, "", footerText2);
+                                    sparklesActive = false;
+                                    setButtons(true, false, true, "", backLabel);
                                     setSlotLayout(4);
                                     return;
                                 }
@@ -3927,7 +3927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // after the fade starts.
                         demoMode = false;
                         clearState();
-                        setButtons(true, true, true, titleText, footerText2);
+                        setButtons(true, true, true, selectLabel, backLabel);
                         setSlotLayout(4);
                         menu.limit = 0;
                         return;
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The pause menu is updated on every call before its keys are read. Keys reach the menu
         // list only while none of its sub-panels is open.
         handleKey();
-        if (!inWaitMode && !hasFocus && !inScrollMode && !inToggleMode) {
+        if (!inWaitMode && !inQuitMode && !inScrollMode && !inToggleMode) {
             switch (((BaseGameCanvas) engine).pressedEvent) {
                 case 1:
                 case 7:
@@ -4032,10 +4032,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             reset();
                             return;
                         case 3:
-                            inActionMode = true;
+                            inLeaveMode = true;
                             return;
                         case 4:
-                            hasFocus = true;
+                            inQuitMode = true;
                             break;
                         default:
                             break;
@@ -4117,8 +4117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This centres the text on both axes. For example, with a width of 60 and a line
             // height of 12, it starts 30 px left of centerX and 6 px above centerY.
             TextUtil.drawString(g, dialogText, engine.background.centerX - TextUtil.stringWidth(dialogText) / 2, engine.background.centerY - TextUtil.lineHeight() / 2, 20, 0);
-            drawLeftText(g, exitLabel4);
-            drawRightText(g, messageText);
+            drawLeftText(g, yesLabel);
+            drawRightText(g, noLabel);
             break;
 
         case 4: // '\004'
@@ -4133,7 +4133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(titleImage, engine.background.centerX - titleImage.getWidth() / 2, 0, 20);
                 // The label blinks: it shows for 5 of every 10 ticks.
                 if(engine.frameCount % 10 < 5)
-                    TextUtil.drawString(g, lifeLabel, (engine.background.width - TextUtil.stringWidth(lifeLabel)) / 2, engine.background.height - 50, 20, 2);
+                    TextUtil.drawString(g, pressKeyText, (engine.background.width - TextUtil.stringWidth(pressKeyText)) / 2, engine.background.height - 50, 20, 2);
                 drawSlots(g);
             }
             break;
@@ -4141,7 +4141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5: // '\005'
             // inGame is only ever set here, never cleared. Once any of the three overlays has
             // appeared, the list screen keeps painting. Before that, the state paints nothing.
-            if(flagF || flagG || flagH)
+            if(quitPromptShown || moreLinkPromptShown || visitLinkPromptShown)
                 inGame = true;
             if(!inGame) {
                 return;
@@ -4150,13 +4150,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             engine.drawOverlay(g);
             if(engine.showMessage)
                 ;
-            if(flagF) {
+            if(quitPromptShown) {
                 if(backHeld)
                     drawCenteredLines(g, statLines);
                 else
                     paintMessage(g);
             } else
-            if(flagG || flagH) {
+            if(moreLinkPromptShown || visitLinkPromptShown) {
                 drawCenteredLines(g, alertLines);
             } else {
                 drawTitleImage(g);
@@ -4172,11 +4172,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintSparkles(g);
             }
             drawSlots(g);
-            if(flagF)
-                paintLabels(g, true, true, exitLabel4, messageText);
+            if(quitPromptShown)
+                paintLabels(g, true, true, yesLabel, noLabel);
             else
-            if(flagG || flagH)
-                paintLabels(g, true, true, exitLabel4, messageText);
+            if(moreLinkPromptShown || visitLinkPromptShown)
+                paintLabels(g, true, true, yesLabel, noLabel);
             else
                 paintButtons(g);
             break;
@@ -4190,9 +4190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 7: // '\007'
             engine.drawOverlay(g);
-            drawTextAt(g, leftLabel2, 20);
+            drawTextAt(g, aboutLabel, 20);
             left.render(g, 3, 2);
-            paintLabels(g, false, true, "", footerText2);
+            paintLabels(g, false, true, "", backLabel);
             drawSlots(g);
             paintButtons(g);
             break;
@@ -4210,45 +4210,45 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(engine.menu.currentCategory() == 3) {
                 drawSlotFrames(g);
                 drawTextAt(g, currentString(), 45);
-                drawBannerText(g, (new StringBuffer()).append(listD[0]).append(engine.menu.stage + 1).toString(), 77);
+                drawBannerText(g, (new StringBuffer()).append(stageParts[0]).append(engine.menu.stage + 1).toString(), 77);
                 drawToggle(g, engine.background.centerY + 20, false);
                 engine.playState.draw(g, engine.background.centerX, engine.background.centerY - 20);
-                paintLabels(g, true, true, detailText, actionText);
+                paintLabels(g, true, true, startLabel, returnLabel);
             } else
             if(engine.menu.mode != 0) {
                 drawSlotFrames(g);
                 drawTextAt(g, currentString(), 45);
-                drawBannerText(g, (new StringBuffer()).append(listD[0]).append(engine.menu.stage + 1).toString(), 77);
+                drawBannerText(g, (new StringBuffer()).append(stageParts[0]).append(engine.menu.stage + 1).toString(), 77);
                 drawCounters(g, engine.background.centerY + 20, false);
                 // The slots form a centred row, 40 px apart. With n = stageCounts[currentCategory()], the first
                 // slot sits 40 * (n - 1) / 2 left of centerX. For example, with n = 3 and centerX
                 // = 120, the slots are at 80, 120 and 160.
                 engine.playState.draw(g, (engine.background.centerX - (40 * (engine.menu.stageCounts[engine.menu.currentCategory()] - 1)) / 2) + engine.menu.stage * 40, engine.background.centerY - 20);
-                paintLabels(g, true, true, detailText, actionText);
+                paintLabels(g, true, true, startLabel, returnLabel);
             }
             break;
 
         case 10: // '\n'
             drawSlotFrames(g);
             if(isWaiting) {
-                drawCenteredLines(g, choiceLabels);
-                paintLabels(g, true, true, exitLabel4, messageText);
+                drawCenteredLines(g, leaveQuestionLines);
+                paintLabels(g, true, true, yesLabel, noLabel);
             } else {
                 if(engine.menu.currentCategory() == 0) {
                     int first = 0;
                     drawTextAt(g, getString(first), 45);
                 } else {
-                    drawTextAt(g, (new StringBuffer()).append(listD[0]).append(engine.menu.stage + 1).toString(), 45);
+                    drawTextAt(g, (new StringBuffer()).append(stageParts[0]).append(engine.menu.stage + 1).toString(), 45);
                     // The banner shows the step number plus one, then the stepCounts entry at
                     // [currentCategory()][stage]. stage must stay within that row of stepCounts.
-                    drawBannerText(g, (new StringBuffer()).append(labelD[0]).append(engine.menu.step + 1).append(labelD[1]).append(engine.menu.stepCounts[engine.menu.currentCategory()][engine.menu.stage]).toString(), 77);
+                    drawBannerText(g, (new StringBuffer()).append(levelParts[0]).append(engine.menu.step + 1).append(levelParts[1]).append(engine.menu.stepCounts[engine.menu.currentCategory()][engine.menu.stage]).toString(), 77);
                 }
-                drawLabeledIcon(g, resumeText, engine.menu.pos, 7, 0, 2, 0);
-                drawLabeledIcon(g, leftLabel3, engine.menu.coins, 7, 1, 2, 1);
+                drawLabeledIcon(g, levelsDoneLabel, engine.menu.pos, 7, 0, 2, 0);
+                drawLabeledIcon(g, coinsLabel, engine.menu.coins, 7, 1, 2, 1);
                 if(returnState == 9)
-                    paintLabels(g, true, true, detailText, actionText);
+                    paintLabels(g, true, true, startLabel, returnLabel);
                 else
-                    paintLabels(g, true, true, detailText, actionText);
+                    paintLabels(g, true, true, startLabel, returnLabel);
             }
             break;
 
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(engine.menu.currentCategory() == 3) {
                 drawSlotFrames(g);
                 drawTextAt(g, currentString(), 45);
-                drawBannerText(g, (new StringBuffer()).append(listD[0]).append(engine.menu.stage + 1).append(listD[1]).toString(), 77);
+                drawBannerText(g, (new StringBuffer()).append(stageParts[0]).append(engine.menu.stage + 1).append(stageParts[1]).toString(), 77);
                 drawToggle(g, engine.background.centerY, true);
                 engine.playState.draw(g, engine.background.centerX, engine.background.centerY - 40);
             } else {
@@ -4266,14 +4266,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 drawSlotFrames(g);
                 drawTextAt(g, currentString(), 45);
-                drawBannerText(g, (new StringBuffer()).append(listD[0]).append(engine.menu.stage + 1).append(listD[1]).toString(), 77);
+                drawBannerText(g, (new StringBuffer()).append(stageParts[0]).append(engine.menu.stage + 1).append(stageParts[1]).toString(), 77);
                 drawCounters(g, engine.background.centerY, true);
                 // After the slide finishes, animDone keeps animOffset in the x. The cursor stays
                 // on the next slot instead of jumping back.
                 if(animDone) {
                     engine.playState.draw(g, (engine.background.centerX - (40 * (engine.menu.stageCounts[engine.menu.currentCategory()] - 1)) / 2) + engine.menu.stage * 40 + animOffset, engine.background.centerY - 40);
                 } else
-                if(animating2) {
+                if(cursorSliding) {
                     paintIcon(g, 0, (engine.background.centerX - (40 * (engine.menu.stageCounts[engine.menu.currentCategory()] - 1)) / 2) + engine.menu.stage * 40 + animOffset, engine.background.centerY - 40);
                     Sprite cursor = engine.playState;
                     int x = (engine.background.centerX - (40 * (engine.menu.stageCounts[engine.menu.currentCategory()] - 1)) / 2) + engine.menu.stage * 40 + animOffset;
@@ -4283,19 +4283,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // slide the cursor toward the next slot, scaled by the frame rate
                     animOffset = (int)(animOffset + 30L / (1000L / ((BaseGameCanvas) engine).frameInterval));
                     // The offset stops at 40, exactly one slot step. animDone then replaces
-                    // animating2, so the slide runs once. As an example of the step size, with a
+                    // cursorSliding, so the slide runs once. As an example of the step size, with a
                     // frameInterval of 50 the step is 30 / (1000 / 50) = 1 px per paint, so the slide takes 40
                     // paints.
                     if(animOffset >= 40) {
                         animOffset = 40;
                         animDone = true;
-                        animating2 = false;
+                        cursorSliding = false;
                     }
                 } else {
                     engine.playState.draw(g, (engine.background.centerX - (40 * (engine.menu.stageCounts[engine.menu.currentCategory()] - 1)) / 2) + engine.menu.stage * 40, engine.background.centerY - 40);
                 }
             }
-            paintLabels(g, true, false, titleText, "");
+            paintLabels(g, true, false, selectLabel, "");
             break;
 
         case 18: // '\022'
@@ -4305,13 +4305,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             setViewPosition(5, 0);
             // The pointer is drawn 6 px left of the first column label's left edge, and 30 px
             // above centerY + galleryCursor.
-            engine.dataStore.drawSprite(g, 3, this, engine.frameIndex(3, this), (engine.background.centerX - TextUtil.stringWidth(columnLabels[0]) / 2) - 6, ((engine.background.centerY + galleryCursor) - 7) - 23);
+            engine.dataStore.drawSprite(g, 3, this, engine.frameIndex(3, this), (engine.background.centerX - TextUtil.stringWidth(galleryNames[0]) / 2) - 6, ((engine.background.centerY + galleryCursor) - 7) - 23);
             paintSparkles(g);
             drawSlots(g);
             if(exitRequested)
                 paintButtons(g);
             else
-                paintLabels(g, true, true, titleText, footerText2);
+                paintLabels(g, true, true, selectLabel, backLabel);
             break;
 
         case 19: // '\023'
@@ -4323,7 +4323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // States 19 and 20 differ only in this marker. Here it is 105 px below centre with
             // frame 1; in state 20 it is 55 px above centre with frame 0.
             engine.dataStore.drawSprite(g, 3, this, 0, engine.background.centerX, engine.background.centerY + 85 + 20);
-            paintLabels(g, false, true, "", footerText2);
+            paintLabels(g, false, true, "", backLabel);
             break;
 
         case 20: // '\024'
@@ -4333,7 +4333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogBox.renderScrolled(g, 6, 0);
             setViewPosition(4, 0);
             engine.dataStore.drawSprite(g, 3, this, 0, engine.background.centerX, engine.background.centerY - 85 + 30);
-            paintLabels(g, false, true, "", footerText2);
+            paintLabels(g, false, true, "", backLabel);
             break;
 
         case 22: // '\026'
@@ -4373,10 +4373,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(!allSlotsArrived())
                 drawSlots(g);
             if(allTweensDone()) {
-                if(canContinue2)
-                    paintLabels(g, false, true, "", footerText2);
+                if(returnToChallenge)
+                    paintLabels(g, false, true, "", backLabel);
                 else
-                    paintLabels(g, false, true, "", actionText);
+                    paintLabels(g, false, true, "", returnLabel);
             } else {
                 paintButtons(g);
             }
@@ -4385,29 +4385,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 13: // '\r'
             drawSlotFrames(g);
             if(engine.showMessage) {
-                drawCenteredText(g, errorText);
+                drawCenteredText(g, savingText);
             } else {
-                drawCenteredLines(g, helpLines2);
-                paintLabels(g, true, false, titleText, "");
+                drawCenteredLines(g, stageClearedLines);
+                paintLabels(g, true, false, selectLabel, "");
             }
             break;
 
         case 17: // '\021'
             drawSlotFrames(g);
-            drawCenteredText(g, bonusText);
-            paintLabels(g, true, true, exitLabel4, messageText);
+            drawCenteredText(g, retryQuestion);
+            paintLabels(g, true, true, yesLabel, noLabel);
             break;
 
         case 999: // '\u03E7'
             drawSlotFrames(g);
-            paintLabels(g, true, false, detailText, "");
-            drawCenteredLines(g, tutorialLines);
+            paintLabels(g, true, false, startLabel, "");
+            drawCenteredLines(g, newHighScoreLines);
             break;
 
         case 15: // '\017'
             engine.drawOverlay(g);
-            TextUtil.drawString(g, warningText, engine.background.centerX - TextUtil.stringWidth(warningText) / 2, engine.background.centerY - 100, 20, 0);
-            TextUtil.drawString(g, nameM, engine.background.centerX - TextUtil.stringWidth(nameM) / 2, engine.background.centerY + 38, 20, 0);
+            TextUtil.drawString(g, rescueTitle, engine.background.centerX - TextUtil.stringWidth(rescueTitle) / 2, engine.background.centerY - 100, 20, 0);
+            TextUtil.drawString(g, itemsNeededText, engine.background.centerX - TextUtil.stringWidth(itemsNeededText) / 2, engine.background.centerY + 38, 20, 0);
             // The requirements blink only in phase 3, step 2, while armed is set.
             if(phase == 3 && phaseStep == 2 && armed)
                 drawBlinkingRequirements(g);
@@ -4455,7 +4455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The text is indexed by selectedSlot - 1, so selectedSlot must be at
                         // least 1 when a bonus plays.
                         wrapTextLines(selectedSlot - 1);
-                        dialogBox.setText(gridLabels[selectedSlot - 1][storyLine], 0, 2);
+                        dialogBox.setText(storyPages[selectedSlot - 1][storyLine], 0, 2);
                         // Only slots 1, 4, 5 and 7 set a gallery entry, at indexes 0 to 3. Slot 1
                         // also sets hasBonus.
                         if(selectedSlot == 1) {
@@ -4483,15 +4483,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         storyShown = false;
                         bonusReady = false;
                         refreshAfterStory = true;
-                        paintLabels(g, true, false, titleText, "");
+                        paintLabels(g, true, false, selectLabel, "");
                     }
             }
             drawPhase(g);
             if(!dirtyFlag)
                 if(!hasHoverRequirement())
-                    paintLabels(g, false, true, "", footerText2);
+                    paintLabels(g, false, true, "", backLabel);
                 else
-                    paintLabels(g, true, true, titleText, footerText2);
+                    paintLabels(g, true, true, selectLabel, backLabel);
             break;
 
         case 14: // '\016'
@@ -4514,15 +4514,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSelectedMarker(g);
             if(!dirtyFlag)
                 drawSelectedSlot(g);
-            // This block and the identical one below each raise flagAn. That makes 2 steps per
-            // paint, so flagAn passes 5 on the third paint, and then scrollBack runs.
+            // This block and the identical one below each raise refreshTicks. That makes 2 steps per
+            // paint, so refreshTicks passes 5 on the third paint, and then scrollBack runs.
             if(refreshAfterStory) {
-                flagAn++;
+                refreshTicks++;
                 // Taking frameCount modulo the frame count loops the sprite with no end.
                 engine.level.draw(g, engine.frameCount % engine.level.getFrameCount(), engine.background.centerX - 24 + 13, 29);
-                if(flagAn > 5) {
+                if(refreshTicks > 5) {
                     refreshAfterStory = false;
-                    flagAn = 0;
+                    refreshTicks = 0;
                     scrollBack();
                 }
             }
@@ -4537,32 +4537,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHighlight(g, 0, engine.background.centerX + 21, 25);
             TextUtil.drawString(g, (new StringBuffer()).append("").append(25).toString(), engine.background.centerX + 30, 16, 20, 0);
             if(refreshAfterStory) {
-                flagAn++;
+                refreshTicks++;
                 engine.level.draw(g, engine.frameCount % engine.level.getFrameCount(), engine.background.centerX - 24 + 13, 29);
-                if(flagAn > 5) {
+                if(refreshTicks > 5) {
                     refreshAfterStory = false;
-                    flagAn = 0;
+                    refreshTicks = 0;
                     scrollBack();
                 }
             }
             drawPhase(g);
-            // creditsLabel is offered on the left only while the selected slot is still in slotAvailable,
+            // rescueLabel is offered on the left only while the selected slot is still in slotAvailable,
             // readingPages is clear, and dirtyFlag is clear.
             if(!engine.menu.slotAvailable[selectedSlot] || dirtyFlag)
-                paintLabels(g, false, true, "", actionText);
+                paintLabels(g, false, true, "", returnLabel);
             else
             if(readingPages)
-                paintLabels(g, false, true, "", actionText);
+                paintLabels(g, false, true, "", returnLabel);
             else
-                paintLabels(g, true, true, creditsLabel, actionText);
+                paintLabels(g, true, true, rescueLabel, returnLabel);
             break;
 
         case 21: // '\025'
             if(confirmShown) {
                 drawSlotFrames(g);
-                drawCenteredLines(g, buttonLabels2);
+                drawCenteredLines(g, newGameQuestionLines);
                 drawSlots(g);
-                paintLabels(g, true, true, exitLabel4, messageText);
+                paintLabels(g, true, true, yesLabel, noLabel);
             } else {
                 engine.drawOverlay(g);
                 drawTitleImage(g);
@@ -4615,12 +4615,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(engine.showMessage)
                     ;
                 paintMessage(g);
-                drawLeftText(g, exitLabel4);
-                drawRightText(g, messageText);
+                drawLeftText(g, yesLabel);
+                drawRightText(g, noLabel);
             } else {
-                drawCenteredLines(g, leftLabels);
-                drawLeftText(g, titleText);
-                drawRightText(g, hintText);
+                drawCenteredLines(g, exitScreenLines);
+                drawLeftText(g, selectLabel);
+                drawRightText(g, exitLabel);
             }
             break;
 
@@ -4628,21 +4628,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(engine.showMessage)
                 ;
             engine.drawOverlay(g);
-            drawCenteredLines(g, itemLabels);
-            drawLeftText(g, upgradeText);
-            drawRightText(g, hintText);
+            drawCenteredLines(g, linkScreenLines);
+            drawLeftText(g, visitLabel);
+            drawRightText(g, exitLabel);
             break;
 
         case 101: // 'e'
             engine.drawOverlay(g);
             if(confirmingSkip) {
-                drawCenteredLines(g, choiceLabels);
+                drawCenteredLines(g, leaveQuestionLines);
                 drawSlots(g);
-                paintLabels(g, true, true, exitLabel4, messageText);
+                paintLabels(g, true, true, yesLabel, noLabel);
             } else {
-                drawTextAt(g, lifeLabel2, helpSpeed);
+                drawTextAt(g, challengeTitle, helpSpeed);
                 drawTextAt(g, (new StringBuffer()).append(countLabel).append(count).toString(), engine.background.height / 2 - helpSpeed);
-                drawTextAt(g, (new StringBuffer()).append(nameV).append(lowestScore).toString(), engine.background.height / 2 + helpSpeed);
+                drawTextAt(g, (new StringBuffer()).append(scoreLabel).append(lowestScore).toString(), engine.background.height / 2 + helpSpeed);
                 drawSlots(g);
                 paintButtons(g);
             }
@@ -4654,10 +4654,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             char c = (char)currentLetter;
             engine.drawOverlay(g);
             if(engine.showMessage) {
-                drawCenteredText(g, errorText);
+                drawCenteredText(g, savingText);
             } else {
-                drawTextAt(g, nameX, 30);
-                drawTextAt(g, (new StringBuffer()).append(soundOffText).append(lowestScore).toString(), engine.background.height / 2 - textOffset);
+                drawTextAt(g, highScoresLabel, 30);
+                drawTextAt(g, (new StringBuffer()).append(newScoreLabel).append(lowestScore).toString(), engine.background.height / 2 - textOffset);
                 String s = codeLine;
                 // The -14 here and the +20 in the next call give a net shift of 6 px right of the
                 // centred position.
@@ -4678,7 +4678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(engine.frameCount % 3 >= 1)
                     TextUtil.drawString(g, (new StringBuffer()).append("").append(c).toString(), engine.background.centerX + TextUtil.stringWidth(codeLine) / 2 + k - 14 - 70, engine.background.height / 2 + textOffset + 2 + 20, 20, 0);
                 TextUtil.drawString(g, "-", engine.background.centerX + TextUtil.stringWidth(codeLine) / 2 + k - 14 - 70, engine.background.height / 2 + textOffset + 10 + 20, 20, 0);
-                paintLabels(g, true, true, titleText, cancelLabel);
+                paintLabels(g, true, true, selectLabel, deleteLabel);
             }
             break;
         }
@@ -4756,35 +4756,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         // index depends on each increment above it; adding or dropping one shifts every field
         // after it.
         int index = 130;
-        titleText = engine.dataStore.getStrings(130)[0];
+        selectLabel = engine.dataStore.getStrings(130)[0];
         index++;
         subtitleText = engine.dataStore.getStrings(131)[0];
         index++;
-        hintText = engine.dataStore.getStrings(132)[0];
+        exitLabel = engine.dataStore.getStrings(132)[0];
         index++;
-        exitLabel4 = engine.dataStore.getStrings(133)[0];
+        yesLabel = engine.dataStore.getStrings(133)[0];
         index++;
-        messageText = engine.dataStore.getStrings(134)[0];
+        noLabel = engine.dataStore.getStrings(134)[0];
         index++;
-        footerText2 = engine.dataStore.getStrings(135)[0];
+        backLabel = engine.dataStore.getStrings(135)[0];
         index++;
-        bodyText = engine.dataStore.getStrings(136)[0];
+        menuKeyLabel = engine.dataStore.getStrings(136)[0];
         index++;
-        creditsLabel = engine.dataStore.getStrings(137)[0];
+        rescueLabel = engine.dataStore.getStrings(137)[0];
         index++;
-        detailText = engine.dataStore.getStrings(138)[0];
+        startLabel = engine.dataStore.getStrings(138)[0];
         index++;
-        actionText = engine.dataStore.getStrings(139)[0];
+        returnLabel = engine.dataStore.getStrings(139)[0];
         index++;
-        cancelLabel = engine.dataStore.getStrings(140)[0];
+        deleteLabel = engine.dataStore.getStrings(140)[0];
         index++;
         captionText = engine.dataStore.getStrings(141)[0];
         index++;
         dialogText = engine.dataStore.getStrings(142)[0];
         index++;
-        leftLabel = engine.dataStore.getStrings(143)[0];
+        newGameLabel = engine.dataStore.getStrings(143)[0];
         index++;
-        noLabel = engine.dataStore.getStrings(144)[0];
+        challengeLabel = engine.dataStore.getStrings(144)[0];
         index++;
         backText = engine.dataStore.getStrings(145)[0];
         index++;
@@ -4792,38 +4792,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         index++;
         doneText = engine.dataStore.getStrings(147)[0];
         index++;
-        itemNames = engine.dataStore.getStrings(148);
+        categoryNames = engine.dataStore.getStrings(148);
         index++;
         continueText = engine.dataStore.getStrings(149)[0];
         index++;
         retryText = engine.dataStore.getStrings(150)[0];
         index++;
-        entryNames = engine.dataStore.getStrings(151);
+        soundStateLabels = engine.dataStore.getStrings(151);
         index++;
-        lockedText = engine.dataStore.getStrings(152)[0];
+        resumeLabel = engine.dataStore.getStrings(152)[0];
         index++;
-        helpLines2 = engine.dataStore.getStrings(153);
+        stageClearedLines = engine.dataStore.getStrings(153);
         index++;
         unlockText = engine.dataStore.getStrings(154)[0];
         index++;
-        partNames = engine.dataStore.getStrings(155);
+        helpBoxLines = engine.dataStore.getStrings(155);
         index++;
-        labelD = engine.dataStore.getStrings(156);
+        levelParts = engine.dataStore.getStrings(156);
         index++;
         index++;
-        leftLabel2 = engine.dataStore.getStrings(158)[0];
+        aboutLabel = engine.dataStore.getStrings(158)[0];
         index++;
         codeLine = engine.dataStore.getStrings(159)[0];
         index++;
-        soundOffText = engine.dataStore.getStrings(160)[0];
+        newScoreLabel = engine.dataStore.getStrings(160)[0];
         index++;
-        optionLines = engine.dataStore.getStrings(161);
+        galleryTexts = engine.dataStore.getStrings(161);
         index++;
-        lifeLabel = engine.dataStore.getStrings(162)[0];
+        pressKeyText = engine.dataStore.getStrings(162)[0];
         index++;
-        resumeText = engine.dataStore.getStrings(163)[0];
+        levelsDoneLabel = engine.dataStore.getStrings(163)[0];
         index++;
-        buttonLabels = engine.dataStore.getStrings(164);
+        galleryPage2Texts = engine.dataStore.getStrings(164);
         index++;
         helpLines = engine.dataStore.getStrings(165);
         index++;
@@ -4835,100 +4835,100 @@ public final class GameCanvas extends Canvas implements Runnable {
         index++;
         aboutLines = engine.dataStore.getStrings(169);
         index++;
-        listC = engine.dataStore.getStrings(170);
+        speakerNames = engine.dataStore.getStrings(170);
         index++;
-        winText = engine.dataStore.getStrings(171)[0];
+        quitToMenuQuestion = engine.dataStore.getStrings(171)[0];
         index++;
-        leftLabel3 = engine.dataStore.getStrings(172)[0];
+        coinsLabel = engine.dataStore.getStrings(172)[0];
         index++;
-        // gridLabels takes the seven tables 173 to 179 in order, so the read after the loop starts
+        // storyPages takes the seven tables 173 to 179 in order, so the read after the loop starts
         // at 180.
-        gridLabels = new String[7][];
-        for (int i = 0; i < gridLabels.length; i++) {
-            gridLabels[i] = engine.dataStore.getStrings(index);
+        storyPages = new String[7][];
+        for (int i = 0; i < storyPages.length; i++) {
+            storyPages[i] = engine.dataStore.getStrings(index);
             index++;
         }
-        currentLine = engine.dataStore.getStrings(index)[0];
+        exitQuestion = engine.dataStore.getStrings(index)[0];
         index++;
-        levelTitle = engine.dataStore.getStrings(index)[0];
+        pausedTitle = engine.dataStore.getStrings(index)[0];
         index++;
-        sellText = engine.dataStore.getStrings(index)[0];
+        quitLabel = engine.dataStore.getStrings(index)[0];
         index++;
-        priceText = engine.dataStore.getStrings(index)[0];
+        helpLabel = engine.dataStore.getStrings(index)[0];
         index++;
         disabledLabels = engine.dataStore.getStrings(index);
         index++;
         scoreLines = engine.dataStore.getStrings(index);
         index++;
-        bonusText = engine.dataStore.getStrings(index)[0];
+        retryQuestion = engine.dataStore.getStrings(index)[0];
         index++;
-        tutorialLines = engine.dataStore.getStrings(index);
+        newHighScoreLines = engine.dataStore.getStrings(index);
         index++;
-        nameH = engine.dataStore.getStrings(index)[0];
+        helpTitle = engine.dataStore.getStrings(index)[0];
         index++;
-        fallbackLine = engine.dataStore.getStrings(index)[0];
+        lockedLabel = engine.dataStore.getStrings(index)[0];
         index++;
-        columnLabels = engine.dataStore.getStrings(index);
+        galleryNames = engine.dataStore.getStrings(index);
         index++;
-        exitLabel2 = engine.dataStore.getStrings(index)[0];
+        soundLabel = engine.dataStore.getStrings(index)[0];
         index++;
-        recordText = engine.dataStore.getStrings(index)[0];
+        leaveLevelQuestion = engine.dataStore.getStrings(index)[0];
         index++;
         costParts = engine.dataStore.getStrings(index);
         index++;
-        warningText = engine.dataStore.getStrings(index)[0];
+        rescueTitle = engine.dataStore.getStrings(index)[0];
         index++;
-        nameM = engine.dataStore.getStrings(index)[0];
+        itemsNeededText = engine.dataStore.getStrings(index)[0];
         index++;
         index++;
         caption = engine.dataStore.getStrings(index)[0];
         index++;
-        listD = engine.dataStore.getStrings(index);
+        stageParts = engine.dataStore.getStrings(index);
         index++;
-        choiceLabels = engine.dataStore.getStrings(index);
+        leaveQuestionLines = engine.dataStore.getStrings(index);
         index++;
-        countText = engine.dataStore.getStrings(index)[0];
+        leaveLevelLabel = engine.dataStore.getStrings(index)[0];
         index++;
-        buttonLabels2 = engine.dataStore.getStrings(index);
+        newGameQuestionLines = engine.dataStore.getStrings(index);
         index++;
         moreText = engine.dataStore.getStrings(index)[0];
         index++;
         index++;
-        leftLabels = engine.dataStore.getStrings(index);
+        exitScreenLines = engine.dataStore.getStrings(index);
         index++;
-        itemLabels = engine.dataStore.getStrings(index);
+        linkScreenLines = engine.dataStore.getStrings(index);
         index++;
-        upgradeText = engine.dataStore.getStrings(index)[0];
+        visitLabel = engine.dataStore.getStrings(index)[0];
         index++;
-        optionLabel = engine.dataStore.getStrings(index)[0];
+        startOverLabel = engine.dataStore.getStrings(index)[0];
         index++;
-        exitLabel = engine.dataStore.getStrings(index)[0];
+        keepProgressLabel = engine.dataStore.getStrings(index)[0];
         index++;
-        lifeLabel2 = engine.dataStore.getStrings(index)[0];
+        challengeTitle = engine.dataStore.getStrings(index)[0];
         index++;
         countLabel = engine.dataStore.getStrings(index)[0];
         index++;
-        nameV = engine.dataStore.getStrings(index)[0];
+        scoreLabel = engine.dataStore.getStrings(index)[0];
         index++;
-        gameOverLabel = engine.dataStore.getStrings(index)[0];
+        playLabel = engine.dataStore.getStrings(index)[0];
         index++;
-        nameX = engine.dataStore.getStrings(index)[0];
+        highScoresLabel = engine.dataStore.getStrings(index)[0];
         index++;
         statLines = engine.dataStore.getStrings(index);
         index++;
         alertLines = engine.dataStore.getStrings(index);
         index++;
-        errorText = engine.dataStore.getStrings(index)[0];
+        savingText = engine.dataStore.getStrings(index)[0];
         // Releases every id below 217, including ids 0 to 129, which this method did not queue.
         for (int i = 0; i < 217; i++) {
             engine.dataStore.releaseStrings(i);
         }
         menuLabels = helpLines;
-        joinedParts = "";
+        helpBoxText = "";
         // Every name is followed by a slash, including the last: names A and B give "A/B/". With
         // no names the result stays empty.
-        for (int i = 0; i < partNames.length; i++) {
-            joinedParts = new StringBuffer().append(joinedParts).append(partNames[i]).append("/").toString();
+        for (int i = 0; i < helpBoxLines.length; i++) {
+            helpBoxText = new StringBuffer().append(helpBoxText).append(helpBoxLines[i]).append("/").toString();
         }
     }
 
@@ -5076,8 +5076,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // These are recorded even when the move is refused, so the saved values always match the
         // list.
-        panelX = menu.index;
-        panelY = menu.limit;
+        savedMenuIndex = menu.index;
+        savedMenuLimit = menu.limit;
     }
 
     // Moves the cursor to the next enabled entry, wrapping to the start and scrolling the view.
@@ -5124,8 +5124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             selectionChanged = true;
         }
-        panelX = menu.index;
-        panelY = menu.limit;
+        savedMenuIndex = menu.index;
+        savedMenuLimit = menu.limit;
     }
 
     private int getStateValue() {
@@ -5133,9 +5133,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private String getString(int i3) {
-        // Any index outside itemNames, such as -1, gives an empty string instead of an exception.
-        return i3 >= 0 && i3 < itemNames.length ?
-                itemNames[i3] : "";
+        // Any index outside categoryNames, such as -1, gives an empty string instead of an exception.
+        return i3 >= 0 && i3 < categoryNames.length ?
+                categoryNames[i3] : "";
     }
 
     private String currentString() {
@@ -5155,7 +5155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // effect.
         if (((BaseGameCanvas) engine).state == 1 &&
                 engine.level.status == 40) {
-            if (pageIndex2 != lastPageIndex) engine.menu.refresh();
+            if (textPage != textPageCount) engine.menu.refresh();
             return true;
         }
         return false;
@@ -5226,33 +5226,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleAction() {
         // The link flags take priority over the label check below.
-        if (flagG) {
+        if (moreLinkPromptShown) {
             openUrl(engine.primaryUrl);
             return;
         }
-        if (flagH) {
+        if (visitLinkPromptShown) {
             openUrl(engine.secondaryUrl);
             return;
         }
         // The quit entry is recognised only by its label text matching table 132, so the two must
         // stay identical.
         if (menu.texts[menu.countChecked()]
-                .equals(hintText)) {
-            flagF = true;
+                .equals(exitLabel)) {
+            quitPromptShown = true;
             return;
         }
         // The two link entries open their confirmation panels.
         if (menu.texts[menu.countChecked()].equals(engine.moreButtonText)) {
-            flagG = true;
+            moreLinkPromptShown = true;
             return;
         }
         if (menu.texts[menu.countChecked()].equals(engine.visitButtonText)) {
-            flagH = true;
+            visitLinkPromptShown = true;
             return;
         }
         clearState();
         setButtons(true, true, true,
-                titleText, hintText);
+                selectLabel, exitLabel);
         setSlotLayout(4);
     }
 
@@ -5272,7 +5272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void resumeGame() {
         keepProgress = false;
-        inActionMode = false;
+        inLeaveMode = false;
         ((BaseGameCanvas) engine).setState(2);
         engine.playState.play(-1);
         engine.playState.play(2);
@@ -5292,7 +5292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void resetLevel() {
-        inActionMode = false;
+        inLeaveMode = false;
         // startGame and resumeGame clear keepProgress, so a reset after either of them saves all
         // records.
         if (!keepProgress) saveAllRecords();
@@ -5327,21 +5327,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void buildBoxes() {
-        if (activeIndex != null) activeIndex = null;
+        if (requiredItems != null) requiredItems = null;
         // Row 0 of each recipe is skipped, and the later rows are item id and required count. A
         // recipe with one row gives no requirements. A recipe with no rows fails on a negative
         // array size.
-        activeIndex = new int[recipes[selectedSlot].length - 1][2];
-        for (int j2 = 0; j2 < activeIndex.length; j2++) {
-            activeIndex[j2][0] = recipes[selectedSlot][j2 + 1][0];
-            activeIndex[j2][1] = recipes[selectedSlot][j2 + 1][1];
+        requiredItems = new int[recipes[selectedSlot].length - 1][2];
+        for (int j2 = 0; j2 < requiredItems.length; j2++) {
+            requiredItems[j2][0] = recipes[selectedSlot][j2 + 1][0];
+            requiredItems[j2][1] = recipes[selectedSlot][j2 + 1][1];
         }
     }
 
     private boolean allReady() {
-        for (int i3 = 0; i3 < activeIndex.length; i3++) {
+        for (int i3 = 0; i3 < requiredItems.length; i3++) {
             // collected is indexed by item id. An empty requirement list counts as ready.
-            if (engine.menu.collected[activeIndex[i3][0]] < activeIndex[i3][1])
+            if (engine.menu.collected[requiredItems[i3][0]] < requiredItems[i3][1])
                 return false;
         }
 
@@ -5362,10 +5362,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.animator != null && !this.animator.isArrived()) {
             return false;
         }
-        for (int index = 0; index < this.activeIndex.length; index++) {
+        for (int index = 0; index < this.requiredItems.length; index++) {
             // Only the first requirement matching the dragged item counts. It must still be below
             // its required amount, and at least one of that item must be in stock.
-            if (this.slotCursor == this.activeIndex[index][0] && this.engine.menu.collected[this.activeIndex[index][0]] < this.activeIndex[index][1] && this.engine.menu.stock[this.slotCursor] > 0) {
+            if (this.slotCursor == this.requiredItems[index][0] && this.engine.menu.collected[this.requiredItems[index][0]] < this.requiredItems[index][1] && this.engine.menu.stock[this.slotCursor] > 0) {
                 // This is the same column position drawCostRow uses, so the move starts on the
                 // dragged item's icon. Example: with itemIndex 2 and slotCursor 4, x = centerX -
                 // 85 + 2*34 = centerX - 17.
@@ -5373,8 +5373,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.lowerRowPos[1] = this.engine.background.centerY + 88;
                 // This matches the centred requirement layout in drawRequirements. Example: with 3
                 // requirements and index 2, x = centerX - 34 + 68 = centerX + 34.
-                this.moveCosts[0] = this.engine.background.centerX - (this.activeIndex.length - 1) * 34 / 2 + index * 34;
-                this.moveCosts[1] = this.engine.background.centerY - 60;
+                this.upperRowPos[0] = this.engine.background.centerX - (this.requiredItems.length - 1) * 34 / 2 + index * 34;
+                this.upperRowPos[1] = this.engine.background.centerY - 60;
                 this.moveTarget = this.slotCursor;
                 return true;
             }
@@ -5392,12 +5392,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawBlinkingRequirements(Graphics graphics) {
         // This centres n icons spaced 34 px apart. Example: with 3 icons the offsets are -34, 0
         // and +34.
-        int startX = -((this.activeIndex.length - 1) * 34) / 2;
+        int startX = -((this.requiredItems.length - 1) * 34) / 2;
         // The icons are visible on two ticks out of every four, which makes them blink.
         if (this.engine.frameCount % 4 < 2) {
-            for (int i= 0; i < this.activeIndex.length; i++) {
-                this.drawEnemyIcon(graphics, this.activeIndex[i][0], this.engine.background.centerX + startX + i * 34, this.engine.background.centerY - 60);
-                String requirementText = new StringBuffer().append(this.engine.menu.collected[this.activeIndex[i][0]]).append("/").append(this.activeIndex[i][1]).toString();
+            for (int i= 0; i < this.requiredItems.length; i++) {
+                this.drawEnemyIcon(graphics, this.requiredItems[i][0], this.engine.background.centerX + startX + i * 34, this.engine.background.centerY - 60);
+                String requirementText = new StringBuffer().append(this.engine.menu.collected[this.requiredItems[i][0]]).append("/").append(this.requiredItems[i][1]).toString();
                 // Anchor 20 is TOP|LEFT, so half the text width is subtracted to centre the count
                 // 17 px below its icon.
                 TextUtil.drawString(graphics, requirementText, this.engine.background.centerX + startX + i * 34 - TextUtil.stringWidth(requirementText) / 2, this.engine.background.centerY - 60 + 17, 20, 3);
@@ -5406,16 +5406,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void drawRequirements(Graphics graphics) {
-        int startX = -((this.activeIndex.length - 1) * 34) / 2;
-        for (int i= 0; i < this.activeIndex.length; i++) {
+        int startX = -((this.requiredItems.length - 1) * 34) / 2;
+        for (int i= 0; i < this.requiredItems.length; i++) {
             // A requirement that has been met draws the icon from drawBattleIcon. An unmet one
             // draws the icon from drawEnemyIcon.
-            if (this.engine.menu.collected[this.activeIndex[i][0]] >= this.activeIndex[i][1]) {
-                this.drawBattleIcon(graphics, this.activeIndex[i][0], this.engine.background.centerX + startX + i * 34, this.engine.background.centerY - 60);
+            if (this.engine.menu.collected[this.requiredItems[i][0]] >= this.requiredItems[i][1]) {
+                this.drawBattleIcon(graphics, this.requiredItems[i][0], this.engine.background.centerX + startX + i * 34, this.engine.background.centerY - 60);
             } else {
-                this.drawEnemyIcon(graphics, this.activeIndex[i][0], this.engine.background.centerX + startX + i * 34, this.engine.background.centerY - 60);
+                this.drawEnemyIcon(graphics, this.requiredItems[i][0], this.engine.background.centerX + startX + i * 34, this.engine.background.centerY - 60);
             }
-            String requirementText = new StringBuffer().append(this.engine.menu.collected[this.activeIndex[i][0]]).append("/").append(this.activeIndex[i][1]).toString();
+            String requirementText = new StringBuffer().append(this.engine.menu.collected[this.requiredItems[i][0]]).append("/").append(this.requiredItems[i][1]).toString();
             TextUtil.drawString(graphics, requirementText, this.engine.background.centerX + startX + i * 34 - TextUtil.stringWidth(requirementText) / 2, this.engine.background.centerY - 60 + 17, 20, 3);
         }
     }
@@ -5478,12 +5478,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private void drawSlotIcons(Graphics graphics) {
         for (int slot = 0; slot < 8; slot++) {
-            // slotDone takes precedence over slotAvailable. keyMap holds offsets from the view centre
+            // slotDone takes precedence over slotAvailable. slotOffsets holds offsets from the view centre
             // for all eight slots.
             if (this.engine.menu.slotDone[slot]) {
-                this.drawHighlight(graphics, slot, this.engine.background.centerX + this.keyMap[slot][0], this.engine.background.centerY + this.keyMap[slot][1]);
+                this.drawHighlight(graphics, slot, this.engine.background.centerX + this.slotOffsets[slot][0], this.engine.background.centerY + this.slotOffsets[slot][1]);
             } else if (this.engine.menu.slotAvailable[slot]) {
-                this.drawMarker(graphics, slot, this.engine.background.centerX + this.keyMap[slot][0], this.engine.background.centerY + this.keyMap[slot][1]);
+                this.drawMarker(graphics, slot, this.engine.background.centerX + this.slotOffsets[slot][0], this.engine.background.centerY + this.slotOffsets[slot][1]);
             }
         }
     }
@@ -5497,7 +5497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The selected marker uses frames 8 to 15 of the same view. Unselected markers use frames
         // 0 to 7.
         this.setViewPosition(16, this.selectedSlot + 8);
-        this.engine.dataStore.drawSprite(graphics, 3, this, 0, this.engine.background.centerX + this.keyMap[this.selectedSlot][0], this.engine.background.centerY + this.keyMap[this.selectedSlot][1]);
+        this.engine.dataStore.drawSprite(graphics, 3, this, 0, this.engine.background.centerX + this.slotOffsets[this.selectedSlot][0], this.engine.background.centerY + this.slotOffsets[this.selectedSlot][1]);
     }
     
     private void drawCenteredText(Graphics graphics, String text) {
@@ -5581,11 +5581,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawToggleLabels(Graphics graphics) {
-        String label = this.entryNames[0];
-        // entryNames[0] is shown when background.soundOn is set, and entryNames[1] otherwise. The arrows
+        String label = this.soundStateLabels[0];
+        // soundStateLabels[0] is shown when background.soundOn is set, and soundStateLabels[1] otherwise. The arrows
         // are placed at either end of the label's width.
         if (!this.engine.background.soundOn) {
-            label = this.entryNames[1];
+            label = this.soundStateLabels[1];
         }
         this.setViewPosition(4, 2);
         this.engine.dataStore.drawSprite(graphics, 3, this, 0, this.engine.background.centerX - TextUtil.stringWidth(label) / 2, this.engine.background.centerY + this.fontSize);
@@ -5595,16 +5595,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawPageArrows(Graphics graphics) {
-        this.drawTextAt(graphics, this.nameH, 20);
+        this.drawTextAt(graphics, this.helpTitle, 20);
         this.focusBox.paint(graphics, 20);
-        // At 0 only the lower arrow is drawn. Between 0 and anchorX - 1 both arrows are drawn.
-        // From anchorX - 1 on, only the upper arrow is drawn.
-        if (this.animDelay == 0) {
+        // At 0 only the lower arrow is drawn. Between 0 and helpPageCount - 1 both arrows are drawn.
+        // From helpPageCount - 1 on, only the upper arrow is drawn.
+        if (this.helpPage == 0) {
             this.setViewPosition(4, 1);
             this.engine.dataStore.drawSprite(graphics, 3, this, 0, this.engine.background.centerX, this.engine.background.centerY + this.arrowSpacing / 2 - 7);
             return;
         }
-        if (this.animDelay < this.anchorX - 1) {
+        if (this.helpPage < this.helpPageCount - 1) {
             this.setViewPosition(4, 0);
             this.engine.dataStore.drawSprite(graphics, 3, this, 0, this.engine.background.centerX, this.engine.background.centerY - this.arrowSpacing / 2);
             this.setViewPosition(4, 1);
@@ -5667,8 +5667,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.engine.drawOverlay(graphics);
         // The overlay is drawn first so the message and the bottom labels appear on top of it.
         this.paintMessage(graphics);
-        this.drawLeftText(graphics, this.exitLabel4);
-        this.drawRightText(graphics, this.messageText);
+        this.drawLeftText(graphics, this.yesLabel);
+        this.drawRightText(graphics, this.noLabel);
     }
     
     private void drawTitleImage(Graphics graphics) {
@@ -5752,13 +5752,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void drawLines(Graphics graphics) {
-        for (int index = 0; index < this.columnLabels.length; index++) {
-            // Gallery entries show their own label and all others show fallbackLine, in rows 20
-            // px apart. gallery must be at least as long as columnLabels.
+        for (int index = 0; index < this.galleryNames.length; index++) {
+            // Gallery entries show their own label and all others show lockedLabel, in rows 20
+            // px apart. gallery must be at least as long as galleryNames.
             if (this.engine.menu.gallery[index]) {
-                TextUtil.drawString(graphics, this.columnLabels[index], this.engine.background.centerX - TextUtil.stringWidth(this.columnLabels[index]) / 2, this.engine.background.centerY - TextUtil.lineHeight() + index * 20 - 23, 20, 2);
+                TextUtil.drawString(graphics, this.galleryNames[index], this.engine.background.centerX - TextUtil.stringWidth(this.galleryNames[index]) / 2, this.engine.background.centerY - TextUtil.lineHeight() + index * 20 - 23, 20, 2);
             } else {
-                TextUtil.drawString(graphics, this.fallbackLine, this.engine.background.centerX - TextUtil.stringWidth(this.fallbackLine) / 2, this.engine.background.centerY - TextUtil.lineHeight() + index * 20 - 23, 20, 2);
+                TextUtil.drawString(graphics, this.lockedLabel, this.engine.background.centerX - TextUtil.stringWidth(this.lockedLabel) / 2, this.engine.background.centerY - TextUtil.lineHeight() + index * 20 - 23, 20, 2);
             }
         }
     }
@@ -5779,7 +5779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.firePressed = !this.leftSide;
         // Slot order is clockwise from the top-left corner: corners alternate with edge midpoints.
-        // The same order is used by drawSlotFrames, keyMap-free drawing and the sprite frame
+        // The same order is used by drawSlotFrames, slotOffsets-free drawing and the sprite frame
         // index.
         int[][] outsidePos = new int[][]{{-40, -40}, {this.engine.background.centerX, -57}, {this.engine.background.width + 40, -40}, {this.engine.background.width + 57, this.engine.background.centerY}, {this.engine.background.width + 40, this.engine.background.height + 40}, {this.engine.background.centerX, this.engine.background.height + 57}, {-40, this.engine.background.height + 40}, {-57, this.engine.background.centerY}};
         int[][] edgePos = new int[][]{{0, 0}, {this.engine.background.centerX, 0}, {this.engine.background.width, 0}, {this.engine.background.width, this.engine.background.centerY}, {this.engine.background.width, this.engine.background.height}, {this.engine.background.centerX, this.engine.background.height}, {0, this.engine.background.height}, {0, this.engine.background.centerY}};
@@ -5930,14 +5930,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         leaving = !b;
         if (buttonVisible != null) {
             buttonVisible = null;
-            buttonLabels3 = null;
+            softKeyLabels = null;
         }
         buttonVisible = new boolean[2];
-        buttonLabels3 = new String[2];
+        softKeyLabels = new String[2];
         buttonVisible[0] = show1;
         buttonVisible[1] = show2;
-        buttonLabels3[0] = text1;
-        buttonLabels3[1] = text2;
+        softKeyLabels[0] = text1;
+        softKeyLabels[1] = text2;
         // Positions 65 px beyond the left and right screen edges.
         int[][] vis = {
             { 0 - 65, engine.background.height },
@@ -5951,8 +5951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         tweenPositions = new int[2][3];
         positionTweens = new SteeringMover[2];
         // Both labels are drawn one line height above their button's y.
-        cursorX = -TextUtil.lineHeight();
-        delayTicks = -TextUtil.lineHeight();
+        leftKeyLabelDy = -TextUtil.lineHeight();
+        rightKeyLabelDy = -TextUtil.lineHeight();
         for (int i = 0; i < 2; i++) {
             // With b true, the off-screen pair goes to the mover and the edge pair into
             // tweenPositions; with b false the pairs swap. The arrived flag starts at 0, so
@@ -6001,15 +6001,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (buttonVisible[0]) {
             setViewPosition(2, 0);
             engine.dataStore.drawSprite(g, 3, this, 0, tweenPositions[0][0], tweenPositions[0][1]);
-            // The left label starts gridColumns px right of the button x. With text 40 px wide,
-            // gridColumns 6 and x 0, its centre is 26 and it spans 6 to 46. The right label is
-            // mirrored to end gridColumns px left of its button.
-            drawCenteredAt(g, buttonLabels3[0], tweenPositions[0][0] + TextUtil.stringWidth(buttonLabels3[0]) / 2 + gridColumns, tweenPositions[0][1] + cursorX);
+            // The left label starts keyLabelInset px right of the button x. With text 40 px wide,
+            // keyLabelInset 6 and x 0, its centre is 26 and it spans 6 to 46. The right label is
+            // mirrored to end keyLabelInset px left of its button.
+            drawCenteredAt(g, softKeyLabels[0], tweenPositions[0][0] + TextUtil.stringWidth(softKeyLabels[0]) / 2 + keyLabelInset, tweenPositions[0][1] + leftKeyLabelDy);
         }
         if (buttonVisible[1]) {
             setViewPosition(2, 1);
             engine.dataStore.drawSprite(g, 3, this, 0, tweenPositions[1][0], tweenPositions[1][1]);
-            drawCenteredAt(g, buttonLabels3[1], tweenPositions[1][0] - (TextUtil.stringWidth(buttonLabels3[1]) / 2 + gridColumns), tweenPositions[1][1] + delayTicks);
+            drawCenteredAt(g, softKeyLabels[1], tweenPositions[1][0] - (TextUtil.stringWidth(softKeyLabels[1]) / 2 + keyLabelInset), tweenPositions[1][1] + rightKeyLabelDy);
         }
     }
 
@@ -6025,7 +6025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // in state 1 or 2.
         if (!engine.menu.isLoading() || engine.paused) return;
         if (((BaseGameCanvas) engine).state == 2 || ((BaseGameCanvas) engine).state == 1) {
-            drawLabels(g, false, true, "", bodyText);
+            drawLabels(g, false, true, "", menuKeyLabel);
         }
     }
 
@@ -6033,12 +6033,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (show0) {
             setViewPosition(2, 0);
             engine.dataStore.drawSprite(g, 3, this, 0, tweenPositions[0][0], tweenPositions[0][1]);
-            drawCenteredAt(g, text0, tweenPositions[0][0] + TextUtil.stringWidth(text0) / 2 + gridColumns, tweenPositions[0][1] + cursorX);
+            drawCenteredAt(g, text0, tweenPositions[0][0] + TextUtil.stringWidth(text0) / 2 + keyLabelInset, tweenPositions[0][1] + leftKeyLabelDy);
         }
         if (show1) {
             setViewPosition(2, 1);
             engine.dataStore.drawSprite(g, 3, this, 0, tweenPositions[1][0], tweenPositions[1][1]);
-            drawCenteredAt(g, text1, tweenPositions[1][0] - (TextUtil.stringWidth(text1) / 2 + gridColumns), tweenPositions[1][1] + delayTicks);
+            drawCenteredAt(g, text1, tweenPositions[1][0] - (TextUtil.stringWidth(text1) / 2 + keyLabelInset), tweenPositions[1][1] + rightKeyLabelDy);
         }
     }
 
@@ -6058,7 +6058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintMessage(Graphics g) {
-        drawCenteredText(g, currentLine);
+        drawCenteredText(g, exitQuestion);
     }
 
     /** Starts the sparkle trail, which stays visible between x positions start and end. */
@@ -6076,17 +6076,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sparkles[i][2] = 0;
             }
         }
-        cursorY = start;
-        gridGap = end;
-        menuOpen = true;
+        sparkleStartX = start;
+        sparkleEndX = end;
+        sparklesActive = true;
     }
 
     public final void stopSparkles() {
-        menuOpen = false;
+        sparklesActive = false;
     }
 
     public final void paintSparkles(Graphics g) {
-        if (!menuOpen) return;
+        if (!sparklesActive) return;
         for (int i = 0; i < 5; i++) {
             // frameInterval must lie between 1 and 1000 or the inner division is by zero. With 40
             // the step is 100 / (1000 / 40) = 4 px per frame; with 30 it truncates to 100 / 33 = 3
@@ -6094,7 +6094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sparkles[i][0] += (100L / (1000L / ((BaseGameCanvas) engine).frameInterval));
         }
         for (int i = 0; i < 5; i++) {
-            if (sparkles[i][0] >= cursorY && sparkles[i][0] <= gridGap) {
+            if (sparkles[i][0] >= sparkleStartX && sparkles[i][0] <= sparkleEndX) {
                 sparkles[i][2] = 1;
             } else {
                 sparkles[i][2] = 0;
@@ -6106,7 +6106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The trail turns itself off once no entry lies within [start, end]. Entries only move
         // right, so this happens when the last one, 40 px behind the first, passes end.
-        menuOpen = !allDone;
+        sparklesActive = !allDone;
         for (int i = 0; i < 5; i++) {
             if (sparkles[i][2] == 1) {
                 // Each entry uses its own frame column i of sheet 6.
@@ -6202,23 +6202,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             sb = sb.delete(0, sb.length());
         }
         finished = false;
-        pageIndex2 = 0;
-        // lastPageIndex holds the page count, not the last index. An empty array makes beginPage
+        textPage = 0;
+        // textPageCount holds the page count, not the last index. An empty array makes beginPage
         // index past the end.
-        lastPageIndex = pages.length;
+        textPageCount = pages.length;
         beginPage();
     }
 
     private void beginPage() {
         charPos = 0;
         atPageEnd = false;
-        fullText = wrappedLines[pageIndex2];
+        fullText = wrappedLines[textPage];
         textLength = fullText.length();
         visibleText = "";
         // layoutTable[messageRow] needs one {gender, detail} pair per page. Index 0 picks the
         // speaker and frame column, index 1 the sheet. The pair is shared with the table, not
         // copied.
-        int[] avatar = layoutTable[engine.menu.messageRow][pageIndex2];
+        int[] avatar = layoutTable[engine.menu.messageRow][textPage];
         currentCode = avatar;
     }
 
@@ -6229,9 +6229,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         atPageEnd = true;
         // The page index moves on as soon as this page is complete, while this page stays on
         // screen; beginPage reads the new index on the next stepText.
-        pageIndex2++;
-        if (pageIndex2 >= lastPageIndex) {
-            pageIndex2 = lastPageIndex - 1;
+        textPage++;
+        if (textPage >= textPageCount) {
+            textPage = textPageCount - 1;
             finished = true;
         }
     }
@@ -6340,17 +6340,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 emotionDetail = 3;
                 break;
         }
-        // bonusX is the frame used by sheets 11 and 12 and restarts whenever the sheet or column
+        // portraitFrame is the frame used by sheets 11 and 12 and restarts whenever the sheet or column
         // differs from the last frame's. Because sheet 10 is stored while typing, it also restarts
         // each time a page finishes typing.
         if (emotionEffect != prevIconRow || emotionDetail != prevIconCol) {
-            bonusX = 0;
+            portraitFrame = 0;
         }
         if (detail != -1 && gender != -1) {
             // While the page is still being typed, sheet 10 is drawn instead
             if (!atPageEnd) {
                 emotionEffect = 10;
-                // Detail 3 matches neither bonus case below, so bonusX does not advance until the
+                // Detail 3 matches neither bonus case below, so portraitFrame does not advance until the
                 // page is typed out.
                 detail = 3;
             }
@@ -6371,34 +6371,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBonusX = engine.frameIndex(3, this);
                     break;
                 case 11:
-                    if (gender == 0) drawBonusX = bonusX;
+                    if (gender == 0) drawBonusX = portraitFrame;
                     break;
                 case 12:
-                    if (gender == 0) drawBonusX = bonusX;
+                    if (gender == 0) drawBonusX = portraitFrame;
                     break;
             }
-            // Only speaker 0 on sheet 11 or 12 advances bonusX. It stops at frameCount - 1, so the
+            // Only speaker 0 on sheet 11 or 12 advances portraitFrame. It stops at frameCount - 1, so the
             // animation plays once and holds its last frame.
             if ((detail == 1 || detail == 2) && gender == 0) {
-                bonusX++;
-                if (bonusX >= engine.dataStore.frameCount(3, this)) {
-                    bonusX = engine.dataStore.frameCount(3, this) - 1;
+                portraitFrame++;
+                if (portraitFrame >= engine.dataStore.frameCount(3, this)) {
+                    portraitFrame = engine.dataStore.frameCount(3, this) - 1;
                 }
             }
             if (gender == 0) {
-                labelOffsetX = 23;
-                labelOffsetY = 30;
+                nameOffsetX = 23;
+                plateOffsetX = 30;
             } else {
-                labelOffsetX = -30;
-                labelOffsetY = -30;
+                nameOffsetX = -30;
+                plateOffsetX = -30;
             }
             engine.dataStore.drawSprite(g, 3, this, drawBonusX, midX, midY - 25);
             setViewPosition(19, 1);
-            // labelOffsetY is added to x here, placing the name plate 30 px right of speaker 0 or
+            // plateOffsetX is added to x here, placing the name plate 30 px right of speaker 0 or
             // 30 px left of any other speaker.
-            engine.dataStore.drawSprite(g, 3, this, 0, midX + labelOffsetY, midY - 25 + 10);
-            // listC needs an entry for every gender value that reaches this line.
-            TextUtil.drawString(g, listC[gender], midX - TextUtil.stringWidth(listC[gender]) / 2 + labelOffsetX, midY - 25, 20, 0);
+            engine.dataStore.drawSprite(g, 3, this, 0, midX + plateOffsetX, midY - 25 + 10);
+            // speakerNames needs an entry for every gender value that reaches this line.
+            TextUtil.drawString(g, speakerNames[gender], midX - TextUtil.stringWidth(speakerNames[gender]) / 2 + nameOffsetX, midY - 25, 20, 0);
         }
         // Stored after the sheet 10 override, so the next frame compares against the sheet chosen
         // here.
@@ -6440,8 +6440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void clearModes() {
         inScrollMode = false;
         inToggleMode = false;
-        hasFocus = false;
-        inActionMode = false;
+        inQuitMode = false;
+        inLeaveMode = false;
     }
 
     /**
@@ -6464,7 +6464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (inActionMode) {
+        if (inLeaveMode) {
             switch (((BaseGameCanvas) engine).pressedEvent) {
                 case 1:
                 case 7:
@@ -6494,8 +6494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 2:
                 case 21: {
-                    inActionMode = false;
-                    menuOpen = false;
+                    inLeaveMode = false;
+                    sparklesActive = false;
                     ((BaseGameCanvas) engine).pressedEvent = -1;
                     break;
                 }
@@ -6503,7 +6503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (hasFocus) {
+        if (inQuitMode) {
             switch (((BaseGameCanvas) engine).pressedEvent) {
                 case 1:
                 case 7:
@@ -6528,8 +6528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 2:
                 case 21: {
-                    hasFocus = false;
-                    menuOpen = false;
+                    inQuitMode = false;
+                    sparklesActive = false;
                     ((BaseGameCanvas) engine).pressedEvent = -1;
                     break;
                 }
@@ -6549,7 +6549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                 case 21: {
                     inToggleMode = false;
-                    menuOpen = false;
+                    sparklesActive = false;
                     ((BaseGameCanvas) engine).pressedEvent = -1;
                     engine.endMusic();
                     return;
@@ -6585,23 +6585,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 21:
                 case 2: {
                     inScrollMode = false;
-                    menuOpen = false;
+                    sparklesActive = false;
                     ((BaseGameCanvas) engine).pressedEvent = -1;
                     return;
                 }
                 case 3:
                 case 12: {
-                    // Focus moves even at the ends of the list; only animDelay is kept within 0 to
-                    // anchorX - 1.
+                    // Focus moves even at the ends of the list; only helpPage is kept within 0 to
+                    // helpPageCount - 1.
                     focusBox.scroll(-1);
-                    if (animDelay > 0) animDelay--;
+                    if (helpPage > 0) helpPage--;
                     else return;
                     break;
                 }
                 case 4:
                 case 18: {
                     focusBox.scroll(1);
-                    if (animDelay < anchorX - 1) animDelay++;
+                    if (helpPage < helpPageCount - 1) helpPage++;
                     else return;
                     break;
                 }
@@ -6684,39 +6684,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Centers one text line vertically. With centerY 160 and a line height of 20, the text
             // starts at 150.
             int timerOffset = self.engine.background.centerY - (TextUtil.lineHeight() / 2);
-            self.drawTextAt(gfx2, self.levelTitle, timerOffset);
-            self.drawLeftText(gfx2, self.lockedText);
+            self.drawTextAt(gfx2, self.pausedTitle, timerOffset);
+            self.drawLeftText(gfx2, self.resumeLabel);
             return;
         }
         drawSlotFrames(gfx);
-        if (inActionMode) {
+        if (inLeaveMode) {
             drawSlotFrames(gfx);
-            drawCenteredText(gfx, recordText);
-            paintLabels(gfx, true, true, titleText, footerText2);
+            drawCenteredText(gfx, leaveLevelQuestion);
+            paintLabels(gfx, true, true, selectLabel, backLabel);
             return;
         }
-        if (hasFocus) {
+        if (inQuitMode) {
             drawSlotFrames(gfx);
-            drawCenteredText(gfx, winText);
-            paintLabels(gfx, true, true, titleText, footerText2);
+            drawCenteredText(gfx, quitToMenuQuestion);
+            paintLabels(gfx, true, true, selectLabel, backLabel);
             return;
         }
         if (inToggleMode) {
             drawToggleLabels(gfx);
-            paintLabels(gfx, false, true, "", footerText2);
+            paintLabels(gfx, false, true, "", backLabel);
             return;
         }
         if (inScrollMode) {
             drawPageArrows(gfx);
-            paintLabels(gfx, false, true, "", footerText2);
+            paintLabels(gfx, false, true, "", backLabel);
             return;
         }
-        drawTextAt(gfx, levelTitle, 30);
+        drawTextAt(gfx, pausedTitle, 30);
         drawListPointer(gfx);
         drawScrollList(gfx);
         drawScrollArrows(gfx);
         paintSparkles(gfx);
-        paintLabels(gfx, true, true, titleText, footerText2);
+        paintLabels(gfx, true, true, selectLabel, backLabel);
     }
 
     /**
@@ -6796,7 +6796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawScoreTable(Graphics gfx) {
-        TextUtil.drawString(gfx, nameX, engine.background.centerX - TextUtil.stringWidth(nameX) / 2, 20, 20, 0);
+        TextUtil.drawString(gfx, highScoresLabel, engine.background.centerX - TextUtil.stringWidth(highScoresLabel) / 2, 20, 20, 0);
         for (int i = 0; i < (playerNames).length; ++i) {
             // Blank names are replaced in playerNames itself, so the next save writes "---".
             if (playerNames[i] == null || playerNames[i].equals("") || playerNames[i].equals(" ") || playerNames[i].equals("  ") || playerNames[i].equals("  ")) {
@@ -6880,10 +6880,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             armed = false;
                         }
                     } else {
-                        if (phase == 1 && phaseStep == 2 && pageIndex2 == 1) {
+                        if (phase == 1 && phaseStep == 2 && textPage == 1) {
                             Label label;
                             (label = engine.level).active = true;
-                        } else if (phase == 1 && phaseStep == 2 && pageIndex2 == 3) {
+                        } else if (phase == 1 && phaseStep == 2 && textPage == 3) {
                             Label label;
                             (label = engine.level).active = false;
                         }
@@ -6956,12 +6956,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void wrapTextLines(int idx) {
         StringBuffer buf = new StringBuffer("");
-        for (int i = 0; i < gridLabels[idx].length; ++i) {
-            String[] lines = TextUtil.wrapLines(gridLabels[idx][i], 194 - layout.padLeft - layout.padRight, 2);
+        for (int i = 0; i < storyPages[idx].length; ++i) {
+            String[] lines = TextUtil.wrapLines(storyPages[idx][i], 194 - layout.padLeft - layout.padRight, 2);
             for (int j = 0; j < lines.length; ++j) {
                 buf = buf.append(lines[j]).append("/");
             }
-            gridLabels[idx][i] = buf.toString();
+            storyPages[idx][i] = buf.toString();
             // Clearing the buffer keeps one entry's lines out of the next.
             buf = buf.delete(0, buf.length());
         }
@@ -7280,12 +7280,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (focusBox == null) {
             // Both renderers are centred on the text table, so each origin is the centre minus
             // half the size.
-            focusBox = new Renderer(engine.background.centerX - barHeight / 2, engine.background.centerY - arrowSpacing / 2, barHeight, arrowSpacing, false);
-            left = new Renderer(engine.background.centerX - barHeight / 2, engine.background.centerY - arrowSpacing / 2, barHeight, arrowSpacing, false);
+            focusBox = new Renderer(engine.background.centerX - textBoxWidth / 2, engine.background.centerY - arrowSpacing / 2, textBoxWidth, arrowSpacing, false);
+            left = new Renderer(engine.background.centerX - textBoxWidth / 2, engine.background.centerY - arrowSpacing / 2, textBoxWidth, arrowSpacing, false);
         }
 
         left.setText(aboutText, 1, 2);
-        focusBox.setText(joinedParts, 1, 2);
+        focusBox.setText(helpBoxText, 1, 2);
         reset();
     }
 
@@ -7293,10 +7293,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 重置两个渲染器的状态
      */
     public final void reset() {
-        animDelay = 0;
+        helpPage = 0;
         focusBox.reset();
         // The help arrows page through as many positions as the help box can scroll.
-        anchorX = focusBox.lines.length - focusBox.visibleLines() + 1;
+        helpPageCount = focusBox.lines.length - focusBox.visibleLines() + 1;
         left.reset();
         // Only the left renderer is moved back to x 0, with end one width further on.
         left.x = 0;
@@ -7312,7 +7312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
                 GameCanvas gameCanvas = this;
                 if (!isGameOver) {
-                    gameCanvas.menuOpen = false;  // 退出菜单模式
+                    gameCanvas.sparklesActive = false;  // 退出菜单模式
                     gameCanvas.engine.paused = true;
                     gameCanvas.clearModes();
                     if (gameCanvas.isGameOver) {
@@ -7320,16 +7320,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         gameCanvas.openMenu(135, 100, 22, 1, 0, 1, 5);
                     }
-                    // Items are added in display order, with countText inserted only while the
+                    // Items are added in display order, with leaveLevelLabel inserted only while the
                     // game is running.
-                    gameCanvas.menu.add(gameCanvas.lockedText, true);
-                    gameCanvas.menu.add(gameCanvas.exitLabel2, true);
-                    gameCanvas.menu.add(gameCanvas.priceText, true);
+                    gameCanvas.menu.add(gameCanvas.resumeLabel, true);
+                    gameCanvas.menu.add(gameCanvas.soundLabel, true);
+                    gameCanvas.menu.add(gameCanvas.helpLabel, true);
                     if (!gameCanvas.isGameOver) {
-                        gameCanvas.menu.add(gameCanvas.countText, true);
+                        gameCanvas.menu.add(gameCanvas.leaveLevelLabel, true);
                     }
 
-                    gameCanvas.menu.add(gameCanvas.sellText, true);
+                    gameCanvas.menu.add(gameCanvas.quitLabel, true);
                     gameCanvas.engine.endMusic();
                 }
                 break;

@@ -328,7 +328,7 @@ public final class Label {
                     TextUtil.drawString(g, new StringBuffer().append("+").append(coins).toString(), screen.centerX, screen.centerY + 17, 17, 2);
                 }
             }
-            TextUtil.drawString(g, canvas.titleText, 2, screen.height - 2, 36, 2);
+            TextUtil.drawString(g, canvas.selectLabel, 2, screen.height - 2, 36, 2);
         }
         canvas.drawPhase(g);
     }
@@ -354,8 +354,8 @@ public final class Label {
         if (completing && iconTick >= length) {
             completing = false;
             finishedIcon = true;
-            if (engine.gameState.soundEnabled) {
-                engine.gameState.animating2 = true;
+            if (engine.gameState.hasNextStage) {
+                engine.gameState.cursorSliding = true;
             }
         }
         drawFrame(g, x, y, finishedIcon ? 4 : 5);

@@ -173,7 +173,7 @@ public final class Sprite {
             TextUtil.drawString(g, count, screen.width - 28, y, 24, 0);
         }
         draw(g, 36, top + cursor * rowHeight + TextUtil.lineHeight() / 2);
-        TextUtil.drawString(g, canvas.titleText, 2, screen.height - 2, 36, 2);
+        TextUtil.drawString(g, canvas.selectLabel, 2, screen.height - 2, 36, 2);
         if (telling) {
             canvas.paintTyping(g);
         }

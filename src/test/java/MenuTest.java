@@ -160,20 +160,20 @@ public class MenuTest {
         int last = ((Object[]) d.get(box, "lines")).length - (Integer) d.call(box, "visibleLines");
         assertTrue(last > 0);
         // The text clamps at both ends, and so does the page that the arrows show: only the down
-        // arrow at page 0, only the up arrow at page anchorX - 1.
+        // arrow at page 0, only the up arrow at page helpPageCount - 1.
         d.key(GameDriver.UP);
         assertEquals(0, d.getInt(box, "topLine"));
-        assertEquals(0, d.getInt(gc(), "animDelay"));
+        assertEquals(0, d.getInt(gc(), "helpPage"));
         for (int i = 0; i <= last; i++) {
             d.key(GameDriver.DOWN);
         }
         assertEquals(last, d.getInt(box, "topLine"));
-        assertEquals(d.getInt(gc(), "anchorX") - 1, d.getInt(gc(), "animDelay"));
+        assertEquals(d.getInt(gc(), "helpPageCount") - 1, d.getInt(gc(), "helpPage"));
         for (int i = 0; i <= last; i++) {
             d.key(GameDriver.UP);
         }
         assertEquals(0, d.getInt(box, "topLine"));
-        assertEquals(0, d.getInt(gc(), "animDelay"));
+        assertEquals(0, d.getInt(gc(), "helpPage"));
         d.key(GameDriver.CLEAR);
         settle(5);
     }
@@ -195,14 +195,14 @@ public class MenuTest {
     public void quitAsksFirstFromBackAndFromExit() {
         toMenu(GameDriver.FIRE);
         d.key(GameDriver.CLEAR);
-        assertTrue(is("flagF"));
+        assertTrue(is("quitPromptShown"));
         d.waitUntil("quit question", () -> d.showsText("Exit the game?"));
         d.key(GameDriver.SOFT_RIGHT);
-        assertFalse(is("flagF"));
+        assertFalse(is("quitPromptShown"));
         assertFalse(d.exited());
         select("Exit");
         d.key(GameDriver.FIRE);
-        assertTrue(is("flagF"));
+        assertTrue(is("quitPromptShown"));
         d.key(GameDriver.FIRE);
         d.waitUntil("MIDlet ended", d::exited);
     }
@@ -223,7 +223,7 @@ public class MenuTest {
                 super.println(line);
             }
         });
-        String[][] links = {{"moreButtonText", "flagG", "Link-More"}, {"visitButtonText", "flagH", "Link-Visit"}};
+        String[][] links = {{"moreButtonText", "moreLinkPromptShown", "Link-More"}, {"visitButtonText", "visitLinkPromptShown", "Link-Visit"}};
         for (String[] link : links) {
             requests.clear();
             toMenu(GameDriver.FIRE);
@@ -233,7 +233,7 @@ public class MenuTest {
             d.waitUntil("link panel", () -> d.showsText("Open the web link?"));
             d.key(GameDriver.CLEAR);
             assertFalse(is(link[1]));
-            assertFalse(is("flagF"));
+            assertFalse(is("quitPromptShown"));
             d.key(GameDriver.FIRE);
             assertTrue(is(link[1]));
             int version = recordStoreVersion();
@@ -320,7 +320,7 @@ public class MenuTest {
         d.key(GameDriver.FIRE);
         d.key(GameDriver.CLEAR); // the iris is closing
         assertEquals(5, state());
-        assertFalse(is("flagF"));
+        assertFalse(is("quitPromptShown"));
         d.waitUntil("help", () -> state() == 6);
         d.key(GameDriver.CLEAR); // the iris is opening
         settle(6);

@@ -129,7 +129,7 @@ public class PlayTest {
         d.keys(GameDriver.CLEAR, GameDriver.DOWN, GameDriver.FIRE); // help pages
         d.waitUntil("help", () -> d.showsText("How to play"));
         d.key(GameDriver.DOWN);
-        assertEquals(1, d.getInt(canvas, "animDelay")); // page 2
+        assertEquals(1, d.getInt(canvas, "helpPage")); // page 2
         d.keys(GameDriver.CLEAR, GameDriver.DOWN, GameDriver.FIRE, GameDriver.FIRE); // leave the level
         d.waitUntil("back in the hub", () -> es() == 2 && !paused() && d.showsText("Fairy map"), 20000);
         assertEquals(1, ints(d.records("fairies").get(2), 4)[3]); // saved in category 1
