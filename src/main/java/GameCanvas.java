@@ -1659,10 +1659,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         demoMode = false;
         this.engine = engine;
         initParticles();
-        // Layers are queued with add() before load() is called.
-        engine.dataStore.add(0);
-        engine.dataStore.add(4);
-        engine.dataStore.add(102);
+        // Layers are queued with queueImage() before load() is called.
+        engine.dataStore.queueImage(0);
+        engine.dataStore.queueImage(4);
+        engine.dataStore.queueImage(102);
         engine.dataStore.load();
         // Set after initParticles, so both start at -1 whatever that call did.
         lastKey = -1;
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorIndex = 0;
                 // Category 0 always starts from stage 0 and clears its saved stage. Other categories resume
                 // from their saved stage.
-                if (engine.menu.mode == 0) {
+                if (engine.menu.category == 0) {
                     engine.menu.stage = 0;
                     engine.menu.categoryProgress[engine.menu.currentCategory()] = 0;
                 } else {
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // This branch shows with cursor 0 instead of cursorIndex.
                 if (engine.menu.currentCategory() == 2 && engine.menu.stage == 0 && engine.menu.step == 2
-                        && engine.menu.ready) {
+                        && engine.menu.autoChoice) {
                     engine.level.init(getStateValue(), 0);
                 } else {
                     if (engine.menu.currentCategory() == 0) {
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             engine.level.init(cachedLevels[engine.menu.step], cursorIndex);
                         } else {
-                            engine.level.showIndex(cursorIndex);
+                            engine.level.setCarried(cursorIndex);
                         }
                     } else {
                         engine.level.init(getStateValue(), cursorIndex);
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             PagedList list = menu;
                             if (menu.texts[index].equals(self.newGameLabel)) {
                                 GameCanvas inner = self;
-                                if (self.engine.menu.muted) {
+                                if (self.engine.menu.noSavedGame) {
                                     inner.setState(22);
                                 } else {
                                     inner.setState(21);
@@ -2245,8 +2245,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateTweens();
                     return;
                 case 9:
-                    // This waits until menu.mode is back to 0.
-                    if (this.engine.menu.mode == 0) {
+                    // This waits until menu.category is back to 0.
+                    if (this.engine.menu.category == 0) {
                         setState(10);
                         return;
                     }
@@ -2258,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateTweens();
                     return;
                 case 11:
-                    if (this.engine.menu.mode == 0) {
+                    if (this.engine.menu.category == 0) {
                         setState(13);
                         return;
                     }
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gm.readPos = 1;
                             gm.stage = values[gm.readPos++];
                             gm.step = values[gm.readPos++];
-                            gm.mode = values[gm.readPos++];
+                            gm.category = values[gm.readPos++];
                             gm.score = values[gm.readPos++];
                             gm.coins = values[gm.readPos++];
                             gm.bombs = values[gm.readPos++];
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gm1.hasKey = flags[gm1.boolPos++];
                             gm1.hasBonus = flags[gm1.boolPos++];
                             gm1.firstTip = flags[gm1.boolPos++];
-                            gm1.muted = flags[gm1.boolPos++];
+                            gm1.noSavedGame = flags[gm1.boolPos++];
                             gm1.secondTip = flags[gm1.boolPos++];
                             gm1.thirdTip = flags[gm1.boolPos++];
                             gm1.bonusTip = flags[gm1.boolPos++];
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Records are saved here only when confirmShown is set: the new game is
                         // then the saved game.
                         if (confirmShown) {
-                            engine.menu.muted = false;
+                            engine.menu.noSavedGame = false;
                             saveAllRecords();
                         }
                         this.engine.repaintNow();
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canvas.demoMode = false;
                         ((BaseGameCanvas) canvas.engine).setState(2);
                         canvas.engine.playState.play(0);
-                        // playState starts at index 0 and is set to wrap and loop.
+                        // playState starts at playMode 0 and is set to wrap and loop.
                         canvas.engine.playState.wrap = true;
                         canvas.engine.playState.loop = true;
                         canvas.engine.playState.refresh();
@@ -2815,12 +2815,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 inner.loadSprite(38);
                                 inner.loadSpriteRange(11, 13);
                             }
-                            inner.engine.dataStore.clearRows();
+                            inner.engine.dataStore.releaseAllStrings();
                             inner.engine.dataStore.load();
                         } else {
                             // Only the sprites for the current mode are loaded. Any mode not
                             // listed, 3 included, uses the default set.
-                            switch (inner.engine.menu.mode) {
+                            switch (inner.engine.menu.category) {
                                 case 0:
                                     inner.loadSprite(83);
                                     inner.loadSprite(36);
@@ -2888,11 +2888,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             inner.loadSpriteRange(88, 91);
                             inner.loadSpriteRange(52, 53);
-                            inner.engine.dataStore.clearRows();
+                            inner.engine.dataStore.releaseAllStrings();
                             inner.engine.dataStore.load();
                         }
                         // With demoMode set the flow goes to 101 and then, through 88888, back to
-                        // menu state 5. Otherwise state 9 waits for menu.mode to return to 0.
+                        // menu state 5. Otherwise state 9 waits for menu.category to return to 0.
                         if (demoMode) {
                             canContinue = true;
                             setState(101);
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         self.loadSpriteRange(93, 95);
                         self.loadSpriteRange(96, 98);
                         self.loadSpriteRange(61, 63);
-                        self.engine.dataStore.clearRows();
+                        self.engine.dataStore.releaseAllStrings();
                         self.engine.dataStore.load();
                         setState(14);
                         clearSelection();
@@ -4215,7 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 engine.playState.draw(g, engine.background.centerX, engine.background.centerY - 20);
                 paintLabels(g, true, true, startLabel, returnLabel);
             } else
-            if(engine.menu.mode != 0) {
+            if(engine.menu.category != 0) {
                 drawSlotFrames(g);
                 drawTextAt(g, currentString(), 45);
                 drawBannerText(g, (new StringBuffer()).append(stageParts[0]).append(engine.menu.stage + 1).toString(), 77);
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // [currentCategory()][stage]. stage must stay within that row of stepCounts.
                     drawBannerText(g, (new StringBuffer()).append(levelParts[0]).append(engine.menu.step + 1).append(levelParts[1]).append(engine.menu.stepCounts[engine.menu.currentCategory()][engine.menu.stage]).toString(), 77);
                 }
-                drawLabeledIcon(g, levelsDoneLabel, engine.menu.pos, 7, 0, 2, 0);
+                drawLabeledIcon(g, levelsDoneLabel, engine.menu.levelsDone, 7, 0, 2, 0);
                 drawLabeledIcon(g, coinsLabel, engine.menu.coins, 7, 1, 2, 1);
                 if(returnState == 9)
                     paintLabels(g, true, true, startLabel, returnLabel);
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Returning here also skips the title label at the end of this case, so an empty
                 // menu (mode 0) shows no soft key.
-                if(engine.menu.mode == 0)
+                if(engine.menu.category == 0)
                     return;
                 drawSlotFrames(g);
                 drawTextAt(g, currentString(), 45);
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         engine.menu.slotAvailable[selectedSlot] = false;
                         engine.menu.slotDone[selectedSlot] = true;
                         if(selectedSlot == 7)
-                            engine.playState.flagged = true;
+                            engine.playState.hasLight = true;
                         storyShown = true;
                         storyFinished = false;
                         // The dialog box is 194 px wide, centred on centerX, and its bottom edge
@@ -5129,7 +5129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private int getStateValue() {
-        return engine.menu.progressValue();
+        return engine.menu.currentLevelId();
     }
 
     private String getString(int i3) {
@@ -5139,7 +5139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private String currentString() {
-        return getString(engine.menu.mode);
+        return getString(engine.menu.category);
     }
 
     public final String getResourceText(int index) {
@@ -5187,7 +5187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void advanceState() {
-        if (engine.menu.mode != 0) {
+        if (engine.menu.category != 0) {
             engine.menu.stage++;
             engine.menu.categoryProgress[engine.menu.currentCategory()] = engine.menu.stage;
             // stage can reach stageCounts here, one past the last stage. After that, stepCounts
@@ -5997,7 +5997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paintButtons(Graphics g) {
         // Nothing is drawn while the model is loading. buttonVisible must first be set by
         // setButtons.
-        if (engine.menu.isLoading()) return;
+        if (engine.menu.isPlaying()) return;
         if (buttonVisible[0]) {
             setViewPosition(2, 0);
             engine.dataStore.drawSprite(g, 3, this, 0, tweenPositions[0][0], tweenPositions[0][1]);
@@ -6015,7 +6015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paintLabels(Graphics g, boolean show0, boolean show1, String text0, String text1) {
         // Draws unless the model is loading and the engine is not paused.
-        if (!engine.menu.isLoading() || engine.paused) {
+        if (!engine.menu.isPlaying() || engine.paused) {
             drawLabels(g, show0, show1, text0, text1);
         }
     }
@@ -6023,7 +6023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paintRightLabel(Graphics g) {
         // The opposite condition to paintLabels: draws only while loading and not paused, and only
         // in state 1 or 2.
-        if (!engine.menu.isLoading() || engine.paused) return;
+        if (!engine.menu.isPlaying() || engine.paused) return;
         if (((BaseGameCanvas) engine).state == 2 || ((BaseGameCanvas) engine).state == 1) {
             drawLabels(g, false, true, "", menuKeyLabel);
         }
@@ -6149,7 +6149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void sendKeyForState() {
         // Mode 3 and modes outside 0 to 10 send nothing. Modes 7 and 9 send the same code, as
         // do 8 and 10.
-        switch (engine.menu.mode) {
+        switch (engine.menu.category) {
             case 0:
                 engine.menu.showMessage(32);
                 break;
@@ -6407,7 +6407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void resumeState() {
-        if (engine.menu != null && engine.menu.isLoading()) {
+        if (engine.menu != null && engine.menu.isPlaying()) {
             engine.menu.refresh();
         }
         if (dirtyFlag) {
@@ -6660,8 +6660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ((BaseGameCanvas) engine).setSoundEnabled(true);
                 engine.playOnce(lastKeyRepeat);
             } else if (((BaseGameCanvas) engine).state == 1 && engine.level.status == 0
-                    || ((BaseGameCanvas) engine).state == 2 && engine.playState.index == 2
-                    || ((BaseGameCanvas) engine).state == 2 && engine.playState.index == 0) {
+                    || ((BaseGameCanvas) engine).state == 2 && engine.playState.playMode == 2
+                    || ((BaseGameCanvas) engine).state == 2 && engine.playState.playMode == 0) {
                 engine.startMusic(getFrameSize());
             }
         }
@@ -6817,7 +6817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int result = -1;
         if (!disabled) {
             phaseStep = 0;
-            if (engine.menu.mode == 2) {
+            if (engine.menu.category == 2) {
                 if (engine.menu.stage == 0 && engine.menu.step == 0 && engine.menu.firstTip) {
                     result = 0;
                 } else if (engine.menu.stage == 0 && engine.menu.step == 1 && engine.menu.secondTip) {
@@ -6825,7 +6825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (engine.menu.stage == 0 && engine.menu.step == 2 && engine.menu.thirdTip) {
                     result = 2;
                 }
-            } else if (engine.menu.mode == 3 && engine.menu.bonusTip) {
+            } else if (engine.menu.category == 3 && engine.menu.bonusTip) {
                 result = 3;
             }
         }
@@ -7340,9 +7340,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void loadGlyphs() {
-        engine.dataStore.clear();
-        engine.dataStore.add(0);
-        engine.dataStore.add(4);
+        engine.dataStore.releaseAllImages();
+        engine.dataStore.queueImage(0);
+        engine.dataStore.queueImage(4);
         engine.dataStore.load();
     }
 
@@ -7351,7 +7351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSpriteRange(44, 45);
         loadSpriteRange(55, 67);
         loadSprite(69);
-        engine.dataStore.clearRows();
+        engine.dataStore.releaseAllStrings();
         engine.dataStore.load();
     }
 
@@ -7367,20 +7367,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSpriteRange(76, 86);
         loadSpriteRange(98, 100);
         loadSpriteRange(103, 105);
-        engine.dataStore.clearRows();
+        engine.dataStore.releaseAllStrings();
         engine.dataStore.load();
     }
 
     private void loadSpriteRange(int first, int last) {
         // Both bounds are inclusive.
         for (int i = first; i <= last; ++i) {
-            engine.dataStore.add(i);
+            engine.dataStore.queueImage(i);
         }
     }
 
     private void loadSprite(int index) {
         for (int i = index; i <= index; ++i) {
-            engine.dataStore.add(i);
+            engine.dataStore.queueImage(i);
         }
     }
 

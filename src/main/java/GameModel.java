@@ -15,7 +15,7 @@ public final class GameModel {
     public int readPos;
     public int boolPos;
     /** Category C, stage S and step T of the story. */
-    public int mode;
+    public int category;
     public int stage;
     public int step;
     public int score;
@@ -49,7 +49,7 @@ public final class GameModel {
     /** The challenge entry of the main menu: countAvailable() >= 40. */
     public boolean hasKey;
     /** No saved game yet: true after reset(), false once play has started. */
-    public boolean muted;
+    public boolean noSavedGame;
     /** Tips still to show: category 2 stage 0 steps 0, 1, 2 (until their level is won), and the fairy map tutorial. */
     public boolean firstTip;
     public boolean secondTip;
@@ -63,9 +63,9 @@ public final class GameModel {
     public int groupSize;
 
     /** Set by isAutoChoice(): this visit of category 2 stage 0 skipped to step 2. */
-    public boolean ready;
+    public boolean autoChoice;
     /** Story levels finished (stages reached outside category 0). */
-    public int pos;
+    public int levelsDone;
     /** Points of the stage up to its last won level (Label.flush). */
     public int points;
     public int difficulty;
@@ -129,7 +129,7 @@ public final class GameModel {
 
     /** A new game. */
     public final void reset() {
-        mode = 0;
+        category = 0;
         stage = 0;
         step = 0;
         score = 0;
@@ -157,12 +157,12 @@ public final class GameModel {
             gallery[i] = false;
         }
         hasBonus = false;
-        muted = true;
+        noSavedGame = true;
         firstTip = true;
         secondTip = true;
         thirdTip = true;
         bonusTip = true;
-        ready = false;
+        autoChoice = false;
         points = 0;
         difficulty = 0;
         messageRow = 0;
@@ -179,7 +179,7 @@ public final class GameModel {
         values[n++] = 999;
         values[n++] = stage;
         values[n++] = step;
-        values[n++] = mode;
+        values[n++] = category;
         values[n++] = score;
         values[n++] = coins;
         values[n++] = bombs;
@@ -201,7 +201,7 @@ public final class GameModel {
         flags[n++] = hasKey;
         flags[n++] = hasBonus;
         flags[n++] = firstTip;
-        flags[n++] = muted;
+        flags[n++] = noSavedGame;
         flags[n++] = secondTip;
         flags[n++] = thirdTip;
         flags[n++] = bonusTip;
@@ -215,12 +215,12 @@ public final class GameModel {
         return flags;
     }
 
-    // hasKey, pos and the fairy slots follow from the progress.
+    // hasKey, levelsDone and the fairy slots follow from the progress.
     private void applyRules() {
         hasKey = countAvailable() >= 40;
-        pos = 0;
+        levelsDone = 0;
         for (int i = 0; i < entries.length; i++) {
-            if (entries[i][0] != 0 && isAvailable(i)) pos++;
+            if (entries[i][0] != 0 && isAvailable(i)) levelsDone++;
         }
         // Fairy s can be rescued once category s + 2 is open; fairy 0 has no recipe and no story
         // (GameCanvas indexes them by slot - 1), so it is never offered.
@@ -230,13 +230,13 @@ public final class GameModel {
     }
 
     public final int currentCategory() {
-        return mode;
+        return category;
     }
 
     /** The level id of the current category, stage and step; -1 if there is none. */
-    public final int progressValue() {
+    public final int currentLevelId() {
         for (int i = 0; i < entries.length; i++) {
-            if (entries[i][0] == mode && entries[i][1] == stage && entries[i][2] == step) return entries[i][3];
+            if (entries[i][0] == category && entries[i][1] == stage && entries[i][2] == step) return entries[i][3];
         }
         return -1;
     }
@@ -246,8 +246,8 @@ public final class GameModel {
      * been shown, the visit starts at step 2 (if the stage has one).
      */
     public final boolean isAutoChoice() {
-        ready = stageCounts.length > 2 && stepCounts[2][0] > 2 && !firstTip && !secondTip;
-        return ready;
+        autoChoice = stageCounts.length > 2 && stepCounts[2][0] > 2 && !firstTip && !secondTip;
+        return autoChoice;
     }
 
     public final boolean isAvailable(int i) {
@@ -275,7 +275,7 @@ public final class GameModel {
     }
 
     /** True while play runs in GameScreen state 1 or 2 (GameCanvas then shows the "menu" soft label). */
-    public final boolean isLoading() {
+    public final boolean isPlaying() {
         return playing;
     }
 
@@ -297,7 +297,7 @@ public final class GameModel {
     /** Every unpaused frame of GameScreen states 1 and 2. */
     public final void update() {
         GameCanvas canvas = engine.gameState;
-        // The hub's start() may have handed over to GameScreen state 3 in this same frame.
+        // The hub's update() may have handed over to GameScreen state 3 in this same frame.
         if (!playing && engine.isBusy()) {
             playing = true;
             // The soft keys stand on screen in play (and in the canvas screens after it).
@@ -306,7 +306,7 @@ public final class GameModel {
                 canvas.updateTweens();
             }
         }
-        muted = false;
+        noSavedGame = false;
         applyRules();
     }
 

@@ -75,12 +75,12 @@ public final class GameScreen extends BaseGameCanvas {
             // The two link addresses are application properties of the MIDlet.
             this.primaryUrl = getMidlet().getAppProperty("Link-More");
             this.secondaryUrl = getMidlet().getAppProperty("Link-Visit");
-            this.dataStore.select(21);
+            this.dataStore.queueLayout(21);
             this.dataStore.load();
             // frameInterval comes from layout 21. The movers divide 1000 by it, so it must be set
             // before any mover is built and must lie in 1..1000.
             this.frameInterval = (HudRenderer.getInstance().getLayout(21))[0][0];
-            HudRenderer.getInstance().release(21);
+            HudRenderer.getInstance().releaseLayout(21);
             this.background.centerX = this.background.width / 2;
             this.background.centerY = this.background.height / 2;
         } else if (super.state == 888) {
@@ -136,7 +136,7 @@ public final class GameScreen extends BaseGameCanvas {
                     this.level = new Label(this);
                 }
 
-                this.level.show();
+                this.level.update();
                 this.menu.update();
             } else {
                 this.endMusicWhenUnlocked();
@@ -147,7 +147,7 @@ public final class GameScreen extends BaseGameCanvas {
                     this.playState = new Sprite(this);
                 }
 
-                this.playState.start();
+                this.playState.update();
                 this.menu.update();
             } else {
                 this.endMusicWhenUnlocked();

@@ -70,21 +70,21 @@ public final class HudRenderer {
     }
 
     /** Lets go of the text rows and string tables (their text is copied out by then). */
-    public final void clearRows() {
+    public final void releaseAllStrings() {
         for (int id = 0; id < strings.length; id++) {
             strings[id] = null;
         }
     }
 
     /** Lets go of every sprite image and empties the image queue. */
-    public final void clear() {
+    public final void releaseAllImages() {
         for (int id = 0; id < images.length; id++) {
             images[id] = null;
             imageQueued[id] = false;
         }
     }
 
-    public final void add(int id) {
+    public final void queueImage(int id) {
         imageQueued[id] = true;
     }
 
@@ -120,7 +120,7 @@ public final class HudRenderer {
         return objectTables[id];
     }
 
-    public final void select(int id) {
+    public final void queueLayout(int id) {
         layoutQueued[id] = true;
     }
 
@@ -128,7 +128,7 @@ public final class HudRenderer {
         return layouts[id];
     }
 
-    public final void release(int id) {
+    public final void releaseLayout(int id) {
         layouts[id] = null;
     }
 

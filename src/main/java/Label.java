@@ -53,13 +53,13 @@ public final class Label {
     }
 
     /** Prepares the level shown next: its id and the points carried into it. */
-    public final void init(int level, int cursor) {
+    public final void init(int level, int carried) {
         this.level = level;
-        this.carried = cursor;
+        this.carried = carried;
     }
 
-    public final void showIndex(int cursor) {
-        this.carried = cursor;
+    public final void setCarried(int carried) {
+        this.carried = carried;
     }
 
     /** Puts the play cursor on a cell; a stage starts on cell 0. */
@@ -106,7 +106,7 @@ public final class Label {
     }
 
     /** Per frame, while GameScreen is not paused. */
-    public final void show() {
+    public final void update() {
         if (status != 0) {
             return;
         }
@@ -146,7 +146,7 @@ public final class Label {
             canvas.updatePhase();
             return;
         }
-        int key = ((BaseGameCanvas) engine).pressedEvent;
+        int key = engine.pressedEvent;
         if (status != 0) {
             if (key == 1 || key == 7 || key == 15) {
                 leave();
@@ -212,7 +212,7 @@ public final class Label {
         } else {
             canvas.setState(17);
         }
-        ((BaseGameCanvas) engine).setState(3);
+        engine.setState(3);
     }
 
     /** Gives a won story level's rewards to the model. */
@@ -261,13 +261,13 @@ public final class Label {
         screen.fillArea(g, 0x202020, 10, 6, screen.width - 60, 8);
         screen.fillArea(g, left * 5 > seconds ? 0x60C060 : 0xE04040, 10, 6,
                 seconds > 0 ? (int) ((screen.width - 60) * clock.remaining / (seconds * 1000L)) : 0, 8);
-        TextUtil.drawString(g, String.valueOf(left), screen.width - 10, 2, 24, 0);
+        TextUtil.drawString(g, String.valueOf(left), screen.width - 10, 2, Graphics.TOP | Graphics.RIGHT, 0);
         // The listed objects, crossed out once found.
         int x = screen.centerX - (targets - 1) * 17;
         for (int i = 0; i < objects.length; i++) {
             if (objects[i][4] == 1) {
                 canvas.drawBattleIcon(g, objects[i][2], x, 34);
-                TextUtil.drawString(g, String.valueOf(objects[i][2]), x, 42, 17, 3);
+                TextUtil.drawString(g, String.valueOf(objects[i][2]), x, 42, Graphics.TOP | Graphics.HCENTER, 3);
                 if (picked[i]) {
                     screen.clipToScreen(g);
                     g.setColor(0xFFFFFF);
@@ -295,7 +295,7 @@ public final class Label {
                 int cx = x0 + objects[i][0] * CELL + CELL / 2;
                 int cy = y0 + objects[i][1] * CELL + CELL / 2;
                 canvas.drawBattleIcon(g, objects[i][2], cx, cy);
-                TextUtil.drawString(g, String.valueOf(objects[i][2]), cx + CELL / 2 - 2, cy + CELL / 2 - 1, 40, 3);
+                TextUtil.drawString(g, String.valueOf(objects[i][2]), cx + CELL / 2 - 2, cy + CELL / 2 - 1, Graphics.BOTTOM | Graphics.RIGHT, 3);
                 if (active && !marked && objects[i][4] == 1) {
                     marked = true;
                     if (blink) {
@@ -312,7 +312,7 @@ public final class Label {
         g.drawRect(x0 + cell % COLUMNS * CELL + 1, y0 + cell / COLUMNS * CELL + 1, CELL - 2, CELL - 2);
         // Points of the stage (story) or of the run (challenge).
         TextUtil.drawString(g, String.valueOf(canvas.disabled ? canvas.lowestScore : carried),
-                screen.centerX, y0 + ROWS * CELL + 6, 17, 0);
+                screen.centerX, y0 + ROWS * CELL + 6, Graphics.TOP | Graphics.HCENTER, 0);
         if (status != 0) {
             screen.fillArea(g, 0x3A004D, screen.centerX - 90, screen.centerY - 40, 180, 80);
             g.setColor(0xFFFFFF);
@@ -320,15 +320,15 @@ public final class Label {
             String[] lines = canvas.scoreLines;
             int line = status == -1 ? 1 : 0;
             TextUtil.drawString(g, lines != null && line < lines.length ? lines[line] : "",
-                    screen.centerX, screen.centerY - 30, 17, 0);
+                    screen.centerX, screen.centerY - 30, Graphics.TOP | Graphics.HCENTER, 0);
             if (status != -1) {
-                TextUtil.drawString(g, new StringBuffer().append("+").append(gained).toString(), screen.centerX, screen.centerY - 5, 17, 2);
+                TextUtil.drawString(g, new StringBuffer().append("+").append(gained).toString(), screen.centerX, screen.centerY - 5, Graphics.TOP | Graphics.HCENTER, 2);
                 if (!canvas.disabled) {
                     canvas.paintFrame(g, 1, screen.centerX - 50, screen.centerY + 12, false);
-                    TextUtil.drawString(g, new StringBuffer().append("+").append(coins).toString(), screen.centerX, screen.centerY + 17, 17, 2);
+                    TextUtil.drawString(g, new StringBuffer().append("+").append(coins).toString(), screen.centerX, screen.centerY + 17, Graphics.TOP | Graphics.HCENTER, 2);
                 }
             }
-            TextUtil.drawString(g, canvas.selectLabel, 2, screen.height - 2, 36, 2);
+            TextUtil.drawString(g, canvas.selectLabel, 2, screen.height - 2, Graphics.BOTTOM | Graphics.LEFT, 2);
         }
         canvas.drawPhase(g);
     }
@@ -380,7 +380,7 @@ public final class Label {
 
     /** Frames of a burst or an icon change: about 0.6 s at the game's frame interval. */
     public final int getFrameCount() {
-        return Math.max(1, (int) (600 / ((BaseGameCanvas) engine).frameInterval));
+        return Math.max(1, (int) (600 / engine.frameInterval));
     }
 
     public final void draw(Graphics g, int frame, int x, int y) {

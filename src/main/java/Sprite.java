@@ -16,9 +16,9 @@ public final class Sprite {
     /** The avatar's hop, added to x and y. */
     public int offset;
     /** Fairy 7 is free: a light follows the avatar. */
-    public boolean flagged;
+    public boolean hasLight;
     /** The last play() value: 0 (started) and 2 (resumed) are running, -1 stopped. */
-    public int index = -1;
+    public int playMode = -1;
     /** An entry was chosen: the hub hands over on the next frame. */
     public boolean pending;
     /** The hub has handed over and takes no key until it is played again. */
@@ -40,9 +40,9 @@ public final class Sprite {
         this.engine = engine;
     }
 
-    public final void play(int i) {
-        index = i;
-        if (i >= 0) {
+    public final void play(int mode) {
+        playMode = mode;
+        if (mode >= 0) {
             refresh();
             engine.startMusic(engine.gameState.getFrameSize());
         }
@@ -73,15 +73,15 @@ public final class Sprite {
     /** Opens the hub on the category the model is in, after a new game or a continue. */
     public final void show() {
         // A game now exists: the main menu offers to continue it.
-        engine.menu.muted = false;
-        selected = engine.menu.mode;
+        engine.menu.noSavedGame = false;
+        selected = engine.menu.category;
         refresh();
         pending = false;
         paused = false;
     }
 
     /** Per frame, while GameScreen is not paused. */
-    public final void start() {
+    public final void update() {
         if (pending) {
             pending = false;
             paused = true;
@@ -89,7 +89,7 @@ public final class Sprite {
             // is what the tutorial (GameCanvas.checkStepTrigger) waits for.
             engine.gameState.choiceMade = selected < 0 && engine.gameState.phase == 3;
             engine.gameState.setState(selected >= 0 ? 8888 : 888888);
-            ((BaseGameCanvas) engine).setState(3);
+            engine.setState(3);
         }
     }
 
@@ -97,7 +97,7 @@ public final class Sprite {
         if (engine.paused || paused || pending) {
             return;
         }
-        int key = ((BaseGameCanvas) engine).pressedEvent;
+        int key = engine.pressedEvent;
         if (telling) {
             // Confirm completes the page being typed, then turns it; after the last page the
             // chosen entry starts.
@@ -124,7 +124,7 @@ public final class Sprite {
             case 7:
             case 15:
                 if (selected >= 0) {
-                    engine.menu.mode = selected;
+                    engine.menu.category = selected;
                     // A category's story message is told on its first visit.
                     if (!engine.menu.visited[selected]) {
                         engine.gameState.sendKeyForState();
@@ -156,7 +156,7 @@ public final class Sprite {
         GameModel model = engine.menu;
         GameCanvas canvas = engine.gameState;
         engine.drawOverlay(g);
-        TextUtil.drawString(g, canvas.subtitleText, screen.centerX, 16, 17, 0);
+        TextUtil.drawString(g, canvas.subtitleText, screen.centerX, 16, Graphics.TOP | Graphics.HCENTER, 0);
         int rowHeight = Math.min(26, (screen.height - 90) / entries.length);
         int top = 50;
         for (int i = 0; i < entries.length; i++) {
@@ -166,14 +166,14 @@ public final class Sprite {
                 screen.fillArea(g, 0x3A004D, 24, y - 2, screen.width - 48, TextUtil.lineHeight() + 4);
             }
             TextUtil.drawString(g, c >= 0 ? canvas.getResourceText(c) : canvas.captionText,
-                    screen.centerX, y, 17, i == cursor ? 2 : 0);
+                    screen.centerX, y, Graphics.TOP | Graphics.HCENTER, i == cursor ? 2 : 0);
             // Stages done of the category; coins beside the fairy map.
             String count = c > 0 ? new StringBuffer().append(model.categoryProgress[c]).append("/").append(model.stageCounts[c]).toString()
                     : c < 0 ? String.valueOf(model.coins) : "";
-            TextUtil.drawString(g, count, screen.width - 28, y, 24, 0);
+            TextUtil.drawString(g, count, screen.width - 28, y, Graphics.TOP | Graphics.RIGHT, 0);
         }
         draw(g, 36, top + cursor * rowHeight + TextUtil.lineHeight() / 2);
-        TextUtil.drawString(g, canvas.selectLabel, 2, screen.height - 2, 36, 2);
+        TextUtil.drawString(g, canvas.selectLabel, 2, screen.height - 2, Graphics.BOTTOM | Graphics.LEFT, 2);
         if (telling) {
             canvas.paintTyping(g);
         }
@@ -184,7 +184,7 @@ public final class Sprite {
         offset = loop ? engine.frameCount / 3 % 2 * 2 : 0;
         setViewPosition(1, 3);
         engine.dataStore.drawSprite(g, 2, this, loop ? engine.frameIndex(2, this) : 0, x + offset, y + offset);
-        if (flagged) {
+        if (hasLight) {
             engine.background.clipToScreen(g);
             g.setColor(0xFFF0A0);
             g.fillArc(x + 10 - offset, y - 14 + offset, 5, 5, 0, 360);

@@ -100,7 +100,7 @@ public class MenuTest {
             new DataOutputStream(values).writeInt(i == 0 ? 999 : 0); // getValues(): 999, then stage 0 ...
         }
         for (int i = 0; i < 131; i++) {
-            // getFlags(): true, hasKey, hasBonus, firstTip, muted, 6 more, 8 + 8 fairy slots, gallery[0..3]
+            // getFlags(): true, hasKey, hasBonus, firstTip, noSavedGame, 6 more, 8 + 8 fairy slots, gallery[0..3]
             new DataOutputStream(flags).writeBoolean(i == 0 || i == 1 && hasKey || i == 2 || i == 27);
         }
         new DataOutputStream(time).writeLong(0L); // what the game itself writes in a new store

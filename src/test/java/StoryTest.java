@@ -145,7 +145,7 @@ public class StoryTest {
     @Test
     public void hubOpensAStageTrackAndItsLevelInfo() {
         toTrack();
-        assertEquals(1, model("mode"));
+        assertEquals(1, model("category"));
         assertEquals(0, model("stage"));
         d.freshFrame();
         // The soft key labels too, though the hub handed over in the frame it ran.
@@ -328,7 +328,7 @@ public class StoryTest {
         d.set(s, "paused", true); // the loop leaves GameCanvas alone while its rules are called here
         // Category 1 has 2 stages of 2 steps (table 11). Progress is set by reflection: its last
         // stage is four won levels away.
-        d.set(m, "mode", 1);
+        d.set(m, "category", 1);
         d.call(canvas, "checkAdvance");
         assertEquals("not at the last step", 0, model("stage"));
         d.call(canvas, "update");
@@ -345,7 +345,7 @@ public class StoryTest {
         assertEquals(2, model("stage"));
         assertTrue("last stage: category completed", ((boolean[]) d.get(m, "completed"))[1]);
         // Category 0 (4 steps) never advances: its progress starts over.
-        d.set(m, "mode", 0);
+        d.set(m, "category", 0);
         d.set(m, "stage", 0);
         d.set(m, "step", 3);
         modelInts("categoryProgress")[0] = 1;
