@@ -1842,12 +1842,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     engine.menu.stage = engine.menu.categoryProgress[engine.menu.currentCategory()];
                 }
-                setStateIndex(0);
+                setStep(0);
                 // Overrides the index 0 set just above when category 2 starts at stage 0 with an
                 // automatic choice.
                 if (engine.menu.currentCategory() == 2 && engine.menu.stage == 0
                         && engine.menu.isAutoChoice()) {
-                    setStateIndex(2);
+                    setStep(2);
                 }
                 resetFlags();
                 engine.level.select(0);
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bonusReady = false;
                 storyShown = false;
                 refreshAfterStory = false;
-                buildBoxes();
+                buildRequirements();
                 break;
             case 16:
                 exitPromptShown = false;
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // -1 matches no case, so updateState does nothing from here until another
                         // caller sets state.
                         self.state = -1;
-                        self.engine.startMusic(self.getFrameSize());
+                        self.engine.startMusic(self.getMusicTrack());
                         clearSelection();
                         return;
                     }
@@ -2436,12 +2436,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         other.borderImage = TextUtil.loadImage("/logo001.png");
                         GameCanvas other5 = canvas;
                         canvas.layout = new Renderer(other5.engine.background.centerX - 97, other5.engine.background.height - 80 - 3, 194, 68, false);
-                        canvas.buildBoxes();
+                        canvas.buildRequirements();
                         // The screen is repainted between loading steps, so it is redrawn while
                         // the long load goes on.
                         self.engine.repaintNow();
                         self.loadStrings();
-                        self.initEffect();
+                        self.initTextBoxes();
                         self.engine.repaintNow();
                         GameCanvas other6 = self;
                         self.playerNames = other6.loadNames(5);
@@ -2552,7 +2552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.engine.repaintNow();
                         self.loadStrings();
                         self.engine.repaintNow();
-                        self.initEffect();
+                        self.initTextBoxes();
                         self.engine.repaintNow();
                         self.engine.menu.init();
                         self.engine.repaintNow();
@@ -3088,11 +3088,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         return;
                                     case 3:
                                     case 12:
-                                        moveSelectionDown();
+                                        selectPreviousEntry();
                                         return;
                                     case 4:
                                     case 18:
-                                        moveSelectionUp();
+                                        selectNextEntry();
                                         return;
                                     default:
                                         break;
@@ -3742,14 +3742,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 12:
                                 // The selection is frozen while the confirmation is showing.
                                 if (!confirmShown) {
-                                    moveSelectionDown();
+                                    selectPreviousEntry();
                                     break;
                                 }
                                 return;
                             case 4:
                             case 18:
                                 if (!confirmShown) {
-                                    moveSelectionUp();
+                                    selectNextEntry();
                                     break;
                                 }
                                 return;
@@ -3848,7 +3848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 3:
                             case 12:
                                 {
-                                    moveSelectionDown();
+                                    selectPreviousEntry();
                                     ((BaseGameCanvas) engine).pressedEvent = -1;
                                     playSelected = !playSelected;
                                     break;
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 4:
                             case 18:
                                 {
-                                    moveSelectionUp();
+                                    selectNextEntry();
                                     ((BaseGameCanvas) engine).pressedEvent = -1;
                                     playSelected = !playSelected;
                                     return;
@@ -4077,7 +4077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // =====
     // Paint dispatcher
     // =====
-    public final void paint2(Graphics g) {
+    public final void draw(Graphics g) {
         if(engine.paused) {
             drawScreen(g);
             return;
@@ -4085,7 +4085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch(state) {
         case 1: // '\001'
             if(exitPromptShown) {
-                drawHeader(g);
+                drawExitPrompt(g);
                 break;
             }
 
@@ -4099,7 +4099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 2: // '\002'
             if(exitPromptShown) {
-                drawHeader(g);
+                drawExitPrompt(g);
             } else {
                 engine.drawOverlay(g);
                 engine.background.fillArea(g, 0xffffff, 0, 0, engine.background.width, engine.background.height);
@@ -4109,31 +4109,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 3: // '\003'
             if(exitPromptShown) {
-                drawHeader(g);
+                drawExitPrompt(g);
                 break;
             }
 
             engine.drawOverlay(g);
             // This centres the text on both axes. For example, with a width of 60 and a line
             // height of 12, it starts 30 px left of centerX and 6 px above centerY.
-            TextUtil.drawString(g, dialogText, engine.background.centerX - TextUtil.stringWidth(dialogText) / 2, engine.background.centerY - TextUtil.lineHeight() / 2, 20, 0);
+            TextUtil.drawString(g, dialogText, engine.background.centerX - TextUtil.stringWidth(dialogText) / 2, engine.background.centerY - TextUtil.lineHeight() / 2, Graphics.TOP | Graphics.LEFT, 0);
             drawLeftText(g, yesLabel);
             drawRightText(g, noLabel);
             break;
 
         case 4: // '\004'
             if(exitPromptShown) {
-                drawHeader(g);
+                drawExitPrompt(g);
             } else {
                 engine.drawOverlay(g);
                 engine.background.clipToScreen(g);
                 // The back image is centred and lowered 32 px so that it sits under the title
                 // image, which is pinned to the top edge.
-                g.drawImage(backImage, engine.background.centerX - backImage.getWidth() / 2, engine.background.centerY - backImage.getHeight() / 2 + 32, 20);
-                g.drawImage(titleImage, engine.background.centerX - titleImage.getWidth() / 2, 0, 20);
+                g.drawImage(backImage, engine.background.centerX - backImage.getWidth() / 2, engine.background.centerY - backImage.getHeight() / 2 + 32, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(titleImage, engine.background.centerX - titleImage.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
                 // The label blinks: it shows for 5 of every 10 ticks.
                 if(engine.frameCount % 10 < 5)
-                    TextUtil.drawString(g, pressKeyText, (engine.background.width - TextUtil.stringWidth(pressKeyText)) / 2, engine.background.height - 50, 20, 2);
+                    TextUtil.drawString(g, pressKeyText, (engine.background.width - TextUtil.stringWidth(pressKeyText)) / 2, engine.background.height - 50, Graphics.TOP | Graphics.LEFT, 2);
                 drawSlots(g);
             }
             break;
@@ -4235,8 +4235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintLabels(g, true, true, yesLabel, noLabel);
             } else {
                 if(engine.menu.currentCategory() == 0) {
-                    int first = 0;
-                    drawTextAt(g, getString(first), 45);
+                    drawTextAt(g, getString(0), 45);
                 } else {
                     drawTextAt(g, (new StringBuffer()).append(stageParts[0]).append(engine.menu.stage + 1).toString(), 45);
                     // The banner shows the step number plus one, then the stepCounts entry at
@@ -4281,7 +4280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursor.setViewPosition(1, 3);
                     cursor.engine.dataStore.drawSprite(g, 2, cursor, cursor.engine.frameIndex(2, cursor), x + cursor.offset, y + cursor.offset);
                     // slide the cursor toward the next slot, scaled by the frame rate
-                    animOffset = (int)(animOffset + 30L / (1000L / ((BaseGameCanvas) engine).frameInterval));
+                    animOffset = (int)(animOffset + 30L / (1000L / engine.frameInterval));
                     // The offset stops at 40, exactly one slot step. animDone then replaces
                     // cursorSliding, so the slide runs once. As an example of the step size, with a
                     // frameInterval of 50 the step is 30 / (1000 / 50) = 1 px per paint, so the slide takes 40
@@ -4406,8 +4405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 15: // '\017'
             engine.drawOverlay(g);
-            TextUtil.drawString(g, rescueTitle, engine.background.centerX - TextUtil.stringWidth(rescueTitle) / 2, engine.background.centerY - 100, 20, 0);
-            TextUtil.drawString(g, itemsNeededText, engine.background.centerX - TextUtil.stringWidth(itemsNeededText) / 2, engine.background.centerY + 38, 20, 0);
+            TextUtil.drawString(g, rescueTitle, engine.background.centerX - TextUtil.stringWidth(rescueTitle) / 2, engine.background.centerY - 100, Graphics.TOP | Graphics.LEFT, 0);
+            TextUtil.drawString(g, itemsNeededText, engine.background.centerX - TextUtil.stringWidth(itemsNeededText) / 2, engine.background.centerY + 38, Graphics.TOP | Graphics.LEFT, 0);
             // The requirements blink only in phase 3, step 2, while armed is set.
             if(phase == 3 && phaseStep == 2 && armed)
                 drawBlinkingRequirements(g);
@@ -4417,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The moving icon is drawn only while the animator has not arrived. After arrival it
             // is no longer painted.
             if(animator != null && !animator.isArrived())
-                drawBattleIcon(g, moveTarget, animator.getX(), animator.getY());
+                drawItemIcon(g, moveTarget, animator.getX(), animator.getY());
             setViewPosition(8, 2);
             // The item strip slides by 34 px per item. For example, with slotCursor 3 and
             // itemIndex 1, it is shifted 68 px right of centerX - 85.
@@ -4472,11 +4471,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             engine.menu.gallery[3] = true;
                     }
                 // The dialog stays up until storyFinished is set. That clears the bonus and raises refreshAfterStory,
-                // which state 14 uses to play its sprite and then call scrollBack.
+                // which state 14 uses to play its sprite and then call payRescueCost.
                 if(storyShown)
                     if(!storyFinished) {
                         paintBackdrop(g);
-                        dialogBox.paint(g, 20);
+                        dialogBox.paint(g, Graphics.TOP | Graphics.LEFT);
                         paintPrompt(g);
                         paintLabels(g, false, false, "", "");
                     } else {
@@ -4515,7 +4514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(!dirtyFlag)
                 drawSelectedSlot(g);
             // This block and the identical one below each raise refreshTicks. That makes 2 steps per
-            // paint, so refreshTicks passes 5 on the third paint, and then scrollBack runs.
+            // paint, so refreshTicks passes 5 on the third paint, and then payRescueCost runs.
             if(refreshAfterStory) {
                 refreshTicks++;
                 // Taking frameCount modulo the frame count loops the sprite with no end.
@@ -4523,7 +4522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(refreshTicks > 5) {
                     refreshAfterStory = false;
                     refreshTicks = 0;
-                    scrollBack();
+                    payRescueCost();
                 }
             }
             drawSlotIcons(g);
@@ -4533,16 +4532,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame(g, engine.background.centerX, 0);
             paintFrame(g, 1, engine.background.centerX - 48, 10, false);
             // Appending to "" turns the number into a String for drawString.
-            TextUtil.drawString(g, (new StringBuffer()).append("").append(engine.menu.coins).toString(), engine.background.centerX - 24, 16, 20, 0);
+            TextUtil.drawString(g, (new StringBuffer()).append("").append(engine.menu.coins).toString(), engine.background.centerX - 24, 16, Graphics.TOP | Graphics.LEFT, 0);
             drawHighlight(g, 0, engine.background.centerX + 21, 25);
-            TextUtil.drawString(g, (new StringBuffer()).append("").append(25).toString(), engine.background.centerX + 30, 16, 20, 0);
+            TextUtil.drawString(g, (new StringBuffer()).append("").append(25).toString(), engine.background.centerX + 30, 16, Graphics.TOP | Graphics.LEFT, 0);
             if(refreshAfterStory) {
                 refreshTicks++;
                 engine.level.draw(g, engine.frameCount % engine.level.getFrameCount(), engine.background.centerX - 24 + 13, 29);
                 if(refreshTicks > 5) {
                     refreshAfterStory = false;
                     refreshTicks = 0;
-                    scrollBack();
+                    payRescueCost();
                 }
             }
             drawPhase(g);
@@ -4576,7 +4575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 16: // '\020'
             if(exitPromptShown) {
-                drawHeader(g);
+                drawExitPrompt(g);
                 break;
             }
 
@@ -4658,26 +4657,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawTextAt(g, highScoresLabel, 30);
                 drawTextAt(g, (new StringBuffer()).append(newScoreLabel).append(lowestScore).toString(), engine.background.height / 2 - textOffset);
-                String s = codeLine;
                 // The -14 here and the +20 in the next call give a net shift of 6 px right of the
                 // centred position.
-                int i = engine.background.centerX - TextUtil.stringWidth(codeLine) / 2 - 14;
-                int j = engine.background.height / 2 + textOffset;
-                TextUtil.drawString(g, s, i + 20, j, 20, 0);
+                int lineX = engine.background.centerX - TextUtil.stringWidth(codeLine) / 2 - 14;
+                int lineY = engine.background.height / 2 + textOffset;
+                TextUtil.drawString(g, codeLine, lineX + 20, lineY, Graphics.TOP | Graphics.LEFT, 0);
                 // This always reads codeDigits[0] to [2], so the array needs at least three
                 // entries whatever letterIndex is.
-                TextUtil.drawString(g, (new StringBuffer()).append("").append((char)codeDigits[0]).append((char)codeDigits[1]).append((char)codeDigits[2]).toString(), (engine.background.centerX + TextUtil.stringWidth(codeLine) / 2 - 14) - 70, engine.background.height / 2 + textOffset + 2 + 20, 20, 0);
-                int k = 0;
-                // k is the drawn width of the digits entered so far. It moves the blinking
+                TextUtil.drawString(g, (new StringBuffer()).append("").append((char)codeDigits[0]).append((char)codeDigits[1]).append((char)codeDigits[2]).toString(), (engine.background.centerX + TextUtil.stringWidth(codeLine) / 2 - 14) - 70, engine.background.height / 2 + textOffset + 2 + 20, Graphics.TOP | Graphics.LEFT, 0);
+                int enteredWidth = 0;
+                // enteredWidth is the drawn width of the digits entered so far. It moves the blinking
                 // character and the "-" underline past them.
                 for(int l = 0; l < letterIndex; l++)
-                    k += TextUtil.stringWidth((new StringBuffer()).append("").append((char)codeDigits[l]).toString());
+                    enteredWidth += TextUtil.stringWidth((new StringBuffer()).append("").append((char)codeDigits[l]).toString());
 
                 // The pending character is visible for 2 of every 3 ticks. The underline below it
                 // is always drawn.
                 if(engine.frameCount % 3 >= 1)
-                    TextUtil.drawString(g, (new StringBuffer()).append("").append(c).toString(), engine.background.centerX + TextUtil.stringWidth(codeLine) / 2 + k - 14 - 70, engine.background.height / 2 + textOffset + 2 + 20, 20, 0);
-                TextUtil.drawString(g, "-", engine.background.centerX + TextUtil.stringWidth(codeLine) / 2 + k - 14 - 70, engine.background.height / 2 + textOffset + 10 + 20, 20, 0);
+                    TextUtil.drawString(g, (new StringBuffer()).append("").append(c).toString(), engine.background.centerX + TextUtil.stringWidth(codeLine) / 2 + enteredWidth - 14 - 70, engine.background.height / 2 + textOffset + 2 + 20, Graphics.TOP | Graphics.LEFT, 0);
+                TextUtil.drawString(g, "-", engine.background.centerX + TextUtil.stringWidth(codeLine) / 2 + enteredWidth - 14 - 70, engine.background.height / 2 + textOffset + 10 + 20, Graphics.TOP | Graphics.LEFT, 0);
                 paintLabels(g, true, true, selectLabel, deleteLabel);
             }
             break;
@@ -4695,11 +4693,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 186, 170, false);
     }
 
-    public final void openMenu(int x, int y, int w, int h, int hSpacing,
-            int vSpacing, int nb) {
+    public final void openMenu(int firstRowY, int y, int rowSpacing, int h, int hSpacing,
+            int vSpacing, int capacity) {
         if (menu != null) menu = null;
         // Replaces any earlier list.
-        menu = new PagedList(x, 100, w, 0, 0, 1, nb);
+        menu = new PagedList(firstRowY, 100, rowSpacing, 0, 0, 1, capacity);
     }
 
     private void loadBaseTable() {
@@ -4982,9 +4980,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         engine.dataStore.releaseShortTable(13);
     }
 
-    private void setViewPosition(int x, int y) {
-        viewSheet = x;
-        viewColumn = y;
+    private void setViewPosition(int sheet, int column) {
+        viewSheet = sheet;
+        viewColumn = column;
     }
 
     private void initParticles() {
@@ -5030,47 +5028,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Moves the cursor to the previous enabled entry, wrapping to the end and scrolling the view.
-    private void moveSelectionDown() {
+    private void selectPreviousEntry() {
         // With more than four entries, a move back is refused while countChecked() is 0.
         if (menu.itemCount <= 4 ||
                 (menu.itemCount > 4 && menu.countChecked() != 0)) {
-            PagedList slots = menu;
-            int cursor = slots.limit;
+            int cursor = menu.limit;
             wrap: {
                 // On wrap the cursor goes to the last entry and the window is pulled back so that
                 // up to pageCount enabled entries end at it. With 6 enabled entries and
                 // pageCount 4 the walk stops at index 2, showing entries 2 to 5.
                 if (--cursor < 0) {
-                    cursor = slots.itemCount - 1;
-                    slots.index = slots.itemCount - 1;
-                    int moves = slots.visibleRows;
-                    if (slots.itemCount < slots.visibleRows) moves = slots.itemCount;
+                    cursor = menu.itemCount - 1;
+                    menu.index = menu.itemCount - 1;
+                    int moves = menu.visibleRows;
+                    if (menu.itemCount < menu.visibleRows) moves = menu.itemCount;
                     do {
                         if (moves <= 1) {
                             break wrap;
                         }
-                        if (slots.checked[slots.index]) moves--;
-                        slots.index--;
-                    } while (slots.index >= 0);
+                        if (menu.checked[menu.index]) moves--;
+                        menu.index--;
+                    } while (menu.index >= 0);
                     // Reached only when the walk passes index 0 before counting enough enabled
                     // entries; the window then starts at the top.
-                    slots.index = 0;
+                    menu.index = 0;
                 }
             }
             // Steps back past disabled entries, and the modulo keeps the index in range. At least
             // one entry must be enabled, or this loop never ends.
-            for (; !slots.checked[(cursor + slots.itemCount) % slots.itemCount];
-                    cursor = (cursor - 1 + slots.itemCount) % slots.itemCount) {
+            for (; !menu.checked[(cursor + menu.itemCount) % menu.itemCount];
+                    cursor = (cursor - 1 + menu.itemCount) % menu.itemCount) {
             }
-            slots.limit = cursor;
+            menu.limit = cursor;
             // The view scrolls up only when the cursor leaves the window at the top.
-            if (slots.limit < slots.index) slots.index = slots.limit;
+            if (menu.limit < menu.index) menu.index = menu.limit;
             // The label is treated as centred on centerX. Its left edge, moved 6 px further out,
             // and its right edge go to startSparkles. A 40 px label with centerX 120 gives 94 and
             // 140.
-            int xp = engine.background.centerX - TextUtil.stringWidth(menu.texts[menu.countChecked()]) / 2 - 6;
-            int yp = engine.background.centerX + TextUtil.stringWidth(menu.texts[menu.countChecked()]) / 2;
-            startSparkles(xp, yp, computeListY());
+            int trailStart = engine.background.centerX - TextUtil.stringWidth(menu.texts[menu.countChecked()]) / 2 - 6;
+            int trailEnd = engine.background.centerX + TextUtil.stringWidth(menu.texts[menu.countChecked()]) / 2;
+            startSparkles(trailStart, trailEnd, computeListY());
 
             selectionChanged = true;
         }
@@ -5081,46 +5078,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Moves the cursor to the next enabled entry, wrapping to the start and scrolling the view.
-    private void moveSelectionUp() {
+    private void selectNextEntry() {
         // With more than four entries, a move forward is refused once countChecked() reaches
         // itemCount - 1.
         if (menu.itemCount <= 4 ||
                 (menu.itemCount > 4 && menu.countChecked() < menu.itemCount - 1)) {
-            PagedList slots = menu;
-            int cursor = slots.limit;
+            int cursor = menu.limit;
             cursor++;
             // cursor may pass itemCount here; only its remainder is used. This loop also needs at
             // least one enabled entry to end.
-            for (; !slots.checked[cursor % slots.itemCount]; cursor++) {
+            for (; !menu.checked[cursor % menu.itemCount]; cursor++) {
             }
-            slots.limit = cursor % slots.itemCount;
+            menu.limit = cursor % menu.itemCount;
             int before = 0;
-            for (int j2 = 0; j2 < slots.limit; j2++) {
-                if (slots.checked[j2]) before++;
+            for (int i = 0; i < menu.limit; i++) {
+                if (menu.checked[i]) before++;
             }
             // If no enabled entry lies before the cursor, it wrapped to the first one, so the
             // window jumps back to it.
-            if (before == 0) slots.index = slots.limit;
-            int k2 = 0;
-            for (int l2 = slots.limit; l2 < slots.itemCount; l2++) {
-                if (slots.checked[l2]) k2++;
+            if (before == 0) menu.index = menu.limit;
+            int fromCursor = 0;
+            for (int i = menu.limit; i < menu.itemCount; i++) {
+                if (menu.checked[i]) fromCursor++;
             }
             int fromTop = 0;
-            for (int i3 = slots.index; i3 < slots.itemCount; i3++) {
-                if (slots.checked[i3]) fromTop++;
+            for (int i = menu.index; i < menu.itemCount; i++) {
+                if (menu.checked[i]) fromTop++;
             }
-            // fromTop - k2 + 1 counts the enabled entries from index through the cursor;
+            // fromTop - fromCursor + 1 counts the enabled entries from index through the cursor;
             // once that exceeds pageCount the window moves down to the next enabled entry. With
             // 8 enabled entries, pageCount 4, index 0 and the cursor moving to 4, the
             // count is 5 and index becomes 1.
-            if (before >= slots.visibleRows && fromTop > slots.visibleRows &&
-                    k2 >= 1 && fromTop - k2 + 1 > slots.visibleRows) {
-                slots.index++;
-                while (!slots.checked[slots.index]) slots.index++;
+            if (before >= menu.visibleRows && fromTop > menu.visibleRows &&
+                    fromCursor >= 1 && fromTop - fromCursor + 1 > menu.visibleRows) {
+                menu.index++;
+                while (!menu.checked[menu.index]) menu.index++;
             }
-            int xp = engine.background.centerX - TextUtil.stringWidth(menu.texts[menu.countChecked()]) / 2 - 6;
-            int yp = engine.background.centerX + TextUtil.stringWidth(menu.texts[menu.countChecked()]) / 2;
-            startSparkles(xp, yp, computeListY());
+            int trailStart = engine.background.centerX - TextUtil.stringWidth(menu.texts[menu.countChecked()]) / 2 - 6;
+            int trailEnd = engine.background.centerX + TextUtil.stringWidth(menu.texts[menu.countChecked()]) / 2;
+            startSparkles(trailStart, trailEnd, computeListY());
 
             selectionChanged = true;
         }
@@ -5132,10 +5128,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return engine.menu.currentLevelId();
     }
 
-    private String getString(int i3) {
+    private String getString(int index) {
         // Any index outside categoryNames, such as -1, gives an empty string instead of an exception.
-        return i3 >= 0 && i3 < categoryNames.length ?
-                categoryNames[i3] : "";
+        return index >= 0 && index < categoryNames.length ?
+                categoryNames[index] : "";
     }
 
     private String currentString() {
@@ -5146,14 +5142,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return getString(index);
     }
 
-    private void setStateIndex(int i3) {
-        engine.menu.step = i3;
+    private void setStep(int step) {
+        engine.menu.step = step;
     }
 
-    private boolean isSelectPressed() {
+    private boolean hasUnclaimedRewards() {
         // This check also refreshes the model when the page has changed, so calling it has a side
         // effect.
-        if (((BaseGameCanvas) engine).state == 1 &&
+        if (engine.state == 1 &&
                 engine.level.status == 40) {
             if (textPage != textPageCount) engine.menu.refresh();
             return true;
@@ -5161,8 +5157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private boolean isFirePressed() {
-        if (((BaseGameCanvas) engine).state == 1 &&
+    private boolean isLevelWon() {
+        if (engine.state == 1 &&
                 (engine.level.status == 40 ||
                  engine.level.status == 36)) {
             return true;
@@ -5170,8 +5166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private boolean isMenuPressed() {
-        if (((BaseGameCanvas) engine).state == 3 &&
+    private boolean isShowingStageCleared() {
+        if (engine.state == 3 &&
                 (engine.gameState.state == 12 ||
                  engine.gameState.state == 11)) {
             return true;
@@ -5201,7 +5197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final boolean isLastFrame() {
+    public final boolean isLastStep() {
         if (!disabled) {
             if (engine.menu.step >= engine.menu.stepCounts[engine.menu.currentCategory()][engine.menu.stage] - 1) {
                 return true;
@@ -5218,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveBestTime();
         engine.suspend();
         try {
-            ((BaseGameCanvas) engine).getMidlet().platformRequest(url);
+            engine.getMidlet().platformRequest(url);
         } catch (ConnectionNotFoundException ex) {
             ex.printStackTrace();
         }
@@ -5257,9 +5253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetPosition() {
-        GameModel model = engine.menu;
-        model.selection = -1;
-        model.subSelection = -1;
+        engine.menu.selection = -1;
+        engine.menu.subSelection = -1;
         engine.paused = false;
         engine.playState.play(-1);
     }
@@ -5267,13 +5262,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void startGame() {
         keepProgress = false;
         transitioning = true;
-        ((BaseGameCanvas) engine).setState(888);
+        engine.setState(888);
     }
 
     public final void resumeGame() {
         keepProgress = false;
         inLeaveMode = false;
-        ((BaseGameCanvas) engine).setState(2);
+        engine.setState(2);
         engine.playState.play(-1);
         engine.playState.play(2);
         engine.playState.pending = false;
@@ -5283,12 +5278,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void stopTimer() {
         // Same target state as startGame; only transitioning differs.
         transitioning = false;
-        ((BaseGameCanvas) engine).setState(888);
+        engine.setState(888);
     }
 
     private void goBack() {
         // Back to the hub through engine state 888, where transitioning picks resumeGame or resetLevel.
-        ((BaseGameCanvas) engine).setState(888);
+        engine.setState(888);
     }
 
     public final void resetLevel() {
@@ -5296,14 +5291,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // startGame and resumeGame clear keepProgress, so a reset after either of them saves all
         // records.
         if (!keepProgress) saveAllRecords();
-        ((BaseGameCanvas) engine).setState(2);
+        engine.setState(2);
         engine.playState.play(-1);
         engine.playState.play(0);
         engine.playState.pending = false;
         engine.playState.paused = false;
     }
 
-    public final int getFrameSize() {
+    public final int getMusicTrack() {
         // Categories 3, 7, 8, 9 and 10 use 8. All other categories, and any category while
         // disabled, use 5.
         if (!disabled &&
@@ -5318,7 +5313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private String[] buildHelpText() {
         // costParts needs at least four entries. The 25 shown here must stay equal to the amount
-        // scrollBack deducts.
+        // payRescueCost deducts.
         return new String[]{
                 new StringBuffer().append(costParts[0]).append(25).append(costParts[1]).append(engine.menu.coins)
                         .append(costParts[2]).toString(),
@@ -5326,29 +5321,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         };
     }
 
-    private void buildBoxes() {
+    private void buildRequirements() {
         if (requiredItems != null) requiredItems = null;
         // Row 0 of each recipe is skipped, and the later rows are item id and required count. A
         // recipe with one row gives no requirements. A recipe with no rows fails on a negative
         // array size.
         requiredItems = new int[recipes[selectedSlot].length - 1][2];
-        for (int j2 = 0; j2 < requiredItems.length; j2++) {
-            requiredItems[j2][0] = recipes[selectedSlot][j2 + 1][0];
-            requiredItems[j2][1] = recipes[selectedSlot][j2 + 1][1];
+        for (int i = 0; i < requiredItems.length; i++) {
+            requiredItems[i][0] = recipes[selectedSlot][i + 1][0];
+            requiredItems[i][1] = recipes[selectedSlot][i + 1][1];
         }
     }
 
     private boolean allReady() {
-        for (int i3 = 0; i3 < requiredItems.length; i3++) {
+        for (int i = 0; i < requiredItems.length; i++) {
             // collected is indexed by item id. An empty requirement list counts as ready.
-            if (engine.menu.collected[requiredItems[i3][0]] < requiredItems[i3][1])
+            if (engine.menu.collected[requiredItems[i][0]] < requiredItems[i][1])
                 return false;
         }
 
         return true;
     }
 
-    private void scrollBack() {
+    private void payRescueCost() {
         // coins is not checked here, so a balance of 10 would become -15.
         engine.menu.coins = engine.menu.coins - 25;
     }
@@ -5396,11 +5391,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The icons are visible on two ticks out of every four, which makes them blink.
         if (this.engine.frameCount % 4 < 2) {
             for (int i= 0; i < this.requiredItems.length; i++) {
-                this.drawEnemyIcon(graphics, this.requiredItems[i][0], this.engine.background.centerX + startX + i * 34, this.engine.background.centerY - 60);
+                this.drawMissingItemIcon(graphics, this.requiredItems[i][0], this.engine.background.centerX + startX + i * 34, this.engine.background.centerY - 60);
                 String requirementText = new StringBuffer().append(this.engine.menu.collected[this.requiredItems[i][0]]).append("/").append(this.requiredItems[i][1]).toString();
                 // Anchor 20 is TOP|LEFT, so half the text width is subtracted to centre the count
                 // 17 px below its icon.
-                TextUtil.drawString(graphics, requirementText, this.engine.background.centerX + startX + i * 34 - TextUtil.stringWidth(requirementText) / 2, this.engine.background.centerY - 60 + 17, 20, 3);
+                TextUtil.drawString(graphics, requirementText, this.engine.background.centerX + startX + i * 34 - TextUtil.stringWidth(requirementText) / 2, this.engine.background.centerY - 60 + 17, Graphics.TOP | Graphics.LEFT, 3);
             }
         }
     }
@@ -5408,15 +5403,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawRequirements(Graphics graphics) {
         int startX = -((this.requiredItems.length - 1) * 34) / 2;
         for (int i= 0; i < this.requiredItems.length; i++) {
-            // A requirement that has been met draws the icon from drawBattleIcon. An unmet one
-            // draws the icon from drawEnemyIcon.
+            // A requirement that has been met draws the icon from drawItemIcon. An unmet one
+            // draws the icon from drawMissingItemIcon.
             if (this.engine.menu.collected[this.requiredItems[i][0]] >= this.requiredItems[i][1]) {
-                this.drawBattleIcon(graphics, this.requiredItems[i][0], this.engine.background.centerX + startX + i * 34, this.engine.background.centerY - 60);
+                this.drawItemIcon(graphics, this.requiredItems[i][0], this.engine.background.centerX + startX + i * 34, this.engine.background.centerY - 60);
             } else {
-                this.drawEnemyIcon(graphics, this.requiredItems[i][0], this.engine.background.centerX + startX + i * 34, this.engine.background.centerY - 60);
+                this.drawMissingItemIcon(graphics, this.requiredItems[i][0], this.engine.background.centerX + startX + i * 34, this.engine.background.centerY - 60);
             }
             String requirementText = new StringBuffer().append(this.engine.menu.collected[this.requiredItems[i][0]]).append("/").append(this.requiredItems[i][1]).toString();
-            TextUtil.drawString(graphics, requirementText, this.engine.background.centerX + startX + i * 34 - TextUtil.stringWidth(requirementText) / 2, this.engine.background.centerY - 60 + 17, 20, 3);
+            TextUtil.drawString(graphics, requirementText, this.engine.background.centerX + startX + i * 34 - TextUtil.stringWidth(requirementText) / 2, this.engine.background.centerY - 60 + 17, Graphics.TOP | Graphics.LEFT, 3);
         }
     }
     
@@ -5426,16 +5421,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i= 0; i < 16; i++) {
             if (i >= this.itemIndex && i < this.itemIndex + 6) {
                 if (this.engine.menu.stock[i] > 0) {
-                    this.drawBattleIcon(graphics, i, this.engine.background.centerX - 85 + (i - this.itemIndex) * 34, this.engine.background.centerY + 88);
+                    this.drawItemIcon(graphics, i, this.engine.background.centerX - 85 + (i - this.itemIndex) * 34, this.engine.background.centerY + 88);
                 } else {
-                    this.drawEnemyIcon(graphics, i, this.engine.background.centerX - 85 + (i - this.itemIndex) * 34, this.engine.background.centerY + 88);
+                    this.drawMissingItemIcon(graphics, i, this.engine.background.centerX - 85 + (i - this.itemIndex) * 34, this.engine.background.centerY + 88);
                 }
-                TextUtil.drawString(graphics, new StringBuffer().append("").append(this.engine.menu.stock[i]).toString(), this.engine.background.centerX - 85 + (i - this.itemIndex) * 34 - TextUtil.stringWidth(new StringBuffer().append("").append(this.engine.menu.stock[i]).toString()) / 2, this.engine.background.centerY + 88 + 17, 20, 3);
+                TextUtil.drawString(graphics, new StringBuffer().append("").append(this.engine.menu.stock[i]).toString(), this.engine.background.centerX - 85 + (i - this.itemIndex) * 34 - TextUtil.stringWidth(new StringBuffer().append("").append(this.engine.menu.stock[i]).toString()) / 2, this.engine.background.centerY + 88 + 17, Graphics.TOP | Graphics.LEFT, 3);
             }
         }
     }
     
-    public final void drawBattleIcon(Graphics graphics, int spriteIndex, int x, int y) {
+    public final void drawItemIcon(Graphics graphics, int spriteIndex, int x, int y) {
         this.setViewPosition(14, spriteIndex);
         this.engine.dataStore.drawSprite(graphics, 3, this, 0, x, y);
     }
@@ -5443,7 +5438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.setViewPosition(20, spriteIndex);
         this.engine.dataStore.drawSprite(graphics, 3, this, 0, x, y);
     }
-    private void drawEnemyIcon(Graphics graphics, int spriteIndex, int x, int y) {
+    private void drawMissingItemIcon(Graphics graphics, int spriteIndex, int x, int y) {
         this.setViewPosition(17, spriteIndex);
         this.engine.dataStore.drawSprite(graphics, 3, this, 0, x, y);
     }
@@ -5457,16 +5452,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // label instead of its menu label.
                 if (this.engine.menu.coins < 25 && !this.engine.menu.slotDone[this.selectedSlot]) {
                     this.setMessage(this.disabledLabels[this.selectedSlot]);
-                    this.layout.paint(graphics, 20);
+                    this.layout.paint(graphics, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 this.setMessage(this.menuLabels[this.selectedSlot]);
-                this.layout.paint(graphics, 20);
+                this.layout.paint(graphics, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         } else {
             this.setMessage(this.buildHelpText()[this.pageIndex]);
-            this.layout.paint(graphics, 20);
+            this.layout.paint(graphics, Graphics.TOP | Graphics.LEFT);
             this.paintPrompt(graphics);
         }
     }
@@ -5501,7 +5496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void drawCenteredText(Graphics graphics, String text) {
-        TextUtil.drawString(graphics, text, this.engine.background.centerX - TextUtil.stringWidth(text) / 2, this.engine.background.centerY - TextUtil.lineHeight() / 2, 20, 2);
+        TextUtil.drawString(graphics, text, this.engine.background.centerX - TextUtil.stringWidth(text) / 2, this.engine.background.centerY - TextUtil.lineHeight() / 2, Graphics.TOP | Graphics.LEFT, 2);
     }
     
     private void drawCenteredLines(Graphics graphics, String[] lines) {
@@ -5509,35 +5504,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         // height 10 give top = centerY - 15. An empty array draws nothing.
         int top = this.engine.background.centerY - (lines.length / 2 * TextUtil.lineHeight() + lines.length % 2 * TextUtil.lineHeight() / 2);
         for (int line = 0; line < lines.length; line++) {
-            TextUtil.drawString(graphics, lines[line], this.engine.background.centerX - TextUtil.stringWidth(lines[line]) / 2, top + line * TextUtil.lineHeight(), 20, 2);
+            TextUtil.drawString(graphics, lines[line], this.engine.background.centerX - TextUtil.stringWidth(lines[line]) / 2, top + line * TextUtil.lineHeight(), Graphics.TOP | Graphics.LEFT, 2);
         }
     }
     
     private void drawTextAt(Graphics graphics, String text, int y) {
-        TextUtil.drawString(graphics, text, this.engine.background.centerX - TextUtil.stringWidth(text) / 2, y, 20, 0);
+        TextUtil.drawString(graphics, text, this.engine.background.centerX - TextUtil.stringWidth(text) / 2, y, Graphics.TOP | Graphics.LEFT, 0);
     }
     
     private void drawBannerText(Graphics graphics, String text, int y) {
-        TextUtil.drawString(graphics, text, this.engine.background.centerX - TextUtil.stringWidth(text) / 2, 77, 20, 2);
+        TextUtil.drawString(graphics, text, this.engine.background.centerX - TextUtil.stringWidth(text) / 2, 77, Graphics.TOP | Graphics.LEFT, 2);
     }
     
-    private void drawLabeledIcon(Graphics graphics, String label, int iconId, int fontId, int viewIndex, int iconX, int row) {
+    private void drawLabeledIcon(Graphics graphics, String label, int value, int fontId, int viewIndex, int iconX, int row) {
         // Rows are 35 px apart. Row 0 is centred at centerY - 18.
         int iconY = this.engine.background.centerY - 35 + 17 + row * 35;
-        int viewValue = viewIndex;
-        int viewKey = 7;
-        int value = iconId;
-        String label2 = label;
-        Graphics graphics1 = graphics;
-        GameCanvas canvas = this;
-        label = new StringBuffer().append(label2).append(":").toString();
-        // The number printed to the right of the label is the iconId argument. viewIndex picks the
+        label = new StringBuffer().append(label).append(":").toString();
+        // The number printed to the right of the label is the value argument. viewIndex picks the
         // sprite frame.
         String valueText = new StringBuffer().append("").append(value).toString();
-        canvas.setViewPosition(viewKey, viewValue);
-        canvas.engine.dataStore.drawSprite(graphics1, 3, canvas, 0, canvas.engine.background.centerX - 60, iconY - 13);
-        TextUtil.drawString(graphics1, label, canvas.engine.background.centerX - TextUtil.stringWidth(label) / 2, iconY - TextUtil.lineHeight() / 2, 20, 2);
-        TextUtil.drawString(graphics1, valueText, canvas.engine.background.centerX + 38, iconY - TextUtil.lineHeight() / 2, 20, 0);
+        this.setViewPosition(7, viewIndex);
+        this.engine.dataStore.drawSprite(graphics, 3, this, 0, this.engine.background.centerX - 60, iconY - 13);
+        TextUtil.drawString(graphics, label, this.engine.background.centerX - TextUtil.stringWidth(label) / 2, iconY - TextUtil.lineHeight() / 2, Graphics.TOP | Graphics.LEFT, 2);
+        TextUtil.drawString(graphics, valueText, this.engine.background.centerX + 38, iconY - TextUtil.lineHeight() / 2, Graphics.TOP | Graphics.LEFT, 0);
     }
     
     private void drawToggle(Graphics graphics, int y, boolean animated) {
@@ -5570,13 +5559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private void drawSlotFrames(Graphics graphics) {
         this.engine.drawOverlay(graphics);
-        Graphics graphics1 = graphics;
-        GameCanvas canvas = this;
-        int[][] spriteFrames = new int[][]{{0, 0}, {canvas.engine.background.centerX, 0}, {canvas.engine.background.width, 0}, {canvas.engine.background.width, canvas.engine.background.centerY}, {canvas.engine.background.width, canvas.engine.background.height}, {canvas.engine.background.centerX, canvas.engine.background.height}, {0, canvas.engine.background.height}, {0, canvas.engine.background.centerY}};
+        int[][] edgePos = new int[][]{{0, 0}, {this.engine.background.centerX, 0}, {this.engine.background.width, 0}, {this.engine.background.width, this.engine.background.centerY}, {this.engine.background.width, this.engine.background.height}, {this.engine.background.centerX, this.engine.background.height}, {0, this.engine.background.height}, {0, this.engine.background.centerY}};
         for (int index = 0; index < 8; index++) {
-            canvas.drawBorderPiece(graphics1, index, spriteFrames);
-            canvas.setViewPosition(1, index);
-            canvas.engine.dataStore.drawSprite(graphics1, 3, canvas, 0, spriteFrames[index][0], spriteFrames[index][1]);
+            this.drawBorderPiece(graphics, index, edgePos);
+            this.setViewPosition(1, index);
+            this.engine.dataStore.drawSprite(graphics, 3, this, 0, edgePos[index][0], edgePos[index][1]);
         }
     }
 
@@ -5591,12 +5578,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.engine.dataStore.drawSprite(graphics, 3, this, 0, this.engine.background.centerX - TextUtil.stringWidth(label) / 2, this.engine.background.centerY + this.fontSize);
         this.setViewPosition(4, 3);
         this.engine.dataStore.drawSprite(graphics, 3, this, 0, this.engine.background.centerX + TextUtil.stringWidth(label) / 2, this.engine.background.centerY + this.fontSize);
-        TextUtil.drawString(graphics, label, this.engine.background.centerX - TextUtil.stringWidth(label) / 2, this.engine.background.centerY, 20, 0);
+        TextUtil.drawString(graphics, label, this.engine.background.centerX - TextUtil.stringWidth(label) / 2, this.engine.background.centerY, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     private void drawPageArrows(Graphics graphics) {
         this.drawTextAt(graphics, this.helpTitle, 20);
-        this.focusBox.paint(graphics, 20);
+        this.focusBox.paint(graphics, Graphics.TOP | Graphics.LEFT);
         // At 0 only the lower arrow is drawn. Between 0 and helpPageCount - 1 both arrows are drawn.
         // From helpPageCount - 1 on, only the upper arrow is drawn.
         if (this.helpPage == 0) {
@@ -5617,24 +5604,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private void drawLeftText(Graphics graphics, String text) {
         // The text sits 2 px from the screen edge, on the bottom text line.
-        TextUtil.drawString(graphics, text, 2, this.engine.background.height - TextUtil.lineHeight(), 20, 2);
+        TextUtil.drawString(graphics, text, 2, this.engine.background.height - TextUtil.lineHeight(), Graphics.TOP | Graphics.LEFT, 2);
     }
     
     private void drawRightText(Graphics graphics, String text) {
-        TextUtil.drawString(graphics, text, this.engine.background.width - 2 - TextUtil.stringWidth(text), this.engine.background.height - TextUtil.lineHeight(), 20, 2);
+        TextUtil.drawString(graphics, text, this.engine.background.width - 2 - TextUtil.stringWidth(text), this.engine.background.height - TextUtil.lineHeight(), Graphics.TOP | Graphics.LEFT, 2);
     }
     
     private static void drawCenteredAt(Graphics graphics, String text, int x, int y) {
-        TextUtil.drawString(graphics, text, x - TextUtil.stringWidth(text) / 2, y, 20, 2);
+        TextUtil.drawString(graphics, text, x - TextUtil.stringWidth(text) / 2, y, Graphics.TOP | Graphics.LEFT, 2);
     }
     
     public final void clearSelection() {
-        GameScreen screen = this.engine;
-        ((BaseGameCanvas) screen).pressedEvent = -1;
-        screen = this.engine;
+        this.engine.pressedEvent = -1;
         // The stage icon animation is reset only while the screen is not paused. The pressed key
         // is cleared in both cases.
-        if (!screen.paused) {
+        if (!this.engine.paused) {
             this.engine.level.reset();
         }
     }
@@ -5654,16 +5639,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.engine.dataStore.drawSprite(graphics, 3, this, this.sparks[index][2], this.sparks[index][0], this.sparks[index][1]);
         }
-        TextUtil.drawString(graphics, this.engine.title, this.engine.background.centerX - TextUtil.stringWidth(this.engine.title) / 2, this.engine.background.centerY - TextUtil.lineHeight() / 2, 20, 0);
+        TextUtil.drawString(graphics, this.engine.title, this.engine.background.centerX - TextUtil.stringWidth(this.engine.title) / 2, this.engine.background.centerY - TextUtil.lineHeight() / 2, Graphics.TOP | Graphics.LEFT, 0);
     }
     
     private void drawCenteredImage(Graphics graphics, Image image) {
         // The clip is reset to the whole screen first (clipToScreen), then the image is drawn centred.
         this.engine.background.clipToScreen(graphics);
-        graphics.drawImage(image, this.engine.background.centerX - image.getWidth() / 2, this.engine.background.centerY - image.getHeight() / 2, 20);
+        graphics.drawImage(image, this.engine.background.centerX - image.getWidth() / 2, this.engine.background.centerY - image.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
     }
     
-    private void drawHeader(Graphics graphics) {
+    private void drawExitPrompt(Graphics graphics) {
         this.engine.drawOverlay(graphics);
         // The overlay is drawn first so the message and the bottom labels appear on top of it.
         this.paintMessage(graphics);
@@ -5674,38 +5659,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawTitleImage(Graphics graphics) {
         this.engine.background.clipToScreen(graphics);
         // The title image is centred horizontally and pinned to the top edge.
-        graphics.drawImage(this.titleImage, this.engine.background.centerX - this.titleImage.getWidth() / 2, 0, 20);
+        graphics.drawImage(this.titleImage, this.engine.background.centerX - this.titleImage.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawScrollList(Graphics graphics) {
-        PagedList menu = this.menu;
         int x = this.engine.background.centerX;
-        int printOption = 1;
-        int x2 = x;
-        Graphics graphics1 = graphics;
-        PagedList list = menu;
+        PagedList list = this.menu;
         int y = list.firstRowY;
         int index = 0;
         // Entries whose checked flag is false are skipped without using up a visible row. The loop
         // stops once pageCount entries have been drawn.
         for (int i = list.index; i < list.itemCount && index < list.visibleRows && index < list.itemCount; i++) {
             if (list.checked[i]) {
-                int anchor = printOption;
-                int yy = y;
-                int xx = x2;
-                Graphics g = graphics1;
-                PagedList lst = list;
                 int color = list.color;
-                if (i == lst.limit) {
-                    color = lst.selectedColor;
+                if (i == list.limit) {
+                    color = list.selectedColor;
                 }
                 // In colour mode 0 the Graphics colour is set directly and -1 is passed to
                 // drawString. Otherwise the colour goes through drawString.
-                if (lst.colorMode == 0) {
-                    g.setColor(color);
-                    TextUtil.drawString(g, lst.texts[i], xx, yy, anchor, -1);
+                if (list.colorMode == 0) {
+                    graphics.setColor(color);
+                    TextUtil.drawString(graphics, list.texts[i], x, y, Graphics.HCENTER, -1);
                 } else {
-                    TextUtil.drawString(g, lst.texts[i], xx, yy, anchor, color);
+                    TextUtil.drawString(graphics, list.texts[i], x, y, Graphics.HCENTER, color);
                 }
                 y += list.rowHeight;
                 index++;
@@ -5740,15 +5716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             this.setViewPosition(5, 0);
         }
-        HudRenderer hud = this.engine.dataStore;
-        int mode = 3;
-        GameCanvas canvas = this;
-        int frameIndex = this.engine.frameIndex(3, this);
-        int centerX = this.engine.background.centerX;
-        PagedList menu = this.menu;
-        int anchorY = this.menu.countChecked();
         // The pointer sits 6 px left of the item's text, which is centred on centerX.
-        hud.drawSprite(graphics, mode, canvas, frameIndex, centerX - TextUtil.stringWidth(menu.texts[anchorY]) / 2 - 6, this.computeListY());
+        this.engine.dataStore.drawSprite(graphics, 3, this, this.engine.frameIndex(3, this), this.engine.background.centerX - TextUtil.stringWidth(this.menu.texts[this.menu.countChecked()]) / 2 - 6, this.computeListY());
     }
     
     private void drawLines(Graphics graphics) {
@@ -5756,9 +5725,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Gallery entries show their own label and all others show lockedLabel, in rows 20
             // px apart. gallery must be at least as long as galleryNames.
             if (this.engine.menu.gallery[index]) {
-                TextUtil.drawString(graphics, this.galleryNames[index], this.engine.background.centerX - TextUtil.stringWidth(this.galleryNames[index]) / 2, this.engine.background.centerY - TextUtil.lineHeight() + index * 20 - 23, 20, 2);
+                TextUtil.drawString(graphics, this.galleryNames[index], this.engine.background.centerX - TextUtil.stringWidth(this.galleryNames[index]) / 2, this.engine.background.centerY - TextUtil.lineHeight() + index * 20 - 23, Graphics.TOP | Graphics.LEFT, 2);
             } else {
-                TextUtil.drawString(graphics, this.lockedLabel, this.engine.background.centerX - TextUtil.stringWidth(this.lockedLabel) / 2, this.engine.background.centerY - TextUtil.lineHeight() + index * 20 - 23, 20, 2);
+                TextUtil.drawString(graphics, this.lockedLabel, this.engine.background.centerX - TextUtil.stringWidth(this.lockedLabel) / 2, this.engine.background.centerY - TextUtil.lineHeight() + index * 20 - 23, Graphics.TOP | Graphics.LEFT, 2);
             }
         }
     }
@@ -5924,10 +5893,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Sets up the two side buttons and starts sliding them in (b true) or out. */
-    public final void setButtons(boolean b, boolean show1, boolean show2, String text1, String text2) {
-        downPressed = b;
-        leaving = !b;
+    /** Sets up the two side buttons and starts sliding them in (slideIn true) or out. */
+    public final void setButtons(boolean slideIn, boolean show1, boolean show2, String text1, String text2) {
+        downPressed = slideIn;
+        leaving = !slideIn;
         if (buttonVisible != null) {
             buttonVisible = null;
             softKeyLabels = null;
@@ -5939,12 +5908,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         softKeyLabels[0] = text1;
         softKeyLabels[1] = text2;
         // Positions 65 px beyond the left and right screen edges.
-        int[][] vis = {
+        int[][] offScreenPos = {
             { 0 - 65, engine.background.height },
             { engine.background.width + 65, engine.background.height }
         };
         // Positions on the left and right screen edges.
-        int[][] invis = {
+        int[][] edgePos = {
             { 0, engine.background.height },
             { engine.background.width, engine.background.height }
         };
@@ -5954,19 +5923,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         leftKeyLabelDy = -TextUtil.lineHeight();
         rightKeyLabelDy = -TextUtil.lineHeight();
         for (int i = 0; i < 2; i++) {
-            // With b true, the off-screen pair goes to the mover and the edge pair into
-            // tweenPositions; with b false the pairs swap. The arrived flag starts at 0, so
+            // With slideIn true, the off-screen pair goes to the mover and the edge pair into
+            // tweenPositions; with slideIn false the pairs swap. The arrived flag starts at 0, so
             // allTweensDone stays false until updateTweens sees arrival.
             if (downPressed) {
-                tweenPositions[i][0] = invis[i][0];
-                tweenPositions[i][1] = invis[i][1];
+                tweenPositions[i][0] = edgePos[i][0];
+                tweenPositions[i][1] = edgePos[i][1];
                 tweenPositions[i][2] = 0;
-                positionTweens[i] = new SteeringMover(engine, vis[i][0], vis[i][1], tweenPositions[i][0], tweenPositions[i][1], 80);
+                positionTweens[i] = new SteeringMover(engine, offScreenPos[i][0], offScreenPos[i][1], tweenPositions[i][0], tweenPositions[i][1], 80);
             } else {
-                tweenPositions[i][0] = vis[i][0];
-                tweenPositions[i][1] = vis[i][1];
+                tweenPositions[i][0] = offScreenPos[i][0];
+                tweenPositions[i][1] = offScreenPos[i][1];
                 tweenPositions[i][2] = 0;
-                positionTweens[i] = new SteeringMover(engine, invis[i][0], invis[i][1], tweenPositions[i][0], tweenPositions[i][1], 80);
+                positionTweens[i] = new SteeringMover(engine, edgePos[i][0], edgePos[i][1], tweenPositions[i][0], tweenPositions[i][1], 80);
             }
         }
     }
@@ -6024,7 +5993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The opposite condition to paintLabels: draws only while loading and not paused, and only
         // in state 1 or 2.
         if (!engine.menu.isPlaying() || engine.paused) return;
-        if (((BaseGameCanvas) engine).state == 2 || ((BaseGameCanvas) engine).state == 1) {
+        if (engine.state == 2 || engine.state == 1) {
             drawLabels(g, false, true, "", menuKeyLabel);
         }
     }
@@ -6091,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // frameInterval must lie between 1 and 1000 or the inner division is by zero. With 40
             // the step is 100 / (1000 / 40) = 4 px per frame; with 30 it truncates to 100 / 33 = 3
             // px.
-            sparkles[i][0] += (100L / (1000L / ((BaseGameCanvas) engine).frameInterval));
+            sparkles[i][0] += (100L / (1000L / engine.frameInterval));
         }
         for (int i = 0; i < 5; i++) {
             if (sparkles[i][0] >= sparkleStartX && sparkles[i][0] <= sparkleEndX) {
@@ -6143,10 +6112,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         String text = new StringBuffer().append("").append(num).toString();
         setViewPosition(8, 1);
         engine.dataStore.drawSprite(g, 3, this, 0, x - 2, y);
-        TextUtil.drawString(g, text, x + 12, y + 4, 20, 3);
+        TextUtil.drawString(g, text, x + 12, y + 4, Graphics.TOP | Graphics.LEFT, 3);
     }
 
-    public final void sendKeyForState() {
+    public final void showCategoryStory() {
         // Mode 3 and modes outside 0 to 10 send nothing. Modes 7 and 9 send the same code, as
         // do 8 and 10.
         switch (engine.menu.category) {
@@ -6215,11 +6184,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         fullText = wrappedLines[textPage];
         textLength = fullText.length();
         visibleText = "";
-        // layoutTable[messageRow] needs one {gender, detail} pair per page. Index 0 picks the
+        // layoutTable[messageRow] needs one {speaker, detail} pair per page. Index 0 picks the
         // speaker and frame column, index 1 the sheet. The pair is shared with the table, not
         // copied.
-        int[] avatar = layoutTable[engine.menu.messageRow][textPage];
-        currentCode = avatar;
+        currentCode = layoutTable[engine.menu.messageRow][textPage];
     }
 
     private void nextPage() {
@@ -6275,7 +6243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setMessage(visibleText);
         paintBackdrop(g);
-        layout.paint(g, 20);
+        layout.paint(g, Graphics.TOP | Graphics.LEFT);
         if (atPageEnd) {
             setViewPosition(4, 5);
         } else {
@@ -6285,7 +6253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // while typing.
         engine.dataStore.drawSprite(g, 3, this, engine.frameIndex(3, this), engine.background.centerX + 97 + 7, engine.background.height - 80 - 3 + 68 - 4);
         int detail = currentCode[1];
-        int gender = currentCode[0];
+        int speaker = currentCode[0];
         int emotionEffect;
         switch (detail) {
             case 0:
@@ -6302,7 +6270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         int emotionDetail;
-        switch (gender) {
+        switch (speaker) {
             case 0:
                 emotionDetail = 3;
                 break;
@@ -6346,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (emotionEffect != prevIconRow || emotionDetail != prevIconCol) {
             portraitFrame = 0;
         }
-        if (detail != -1 && gender != -1) {
+        if (detail != -1 && speaker != -1) {
             // While the page is still being typed, sheet 10 is drawn instead
             if (!atPageEnd) {
                 emotionEffect = 10;
@@ -6357,48 +6325,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             setViewPosition(emotionEffect, emotionDetail);
             int midY = engine.background.height - 80;
             int midX = 0;
-            if (gender == 0) {
+            if (speaker == 0) {
                 midX = engine.background.centerX - 97;
             } else {
                 midX = engine.background.centerX + 106;
             }
-            int drawBonusX = 0;
+            int frame = 0;
             switch (emotionEffect) {
                 case 9:
-                    if (detail == 0) drawBonusX = engine.frameIndex(3, this);
+                    if (detail == 0) frame = engine.frameIndex(3, this);
                     break;
                 case 10:
-                    drawBonusX = engine.frameIndex(3, this);
+                    frame = engine.frameIndex(3, this);
                     break;
                 case 11:
-                    if (gender == 0) drawBonusX = portraitFrame;
+                    if (speaker == 0) frame = portraitFrame;
                     break;
                 case 12:
-                    if (gender == 0) drawBonusX = portraitFrame;
+                    if (speaker == 0) frame = portraitFrame;
                     break;
             }
             // Only speaker 0 on sheet 11 or 12 advances portraitFrame. It stops at frameCount - 1, so the
             // animation plays once and holds its last frame.
-            if ((detail == 1 || detail == 2) && gender == 0) {
+            if ((detail == 1 || detail == 2) && speaker == 0) {
                 portraitFrame++;
                 if (portraitFrame >= engine.dataStore.frameCount(3, this)) {
                     portraitFrame = engine.dataStore.frameCount(3, this) - 1;
                 }
             }
-            if (gender == 0) {
+            if (speaker == 0) {
                 nameOffsetX = 23;
                 plateOffsetX = 30;
             } else {
                 nameOffsetX = -30;
                 plateOffsetX = -30;
             }
-            engine.dataStore.drawSprite(g, 3, this, drawBonusX, midX, midY - 25);
+            engine.dataStore.drawSprite(g, 3, this, frame, midX, midY - 25);
             setViewPosition(19, 1);
             // plateOffsetX is added to x here, placing the name plate 30 px right of speaker 0 or
             // 30 px left of any other speaker.
             engine.dataStore.drawSprite(g, 3, this, 0, midX + plateOffsetX, midY - 25 + 10);
-            // speakerNames needs an entry for every gender value that reaches this line.
-            TextUtil.drawString(g, speakerNames[gender], midX - TextUtil.stringWidth(speakerNames[gender]) / 2 + nameOffsetX, midY - 25, 20, 0);
+            // speakerNames needs an entry for every speaker value that reaches this line.
+            TextUtil.drawString(g, speakerNames[speaker], midX - TextUtil.stringWidth(speakerNames[speaker]) / 2 + nameOffsetX, midY - 25, Graphics.TOP | Graphics.LEFT, 0);
         }
         // Stored after the sheet 10 override, so the next frame compares against the sheet chosen
         // here.
@@ -6451,12 +6419,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void handleKey() {
         if (inWaitMode) {
-            switch (((BaseGameCanvas) engine).pressedEvent) {
+            switch (engine.pressedEvent) {
                 case 1:
                 case 7:
                 case 15:
                 case 21: {
-                    applyPendingInput();
+                    resumeMusic();
                     engine.paused = false;
                     break;
                 }
@@ -6465,7 +6433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (inLeaveMode) {
-            switch (((BaseGameCanvas) engine).pressedEvent) {
+            switch (engine.pressedEvent) {
                 case 1:
                 case 7:
                 case 15: {
@@ -6474,29 +6442,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (engine.menu.pendingCount() == 0) {
                         engine.menu.pendingState = lastDifficulty;
                     }
-                    if (engine.menu.pendingCount() != 0 && isFirePressed()) {
-                        if (isSelectPressed()) {
+                    if (engine.menu.pendingCount() != 0 && isLevelWon()) {
+                        if (hasUnclaimedRewards()) {
                             engine.level.flush();
                         }
                         update();
                         checkAdvance();
                         resetPosition();
                         startGame();
-                    } else if (engine.menu.pendingCount() != 0 && isMenuPressed()) {
+                    } else if (engine.menu.pendingCount() != 0 && isShowingStageCleared()) {
                         checkAdvance();
                         resetPosition();
                         startGame();
                     } else {
                         stopTimer();
                     }
-                    ((BaseGameCanvas) engine).pressedEvent = -1;
+                    engine.pressedEvent = -1;
                     break;
                 }
                 case 2:
                 case 21: {
                     inLeaveMode = false;
                     sparklesActive = false;
-                    ((BaseGameCanvas) engine).pressedEvent = -1;
+                    engine.pressedEvent = -1;
                     break;
                 }
             }
@@ -6504,33 +6472,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (inQuitMode) {
-            switch (((BaseGameCanvas) engine).pressedEvent) {
+            switch (engine.pressedEvent) {
                 case 1:
                 case 7:
                 case 15: {
                     // Here the fallback applies only in state 1.
-                    if (((BaseGameCanvas) engine).state == 1 && engine.menu.pendingCount() == 0) {
+                    if (engine.state == 1 && engine.menu.pendingCount() == 0) {
                         engine.menu.pendingState = lastDifficulty;
                     }
-                    if (engine.menu.pendingCount() != 0 && isFirePressed()) {
-                        if (isSelectPressed()) {
+                    if (engine.menu.pendingCount() != 0 && isLevelWon()) {
+                        if (hasUnclaimedRewards()) {
                             engine.level.flush();
                         }
                         engine.saveOnLeave = false;
-                    } else if (engine.menu.pendingCount() != 0 && isMenuPressed()) {
+                    } else if (engine.menu.pendingCount() != 0 && isShowingStageCleared()) {
                         engine.saveOnLeave = false;
                     } else {
                         engine.saveOnLeave = true;
                     }
-                    ((BaseGameCanvas) engine).setState(8888);
-                    ((BaseGameCanvas) engine).pressedEvent = -1;
+                    engine.setState(8888);
+                    engine.pressedEvent = -1;
                     break;
                 }
                 case 2:
                 case 21: {
                     inQuitMode = false;
                     sparklesActive = false;
-                    ((BaseGameCanvas) engine).pressedEvent = -1;
+                    engine.pressedEvent = -1;
                     break;
                 }
             }
@@ -6538,7 +6506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (inToggleMode) {
-            switch (((BaseGameCanvas) engine).pressedEvent) {
+            switch (engine.pressedEvent) {
                 case 1:
                 case 3:
                 case 4:
@@ -6550,7 +6518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 21: {
                     inToggleMode = false;
                     sparklesActive = false;
-                    ((BaseGameCanvas) engine).pressedEvent = -1;
+                    engine.pressedEvent = -1;
                     engine.endMusic();
                     return;
                 }
@@ -6563,14 +6531,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the press.
                     if (engine.background.soundOn) {
                         engine.background.musicStarted = false;
-                        ((BaseGameCanvas) engine).setSoundEnabled(true);
+                        engine.setSoundEnabled(true);
                         if (engine.background.soundOn) {
-                            ((BaseGameCanvas) engine).playTrack(7);
+                            engine.playTrack(7);
                         }
                     } else {
                         engine.endMusic();
                     }
-                    ((BaseGameCanvas) engine).pressedEvent = -1;
+                    engine.pressedEvent = -1;
                     break;
                 }
             }
@@ -6578,7 +6546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (inScrollMode) {
-            switch (((BaseGameCanvas) engine).pressedEvent) {
+            switch (engine.pressedEvent) {
                 case 1: {
                     return;
                 }
@@ -6586,7 +6554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2: {
                     inScrollMode = false;
                     sparklesActive = false;
-                    ((BaseGameCanvas) engine).pressedEvent = -1;
+                    engine.pressedEvent = -1;
                     return;
                 }
                 case 3:
@@ -6611,22 +6579,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        switch (((BaseGameCanvas) engine).pressedEvent) {
+        switch (engine.pressedEvent) {
             case 4:
             case 18: {
-                moveSelectionUp();
-                ((BaseGameCanvas) engine).pressedEvent = -1;
+                selectNextEntry();
+                engine.pressedEvent = -1;
                 return;
             }
             case 3:
             case 12: {
-                moveSelectionDown();
-                ((BaseGameCanvas) engine).pressedEvent = -1;
+                selectPreviousEntry();
+                engine.pressedEvent = -1;
                 return;
             }
             case 2:
             case 21: {
-                applyPendingInput();
+                resumeMusic();
                 return;
             }
             case 1:
@@ -6634,7 +6602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15: {
                 // Confirm applies input only when no menu entry is checked.
                 if (menu.countChecked() == 0) {
-                    applyPendingInput();
+                    resumeMusic();
                 }
                 return;
             }
@@ -6648,27 +6616,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs only when touch is enabled, and does nothing in game mode 3 while state is 11 or 13. A
      * pending key wins over a pending repeat key, and -1 means none. The last branch is a fallback
-     * for when neither is set. Call readPendingInput() first so the snapshot is current.
+     * for when neither is set. Call saveMusicState() first so the snapshot is current.
      */
-    private void applyPendingInput() {
+    private void resumeMusic() {
         if (engine.background.soundOn) {
-            if (((BaseGameCanvas) engine).state == 3 && state == 11) return;
-            if (((BaseGameCanvas) engine).state == 3 && state == 13) return;
+            if (engine.state == 3 && state == 11) return;
+            if (engine.state == 3 && state == 13) return;
             if (lastKey != -1) {
                 engine.startMusic(lastKey);
             } else if (lastKeyRepeat != -1) {
-                ((BaseGameCanvas) engine).setSoundEnabled(true);
+                engine.setSoundEnabled(true);
                 engine.playOnce(lastKeyRepeat);
-            } else if (((BaseGameCanvas) engine).state == 1 && engine.level.status == 0
-                    || ((BaseGameCanvas) engine).state == 2 && engine.playState.playMode == 2
-                    || ((BaseGameCanvas) engine).state == 2 && engine.playState.playMode == 0) {
-                engine.startMusic(getFrameSize());
+            } else if (engine.state == 1 && engine.level.status == 0
+                    || engine.state == 2 && engine.playState.playMode == 2
+                    || engine.state == 2 && engine.playState.playMode == 0) {
+                engine.startMusic(getMusicTrack());
             }
         }
     }
 
     /** Snapshot the engine's pending keys */
-    public final void readPendingInput() {
+    public final void saveMusicState() {
         lastKey = engine.queuedTrack;
         lastKeyRepeat = engine.playedTrack;
     }
@@ -6678,14 +6646,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void drawScreen(Graphics gfx) {
         if (inWaitMode) {
-            Graphics gfx2 = gfx;
-            GameCanvas self = this;
-            engine.drawOverlay(gfx2);
+            engine.drawOverlay(gfx);
             // Centers one text line vertically. With centerY 160 and a line height of 20, the text
             // starts at 150.
-            int timerOffset = self.engine.background.centerY - (TextUtil.lineHeight() / 2);
-            self.drawTextAt(gfx2, self.pausedTitle, timerOffset);
-            self.drawLeftText(gfx2, self.resumeLabel);
+            int textY = engine.background.centerY - (TextUtil.lineHeight() / 2);
+            drawTextAt(gfx, pausedTitle, textY);
+            drawLeftText(gfx, resumeLabel);
             return;
         }
         drawSlotFrames(gfx);
@@ -6721,7 +6687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs its shuffle block only while canSkip is set, then clears it, so later calls reuse the
-     * same recordOrder. That block needs countAvailable() to be at least 40, or the bonusScores
+     * same recordOrder. That block needs countAvailable() to be at least 40, or the lastBand
      * array gets a negative size.
      */
     private void prepareRecords() {
@@ -6739,32 +6705,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     indices[idx++] = i;
                 }
             }
-            int[] highScores = new int[20];
-            int[] medScores = new int[20];
-            int[] bonusScores = new int[indices.length - 40];
+            int[] firstBand = new int[20];
+            int[] secondBand = new int[20];
+            int[] lastBand = new int[indices.length - 40];
             for (int i = 0; i < 20; ++i) {
-                highScores[i] = indices[i];
+                firstBand[i] = indices[i];
             }
             // Each band of 20 (first 20, next 20, the rest) is shuffled on its own, so recordOrder
             // keeps the band order but is random inside each band. With 50 available entries the
             // bands hold 20, 20 and 10.
-            int[] highIndices = engine.background.shuffle(highScores);
+            int[] firstShuffled = engine.background.shuffle(firstBand);
             for (int i = 20; i < 40; ++i) {
-                medScores[i - 20] = indices[i];
+                secondBand[i - 20] = indices[i];
             }
-            int[] medIndices = engine.background.shuffle(medScores);
+            int[] secondShuffled = engine.background.shuffle(secondBand);
             for (int i = 40; i < indices.length; ++i) {
-                bonusScores[i - 40] = indices[i];
+                lastBand[i - 40] = indices[i];
             }
-            int[] bonusIndices = engine.background.shuffle(bonusScores);
+            int[] lastShuffled = engine.background.shuffle(lastBand);
             for (int i = 0; i < 20; ++i) {
-                recordOrder[i] = highIndices[i];
+                recordOrder[i] = firstShuffled[i];
             }
             for (int i = 20; i < 40; ++i) {
-                recordOrder[i] = medIndices[i - 20];
+                recordOrder[i] = secondShuffled[i - 20];
             }
             for (int i = 40; i < recordOrder.length; ++i) {
-                recordOrder[i] = bonusIndices[i - 40];
+                recordOrder[i] = lastShuffled[i - 40];
             }
         }
         engine.level.init(getStateValue(), cursorIndex);
@@ -6791,12 +6757,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         engine.level.setTheme(unlockedIndices[engine.background.nextRandom(0, unlockedIndices.length)]);
         disabled = true;
         demoMode = false;
-        ((BaseGameCanvas) engine).setState(1);
+        engine.setState(1);
         engine.startMusic(5);
     }
 
     private void drawScoreTable(Graphics gfx) {
-        TextUtil.drawString(gfx, highScoresLabel, engine.background.centerX - TextUtil.stringWidth(highScoresLabel) / 2, 20, 20, 0);
+        TextUtil.drawString(gfx, highScoresLabel, engine.background.centerX - TextUtil.stringWidth(highScoresLabel) / 2, 20, Graphics.TOP | Graphics.LEFT, 0);
         for (int i = 0; i < (playerNames).length; ++i) {
             // Blank names are replaced in playerNames itself, so the next save writes "---".
             if (playerNames[i] == null || playerNames[i].equals("") || playerNames[i].equals(" ") || playerNames[i].equals("  ") || playerNames[i].equals("  ")) {
@@ -6805,7 +6771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             TextUtil.drawString(gfx, new StringBuffer().append(playerNames[i]).append(" ").toString(), engine.background.centerX - nameWidth, engine.background.height / 2 - tableHeight / 2 + i * rowHeight, 0, 2);
             // Scores are drawn 85 px right of and 22 px below their name. playerScores must be at
             // least as long as playerNames.
-            TextUtil.drawString(gfx, new StringBuffer().append(playerScores[i]).append("").toString(), engine.background.centerX - nameWidth + 85, engine.background.height / 2 - tableHeight / 2 + i * rowHeight + 22, 40, 2);
+            TextUtil.drawString(gfx, new StringBuffer().append(playerScores[i]).append("").toString(), engine.background.centerX - nameWidth + 85, engine.background.height / 2 - tableHeight / 2 + i * rowHeight + 22, Graphics.BOTTOM | Graphics.RIGHT, 2);
         }
     }
 
@@ -6833,12 +6799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Apply a game choice */
-    public final void applyChoice(int val) {
+    public final void showTip(int row) {
         if (phase != -1) {
             if (phase == 0 || phase == 1 || phase == 2) {
                 engine.level.clock.pause();
             }
-            engine.menu.showMessage(val);
+            engine.menu.showMessage(row);
             dirtyFlag = true;
         }
     }
@@ -6846,14 +6812,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void updatePhase() {
         if (phase != -1 && dirtyFlag) {
             // Only keys 4, 7, 15 and 18 act on the message.
-            int k = ((BaseGameCanvas) engine).pressedEvent;
-            switch (k) {
+            switch (engine.pressedEvent) {
                 case 4:
                 case 7:
                 case 15:
                 case 18:
                 {
-                    GameCanvas self = this;
                     // Once the text is finished the key dismisses it. Until then it only advances
                     // the text through stepText().
                     if (finished) {
@@ -6863,17 +6827,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // These checks see phaseStep before the increment below.
                         if (phase == 1 && phaseStep == 2) {
-                            Label label;
-                            (label = engine.level).active = false;
+                            engine.level.active = false;
                         }
                         if (phase == 2 && phaseStep == 1) {
-                            self.stopTimer();
+                            stopTimer();
                         }
                         if (state == 14) {
-                            self.setMessage(self.menuLabels[self.selectedSlot]);
+                            setMessage(menuLabels[selectedSlot]);
                         }
-                        if (self.phase == 3 && self.phaseStep == 5) {
-                            self.engine.menu.bonusTip = false;
+                        if (phase == 3 && phaseStep == 5) {
+                            engine.menu.bonusTip = false;
                         }
                         phaseStep++;
                         if (phase == 3 && phaseStep == 3) {
@@ -6881,11 +6844,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         if (phase == 1 && phaseStep == 2 && textPage == 1) {
-                            Label label;
-                            (label = engine.level).active = true;
+                            engine.level.active = true;
                         } else if (phase == 1 && phaseStep == 2 && textPage == 3) {
-                            Label label;
-                            (label = engine.level).active = false;
+                            engine.level.active = false;
                         }
                         stepText();
                     }
@@ -6911,36 +6872,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (phaseStep) {
                 case 0:
                     if (state == 14 && choiceMade) {
-                        applyChoice(78);
+                        showTip(78);
                     }
                     break;
                 case 1:
                     if (state == 14 && choiceMade) {
-                        applyChoice(124);
+                        showTip(124);
                     }
                     break;
                 case 2:
                     if (state == 15) {
-                        applyChoice(79);
+                        showTip(79);
                         armed = true;
                         choiceMade = false;
                     }
                     break;
                 case 3:
                     if (state == 15) {
-                        applyChoice(80);
+                        showTip(80);
                         choiceMade = false;
                     }
                     break;
                 case 4:
                     if (state == 15 && bonusReady) {
-                        applyChoice(81);
+                        showTip(81);
                         choiceMade = false;
                     }
                     break;
                 case 5:
                     if (state == 14 && engine.menu.slotDone[1]) {
-                        applyChoice(82);
+                        showTip(82);
                     }
                     break;
                 default:
@@ -7233,19 +7194,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Save all records (names, scores, data, flags, time)
      */
     public final void saveAllRecords() {
-        String[] names = playerNames;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(RECORD_STORE_NAME, false);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            for (int i = 0; i < names.length; ++i) {
-                // writeUTF cannot write null, so missing names become "---". names is playerNames,
-                // so the array is changed in place.
-                if (names[i] == null) {
-                    names[i] = "---";
+            for (int i = 0; i < playerNames.length; ++i) {
+                // writeUTF cannot write null, so missing names become "---" in playerNames itself.
+                if (playerNames[i] == null) {
+                    playerNames[i] = "---";
                 }
-                dos.writeUTF(names[i]);
+                dos.writeUTF(playerNames[i]);
             }
             dos.flush();
             byte[] bytes = baos.toByteArray();
@@ -7276,7 +7235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 创建两个渲染器（首次调用时）并设置其文本
      */
-    private void initEffect() {
+    private void initTextBoxes() {
         if (focusBox == null) {
             // Both renderers are centred on the text table, so each origin is the centre minus
             // half the size.
@@ -7306,31 +7265,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 按键码为21且游戏未结束时，重新构建菜单
      */
-    public void stateChanged() {
+    public void openPauseMenu() {
         // Only key code 21 rebuilds the menu, and only while the game is not over.
-        switch (((BaseGameCanvas) engine).pressedEvent) {
+        switch (engine.pressedEvent) {
             case 21:
-                GameCanvas gameCanvas = this;
                 if (!isGameOver) {
-                    gameCanvas.sparklesActive = false;  // 退出菜单模式
-                    gameCanvas.engine.paused = true;
-                    gameCanvas.clearModes();
-                    if (gameCanvas.isGameOver) {
-                        gameCanvas.openMenu(135, 100, 22, 1, 0, 1, 4);
+                    sparklesActive = false;  // 退出菜单模式
+                    engine.paused = true;
+                    clearModes();
+                    if (isGameOver) {
+                        openMenu(135, 100, 22, 1, 0, 1, 4);
                     } else {
-                        gameCanvas.openMenu(135, 100, 22, 1, 0, 1, 5);
+                        openMenu(135, 100, 22, 1, 0, 1, 5);
                     }
                     // Items are added in display order, with leaveLevelLabel inserted only while the
                     // game is running.
-                    gameCanvas.menu.add(gameCanvas.resumeLabel, true);
-                    gameCanvas.menu.add(gameCanvas.soundLabel, true);
-                    gameCanvas.menu.add(gameCanvas.helpLabel, true);
-                    if (!gameCanvas.isGameOver) {
-                        gameCanvas.menu.add(gameCanvas.leaveLevelLabel, true);
+                    menu.add(resumeLabel, true);
+                    menu.add(soundLabel, true);
+                    menu.add(helpLabel, true);
+                    if (!isGameOver) {
+                        menu.add(leaveLevelLabel, true);
                     }
 
-                    gameCanvas.menu.add(gameCanvas.quitLabel, true);
-                    gameCanvas.engine.endMusic();
+                    menu.add(quitLabel, true);
+                    engine.endMusic();
                 }
                 break;
             default:

@@ -319,8 +319,8 @@ public final class GameModel {
         }
         if (engine.pressedEvent == 21) {
             canvas.inWaitMode = false;
-            canvas.readPendingInput();
-            canvas.stateChanged();
+            canvas.saveMusicState();
+            canvas.openPauseMenu();
         }
     }
 

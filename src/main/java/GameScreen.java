@@ -225,7 +225,7 @@ public final class GameScreen extends BaseGameCanvas {
         } else if (super.renderState == 888) {
             this.gameState.drawBackground(graphics);
         } else if (super.renderState == 3) {
-            this.gameState.paint2(graphics);
+            this.gameState.draw(graphics);
         }
     }
 
@@ -336,7 +336,7 @@ public final class GameScreen extends BaseGameCanvas {
             } else if (super.state == 3) {
                 this.gameState.inWaitMode = true;
                 this.paused = true;
-                this.gameState.readPendingInput();
+                this.gameState.saveMusicState();
             }
         }
 

@@ -111,14 +111,14 @@ public final class Label {
             return;
         }
         GameCanvas canvas = engine.gameState;
-        // The clock stops while a tip is open (applyChoice) or the game is paused (draw, hide).
+        // The clock stops while a tip is open (showTip) or the game is paused (draw, hide).
         if (clock.paused && !canvas.dirtyFlag) {
             clock.resume();
         }
         clock.update();
         if (!canvas.disabled && canvas.phase >= 0 && canvas.phase <= 2 && !canvas.dirtyFlag
                 && canvas.phaseStep < tips.length && found >= canvas.phaseStep) {
-            canvas.applyChoice(tips[canvas.phaseStep]);
+            canvas.showTip(tips[canvas.phaseStep]);
             return;
         }
         if (found == targets) {
@@ -246,7 +246,7 @@ public final class Label {
         clock.pause();
         engine.gameState.inWaitMode = true;
         engine.paused = true;
-        engine.gameState.readPendingInput();
+        engine.gameState.saveMusicState();
     }
 
     public final void draw(Graphics g) {
@@ -266,7 +266,7 @@ public final class Label {
         int x = screen.centerX - (targets - 1) * 17;
         for (int i = 0; i < objects.length; i++) {
             if (objects[i][4] == 1) {
-                canvas.drawBattleIcon(g, objects[i][2], x, 34);
+                canvas.drawItemIcon(g, objects[i][2], x, 34);
                 TextUtil.drawString(g, String.valueOf(objects[i][2]), x, 42, Graphics.TOP | Graphics.HCENTER, 3);
                 if (picked[i]) {
                     screen.clipToScreen(g);
@@ -294,7 +294,7 @@ public final class Label {
             if (!picked[i]) {
                 int cx = x0 + objects[i][0] * CELL + CELL / 2;
                 int cy = y0 + objects[i][1] * CELL + CELL / 2;
-                canvas.drawBattleIcon(g, objects[i][2], cx, cy);
+                canvas.drawItemIcon(g, objects[i][2], cx, cy);
                 TextUtil.drawString(g, String.valueOf(objects[i][2]), cx + CELL / 2 - 2, cy + CELL / 2 - 1, Graphics.BOTTOM | Graphics.RIGHT, 3);
                 if (active && !marked && objects[i][4] == 1) {
                     marked = true;

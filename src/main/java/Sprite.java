@@ -44,7 +44,7 @@ public final class Sprite {
         playMode = mode;
         if (mode >= 0) {
             refresh();
-            engine.startMusic(engine.gameState.getFrameSize());
+            engine.startMusic(engine.gameState.getMusicTrack());
         }
     }
 
@@ -127,7 +127,7 @@ public final class Sprite {
                     engine.menu.category = selected;
                     // A category's story message is told on its first visit.
                     if (!engine.menu.visited[selected]) {
-                        engine.gameState.sendKeyForState();
+                        engine.gameState.showCategoryStory();
                         // GameCanvas.resumeState finished the last message, so only a new one
                         // is unfinished here.
                         telling = !engine.gameState.isFinished();
