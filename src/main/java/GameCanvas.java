@@ -1678,14 +1678,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Cleanup keyed on the outgoing state runs first, then stopSparkles, and only then is state
      * reassigned, because enterState switches on the new value.
      */
-    public final void setState(int i) {
-        if (state == i) {
+    public final void setState(int newState) {
+        if (state == newState) {
             return;
         }
-        int lastCaseValue = state;
         // Images dropped here belong to the state being left, so leaving 16, 4 or 2 releases the
         // image that state held. Leaving 101 resets the cursor and the model phase.
-        switch (lastCaseValue) {
+        switch (state) {
             case 16:
                 borderImage = null;
                 break;
@@ -1701,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         stopSparkles();
-        state = i;
+        state = newState;
         enterState();
     }
 
@@ -1709,17 +1708,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 1:
                 exitPromptShown = false;
-                ((BaseGameCanvas) engine).pressedEvent = -1;
+                engine.pressedEvent = -1;
                 timer = 0;
                 break;
             case 2:
-                ((BaseGameCanvas) engine).pressedEvent = -1;
+                engine.pressedEvent = -1;
                 timer = 0;
                 break;
             case 3:
                 // Loads slots 0 to 7, the same fixed range of eight that state 14 scans.
                 for (int i = 0; i < 8; i++) {
-                    ((BaseGameCanvas) engine).loadPlayer(i);
+                    engine.loadPlayer(i);
                 }
                 break;
             case 4:
@@ -2120,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!exitPromptShown) {
                         // timer adds the engine frame interval, truncated to int, on each unpaused
                         // frame. It moves on once the total reaches 2000.
-                        timer = (int) (timer + ((BaseGameCanvas) this.engine).frameInterval);
+                        timer = (int) (timer + engine.frameInterval);
                         if (timer >= 2000) {
                             setState(16);
                             return;
@@ -2145,58 +2144,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (firePressed || leftSide) {
                         updateSlots();
                         if (allSlotsArrived() && firePressed) {
-                            GameCanvas self = this;
                             // cancelled is cleared here. States 21, 22 and 99 reached from this menu
                             // therefore take their non-cancelled branch, unless cancelled is set again
                             // before they run.
                             cancelled = false;
-                            GameCanvas canvas = self;
-                            self.sparklesActive = false;
-                            PagedList menu = self.menu;
+                            sparklesActive = false;
                             // The selected item is looked up again for each label, after any
                             // setState call before it. If more than one test matches, the last
                             // setState call decides the state.
-                            int index = self.menu.countChecked();
-                            PagedList list = menu;
-                            if (menu.texts[index].equals(self.newGameLabel)) {
-                                GameCanvas inner = self;
-                                if (self.engine.menu.noSavedGame) {
-                                    inner.setState(22);
+                            if (menu.texts[menu.countChecked()].equals(newGameLabel)) {
+                                if (engine.menu.noSavedGame) {
+                                    setState(22);
                                 } else {
-                                    inner.setState(21);
+                                    setState(21);
                                 }
                             }
-                            PagedList menu1 = self.menu;
-                            int index1 = self.menu.countChecked();
-                            PagedList list1 = menu1;
-                            if (menu1.texts[index1].equals(self.challengeLabel)) {
-                                self.setState(99);
+                            if (menu.texts[menu.countChecked()].equals(challengeLabel)) {
+                                setState(99);
                             }
-                            PagedList menu2 = self.menu;
-                            int index2 = self.menu.countChecked();
-                            PagedList list2 = menu2;
-                            if (menu2.texts[index2].equals(self.soundLabel)) {
-                                self.setState(8);
+                            if (menu.texts[menu.countChecked()].equals(soundLabel)) {
+                                setState(8);
                             }
-                            PagedList menu3 = self.menu;
-                            int index3 = self.menu.countChecked();
-                            PagedList list3 = menu3;
-                            if (menu3.texts[index3].equals(self.helpLabel)) {
-                                self.setState(6);
+                            if (menu.texts[menu.countChecked()].equals(helpLabel)) {
+                                setState(6);
                             }
-                            PagedList menu4 = self.menu;
-                            int index4 = self.menu.countChecked();
-                            PagedList list4 = menu4;
-                            if (menu4.texts[index4].equals(self.aboutLabel)) {
-                                self.setState(7);
+                            if (menu.texts[menu.countChecked()].equals(aboutLabel)) {
+                                setState(7);
                             }
-                            PagedList menu5 = self.menu;
-                            int index5 = self.menu.countChecked();
-                            PagedList list5 = menu5;
-                            if (menu5.texts[index5].equals(self.caption)) {
-                                self.exitRequested = true;
-                                self.setState(18);
-                                self.galleryCursor = 0;
+                            if (menu.texts[menu.countChecked()].equals(caption)) {
+                                exitRequested = true;
+                                setState(18);
+                                galleryCursor = 0;
                             }
                         }
                     }
@@ -2287,23 +2265,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!dirtyFlag && animator != null) {
                         animator.advance();
                         if (animator.isArrived()) {
-                            GameCanvas self = this;
                             // This moves transferAmount from stock to collected at the same
                             // index, so their sum stays the same. For example, 10 and 2 with
                             // transferAmount 3 become 7 and 5. Clearing animator below makes the
                             // transfer happen once per animation.
-                            this.engine.menu.stock[self.moveTarget] -= self.transferAmount;
-                            self.engine.menu.collected[self.moveTarget] += self.transferAmount;
-                            if (self.allReady()) {
-                                self.bonusReady = true;
-                                self.moveTicks = 0;
-                                // Sound is switched on, if it was off, before mapKeyCode(1) runs
+                            this.engine.menu.stock[moveTarget] -= transferAmount;
+                            engine.menu.collected[moveTarget] += transferAmount;
+                            if (allReady()) {
+                                bonusReady = true;
+                                moveTicks = 0;
+                                // Sound is switched on, if it was off, before playOnce(1) runs
                                 // for a finished level.
-                                if (self.engine.background.soundOn) {
-                                    if (!((BaseGameCanvas) self.engine).getSoundEnabled()) {
-                                        ((BaseGameCanvas) self.engine).setSoundEnabled(true);
+                                if (engine.background.soundOn) {
+                                    if (!engine.getSoundEnabled()) {
+                                        engine.setSoundEnabled(true);
                                     }
-                                    self.engine.playOnce(1);
+                                    engine.playOnce(1);
                                 }
                             }
                             animator = null;
@@ -2322,7 +2299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The timeout only counts on frames without fire. A fire press moves slots
                         // instead, and goes to state 4 once every slot has arrived.
-                        timer = (int) (timer + ((BaseGameCanvas) this.engine).frameInterval);
+                        timer = (int) (timer + engine.frameInterval);
                         if (timer >= 2000) {
                             setSlotLayout(6);
                             return;
@@ -2386,26 +2363,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 25:
                     {
                         int stateValue = getStateValue();
-                        GameCanvas self = this;
                         if (this.engine.menu.currentCategory() == 0) {
-                            if (self.cachedLevels == null) {
+                            if (cachedLevels == null) {
                                 // The cache is allocated once, sized from stepCounts[0][0].
                                 // step must stay below that size.
-                                self.cachedLevels = new int[self.engine.menu.stepCounts[0][0]];
+                                cachedLevels = new int[engine.menu.stepCounts[0][0]];
                             }
-                            self.loadObjectTable(self.cachedLevels[self.engine.menu.step]);
-                            self.engine.level.setLevel(self.cachedLevels[self.engine.menu.step]);
+                            loadObjectTable(cachedLevels[engine.menu.step]);
+                            engine.level.setLevel(cachedLevels[engine.menu.step]);
                         } else {
-                            self.loadObjectTable(stateValue);
-                            self.engine.level.setLevel(stateValue);
+                            loadObjectTable(stateValue);
+                            engine.level.setLevel(stateValue);
                         }
-                        ((BaseGameCanvas) self.engine).setState(1);
+                        engine.setState(1);
                         // phase is computed before state is set to -1 and before startMusic runs.
-                        self.phase = self.findAutoChoice();
+                        phase = findAutoChoice();
                         // -1 matches no case, so updateState does nothing from here until another
                         // caller sets state.
-                        self.state = -1;
-                        self.engine.startMusic(self.getMusicTrack());
+                        state = -1;
+                        engine.startMusic(getMusicTrack());
                         clearSelection();
                         return;
                     }
@@ -2415,128 +2391,117 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 88:
                     {
-                        GameCanvas self = this;
                         this.engine.repaintNow();
-                        GameCanvas canvas = self;
-                        GameCanvas inner = self;
-                        self.openMenu(inner.engine.background.centerY - inner.buttonOffset, 100, 22, 1, 0, 1, 8);
-                        inner.lowerRowPos = new int[2];
-                        inner.upperRowPos = new int[2];
-                        inner.savedMenuIndex = 0;
-                        inner.savedMenuLimit = 0;
-                        inner.disabled = false;
-                        inner.demoMode = false;
-                        GameCanvas other = inner;
+                        openMenu(engine.background.centerY - buttonOffset, 100, 22, 1, 0, 1, 8);
+                        lowerRowPos = new int[2];
+                        upperRowPos = new int[2];
+                        savedMenuIndex = 0;
+                        savedMenuLimit = 0;
+                        disabled = false;
+                        demoMode = false;
                         // Images, boxes, strings and cursors are loaded before the stored records,
                         // so the records land in an initialised model.
-                        inner.logoImage = TextUtil.loadImage("/enorbus.png");
-                        GameCanvas other4 = other;
-                        other.titleImage = TextUtil.loadImage("/title.png");
-                        other.backImage = TextUtil.loadImage("/splash.png");
-                        other.borderImage = TextUtil.loadImage("/logo001.png");
-                        GameCanvas other5 = canvas;
-                        canvas.layout = new Renderer(other5.engine.background.centerX - 97, other5.engine.background.height - 80 - 3, 194, 68, false);
-                        canvas.buildRequirements();
+                        logoImage = TextUtil.loadImage("/enorbus.png");
+                        titleImage = TextUtil.loadImage("/title.png");
+                        backImage = TextUtil.loadImage("/splash.png");
+                        borderImage = TextUtil.loadImage("/logo001.png");
+                        layout = new Renderer(engine.background.centerX - 97, engine.background.height - 80 - 3, 194, 68, false);
+                        buildRequirements();
                         // The screen is repainted between loading steps, so it is redrawn while
                         // the long load goes on.
-                        self.engine.repaintNow();
-                        self.loadStrings();
-                        self.initTextBoxes();
-                        self.engine.repaintNow();
-                        GameCanvas other6 = self;
-                        self.playerNames = other6.loadNames(5);
-                        other6.playerScores = other6.loadInts(2, 5);
-                        GameModel model = other6.engine.menu;
-                        int[] values = other6.loadInts(3, 73);
-                        GameModel gm = model;
+                        engine.repaintNow();
+                        loadStrings();
+                        initTextBoxes();
+                        engine.repaintNow();
+                        playerNames = loadNames(5);
+                        playerScores = loadInts(2, 5);
+                        GameModel model = engine.menu;
+                        int[] values = loadInts(3, 73);
                         // 999 in the first slot marks a stored record
                         if (values[0] == 999) {
-                            gm.readPos = 1;
-                            gm.stage = values[gm.readPos++];
-                            gm.step = values[gm.readPos++];
-                            gm.category = values[gm.readPos++];
-                            gm.score = values[gm.readPos++];
-                            gm.coins = values[gm.readPos++];
-                            gm.bombs = values[gm.readPos++];
-                            gm.keys = values[gm.readPos++];
-                            gm.hp = values[gm.readPos++];
-                            gm.level = values[gm.readPos++];
-                            for (int i = 0; i < gm.stock.length; i++) {
-                                gm.stock[i] = values[gm.readPos++];
+                            model.readPos = 1;
+                            model.stage = values[model.readPos++];
+                            model.step = values[model.readPos++];
+                            model.category = values[model.readPos++];
+                            model.score = values[model.readPos++];
+                            model.coins = values[model.readPos++];
+                            model.bombs = values[model.readPos++];
+                            model.keys = values[model.readPos++];
+                            model.hp = values[model.readPos++];
+                            model.level = values[model.readPos++];
+                            for (int i = 0; i < model.stock.length; i++) {
+                                model.stock[i] = values[model.readPos++];
                             }
-                            for (int i = 0; i < gm.categoryProgress.length; i++) {
-                                gm.categoryProgress[i] = values[gm.readPos++];
+                            for (int i = 0; i < model.categoryProgress.length; i++) {
+                                model.categoryProgress[i] = values[model.readPos++];
                             }
-                            for (int i = 0; i < gm.collected.length; i++) {
-                                gm.collected[i] = values[gm.readPos++];
+                            for (int i = 0; i < model.collected.length; i++) {
+                                model.collected[i] = values[model.readPos++];
                             }
                         }
-                        model = other6.engine.menu;
-                        boolean[] flags = other6.loadFlags(131);
-                        GameModel gm1 = model;
+                        boolean[] flags = loadFlags(131);
                         // flags[0] marks a stored flag record. It is followed by ten single flags
                         // at 1 to 10 and then the ten flag arrays. With 131 flags
                         // read, those arrays together may hold at most 120 entries, in this order.
                         if (flags[0]) {
-                            gm1.boolPos = 1;
-                            gm1.hasKey = flags[gm1.boolPos++];
-                            gm1.hasBonus = flags[gm1.boolPos++];
-                            gm1.firstTip = flags[gm1.boolPos++];
-                            gm1.noSavedGame = flags[gm1.boolPos++];
-                            gm1.secondTip = flags[gm1.boolPos++];
-                            gm1.thirdTip = flags[gm1.boolPos++];
-                            gm1.bonusTip = flags[gm1.boolPos++];
-                            gm1.won = flags[gm1.boolPos++];
-                            gm1.tutorial = flags[gm1.boolPos++];
-                            gm1.checked = flags[gm1.boolPos++];
-                            for (int i = 0; i < gm1.slotAvailable.length; i++) {
-                                gm1.slotAvailable[i] = flags[gm1.boolPos++];
+                            model.boolPos = 1;
+                            model.hasKey = flags[model.boolPos++];
+                            model.hasBonus = flags[model.boolPos++];
+                            model.firstTip = flags[model.boolPos++];
+                            model.noSavedGame = flags[model.boolPos++];
+                            model.secondTip = flags[model.boolPos++];
+                            model.thirdTip = flags[model.boolPos++];
+                            model.bonusTip = flags[model.boolPos++];
+                            model.won = flags[model.boolPos++];
+                            model.tutorial = flags[model.boolPos++];
+                            model.checked = flags[model.boolPos++];
+                            for (int i = 0; i < model.slotAvailable.length; i++) {
+                                model.slotAvailable[i] = flags[model.boolPos++];
                             }
-                            for (int i = 0; i < gm1.slotDone.length; i++) {
-                                gm1.slotDone[i] = flags[gm1.boolPos++];
+                            for (int i = 0; i < model.slotDone.length; i++) {
+                                model.slotDone[i] = flags[model.boolPos++];
                             }
-                            for (int i = 0; i < gm1.gallery.length; i++) {
-                                gm1.gallery[i] = flags[gm1.boolPos++];
+                            for (int i = 0; i < model.gallery.length; i++) {
+                                model.gallery[i] = flags[model.boolPos++];
                             }
-                            for (int i = 0; i < gm1.visited.length; i++) {
-                                gm1.visited[i] = flags[gm1.boolPos++];
+                            for (int i = 0; i < model.visited.length; i++) {
+                                model.visited[i] = flags[model.boolPos++];
                             }
-                            for (int i = 0; i < gm1.flagsE.length; i++) {
-                                gm1.flagsE[i] = flags[gm1.boolPos++];
+                            for (int i = 0; i < model.flagsE.length; i++) {
+                                model.flagsE[i] = flags[model.boolPos++];
                             }
-                            for (int i = 0; i < gm1.flagsF.length; i++) {
-                                gm1.flagsF[i] = flags[gm1.boolPos++];
+                            for (int i = 0; i < model.flagsF.length; i++) {
+                                model.flagsF[i] = flags[model.boolPos++];
                             }
-                            for (int i = 0; i < gm1.flagsG.length; i++) {
-                                gm1.flagsG[i] = flags[gm1.boolPos++];
+                            for (int i = 0; i < model.flagsG.length; i++) {
+                                model.flagsG[i] = flags[model.boolPos++];
                             }
-                            for (int i = 0; i < gm1.flagsH.length; i++) {
-                                gm1.flagsH[i] = flags[gm1.boolPos++];
+                            for (int i = 0; i < model.flagsH.length; i++) {
+                                model.flagsH[i] = flags[model.boolPos++];
                             }
-                            for (int i = 0; i < gm1.completed.length; i++) {
-                                gm1.completed[i] = flags[gm1.boolPos++];
+                            for (int i = 0; i < model.completed.length; i++) {
+                                model.completed[i] = flags[model.boolPos++];
                             }
-                            for (int i = 0; i < gm1.flagsJ.length; i++) {
-                                gm1.flagsJ[i] = flags[gm1.boolPos++];
+                            for (int i = 0; i < model.flagsJ.length; i++) {
+                                model.flagsJ[i] = flags[model.boolPos++];
                             }
                         }
                         // startTime comes from loadProgress, separate from the flag record above.
-                        other6.engine.startTime = other6.loadProgress();
-                        self.engine.repaintNow();
+                        engine.startTime = loadProgress();
+                        engine.repaintNow();
                         loadSpriteRange(1, 3);
                         this.engine.dataStore.load();
-                        GameCanvas other7 = this;
                         this.engine.repaintNow();
-                        other7.engine.repaintNow();
-                        other7.loadBaseTable();
-                        other7.engine.repaintNow();
-                        other7.loadLevelTables();
-                        other7.engine.repaintNow();
-                        other7.loadShopTables();
-                        other7.engine.repaintNow();
-                        other7.loadObjectTable(0);
-                        other7.engine.ensureLevel();
-                        other7.engine.repaintNow();
+                        engine.repaintNow();
+                        loadBaseTable();
+                        engine.repaintNow();
+                        loadLevelTables();
+                        engine.repaintNow();
+                        loadShopTables();
+                        engine.repaintNow();
+                        loadObjectTable(0);
+                        engine.ensureLevel();
+                        engine.repaintNow();
                         // The playfield is reset before the first menu state, 3, is entered.
                         loadGif();
                         setState(3);
@@ -2548,50 +2513,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The engine is reset before strings, cursors and the model are rebuilt.
                         // The rebuild follows the same order as the first load in state 88.
                         this.engine.reset();
-                        GameCanvas self = this;
                         this.engine.repaintNow();
-                        self.loadStrings();
-                        self.engine.repaintNow();
-                        self.initTextBoxes();
-                        self.engine.repaintNow();
-                        self.engine.menu.init();
-                        self.engine.repaintNow();
-                        self.loadBaseTable();
-                        self.engine.repaintNow();
-                        self.loadLevelTables();
-                        self.engine.repaintNow();
-                        self.loadShopTables();
-                        self.engine.repaintNow();
-                        self.loadObjectTable(0);
-                        self.engine.repaintNow();
-                        self.engine.ensureLevel();
-                        self.engine.repaintNow();
+                        loadStrings();
+                        engine.repaintNow();
+                        initTextBoxes();
+                        engine.repaintNow();
+                        engine.menu.init();
+                        engine.repaintNow();
+                        loadBaseTable();
+                        engine.repaintNow();
+                        loadLevelTables();
+                        engine.repaintNow();
+                        loadShopTables();
+                        engine.repaintNow();
+                        loadObjectTable(0);
+                        engine.repaintNow();
+                        engine.ensureLevel();
+                        engine.repaintNow();
                         this.engine.repaintNow();
                         this.engine.startMusic(4);
                         // state is assigned directly and then set again through setState(5).
                         state = 5;
-                        GameCanvas canvas = this;
                         setState(5);
                         // lastState is read after setState(5) to decide the follow-up action.
-                        switch (canvas.lastState) {
+                        switch (lastState) {
                             case 1:
                             case 7:
                             case 15:
-                                canvas.handleAction();
+                                handleAction();
                                 break;
                             case 2:
                             case 21:
                                 // At most one of moreLinkPromptShown, visitLinkPromptShown and quitPromptShown changes on each pass:
                                 // moreLinkPromptShown is cleared first, then visitLinkPromptShown, and only when both are clear
                                 // is quitPromptShown set.
-                                if (canvas.moreLinkPromptShown) {
-                                    canvas.moreLinkPromptShown = false;
-                                } else if (canvas.visitLinkPromptShown) {
-                                    canvas.visitLinkPromptShown = false;
+                                if (moreLinkPromptShown) {
+                                    moreLinkPromptShown = false;
+                                } else if (visitLinkPromptShown) {
+                                    visitLinkPromptShown = false;
                                 } else {
-                                    canvas.quitPromptShown = true;
+                                    quitPromptShown = true;
                                 }
-                                canvas.inGame = false;
+                                inGame = false;
                                 break;
                             default:
                                 break;
@@ -2601,67 +2564,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 99:
                     {
-                        GameCanvas self = this;
-                        if (firePressed || self.leftSide) {
-                            self.updateSlots();
-                            if (self.allSlotsArrived() && self.firePressed) {
-                                if (self.cancelled) {
-                                    self.setState(5);
+                        if (firePressed || leftSide) {
+                            updateSlots();
+                            if (allSlotsArrived() && firePressed) {
+                                if (cancelled) {
+                                    setState(5);
                                 } else {
-                                    GameCanvas canvas = self;
                                     // playSelected chooses between the confirm path, which sets
                                     // demoMode and goes to 8888, and the cancel path, which goes
                                     // to 100.
-                                    if (self.playSelected) {
-                                        canvas.confirmed = true;
-                                        canvas.demoMode = true;
-                                        canvas.setState(8888);
-                                        canvas.canSkip = true;
+                                    if (playSelected) {
+                                        confirmed = true;
+                                        demoMode = true;
+                                        setState(8888);
+                                        canSkip = true;
                                     } else {
-                                        canvas.cancelChosen = true;
-                                        canvas.returnToChallenge = true;
-                                        canvas.setState(100);
+                                        cancelChosen = true;
+                                        returnToChallenge = true;
+                                        setState(100);
                                     }
                                 }
                             }
                         }
-                        if (self.leaving || self.downPressed) {
-                            self.updateTweens();
+                        if (leaving || downPressed) {
+                            updateTweens();
                         }
                         return;
                     }
                 case 100:
                     {
-                        GameCanvas self = this;
-                        if (firePressed || self.leftSide) {
-                            self.updateSlots();
-                            if (self.allSlotsArrived() && self.firePressed) {
+                        if (firePressed || leftSide) {
+                            updateSlots();
+                            if (allSlotsArrived() && firePressed) {
                                 // returnToChallenge is set by state 99's cancel branch. It sends the
                                 // player back to 99; otherwise state 100 returns to 5.
-                                if (self.returnToChallenge) {
-                                    self.setState(99);
+                                if (returnToChallenge) {
+                                    setState(99);
                                 } else {
-                                    self.setState(5);
+                                    setState(5);
                                 }
                             }
                         }
-                        if (self.leaving || self.downPressed) {
-                            self.updateTweens();
+                        if (leaving || downPressed) {
+                            updateTweens();
                         }
                         return;
                     }
                 case 101:
                     {
-                        GameCanvas self = this;
-                        if (firePressed || self.leftSide) {
-                            self.updateSlots();
-                            if (self.allSlotsArrived() && self.firePressed) {
+                        if (firePressed || leftSide) {
+                            updateSlots();
+                            if (allSlotsArrived() && firePressed) {
                                 // State 88888 resets the playfield and returns to menu state 5.
-                                self.setState(88888);
+                                setState(88888);
                             }
                         }
-                        if (self.leaving || self.downPressed) {
-                            self.updateTweens();
+                        if (leaving || downPressed) {
+                            updateTweens();
                         }
                         return;
                     }
@@ -2719,9 +2678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        GameCanvas self = this;
-                        if (leaving || self.downPressed) {
-                            self.updateTweens();
+                        if (leaving || downPressed) {
+                            updateTweens();
                         }
                         return;
                     }
@@ -2735,43 +2693,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             saveAllRecords();
                         }
                         this.engine.repaintNow();
-                        GameCanvas self = this;
                         // 130 rows are used. Every row is queued with queueStrings, then loaded once,
                         // before any getStrings call reads it back.
                         this.textTable = new String[130][];
-                        self.layoutTable = new int[130][][];
+                        layoutTable = new int[130][][];
                         for (int i = 0; i < 130; i++) {
-                            self.engine.dataStore.queueStrings(i);
+                            engine.dataStore.queueStrings(i);
                         }
-                        self.engine.dataStore.load();
+                        engine.dataStore.load();
                         for (int i = 0; i < 130; i++) {
-                            String[] ss = self.engine.dataStore.getStrings(i);
-                            self.layoutTable[i] = self.engine.background.parseCodes(ss);
-                            String[][] textTable = self.textTable;
-                            int j = i;
-                            String[] ss1 = ss;
-                            String[] ss2 = new String[ss.length];
-                            for (int k = 0; k < ss1.length; k++) {
+                            String[] entries = engine.dataStore.getStrings(i);
+                            layoutTable[i] = engine.background.parseCodes(entries);
+                            String[] shortened = new String[entries.length];
+                            for (int k = 0; k < entries.length; k++) {
                                 // The first four characters of each entry are dropped, so every
                                 // entry must be at least four characters long. The full strings go
                                 // to parseCodes, and only the shortened ones are stored in textTable.
-                                ss2[k] = ss1[k].substring(4);
+                                shortened[k] = entries[k].substring(4);
                             }
-                            textTable[j] = ss2;
+                            textTable[i] = shortened;
                         }
                         this.engine.repaintNow();
                         loadImages();
                         this.engine.repaintNow();
-                        GameCanvas canvas = this;
                         disabled = false;
-                        canvas.demoMode = false;
-                        ((BaseGameCanvas) canvas.engine).setState(2);
-                        canvas.engine.playState.play(0);
+                        demoMode = false;
+                        engine.setState(2);
+                        engine.playState.play(0);
                         // playState starts at playMode 0 and is set to wrap and loop.
-                        canvas.engine.playState.wrap = true;
-                        canvas.engine.playState.loop = true;
-                        canvas.engine.playState.refresh();
-                        canvas.engine.playState.show();
+                        engine.playState.wrap = true;
+                        engine.playState.loop = true;
+                        engine.playState.refresh();
+                        engine.playState.show();
                         this.engine.repaintNow();
                         clearSelection();
                         return;
@@ -2780,116 +2733,113 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 8888:
                     {
-                        GameCanvas self = this;
-                        GameCanvas canvas = this;
                         loadSpriteRange(1, 3);
-                        canvas.loadSpriteRange(23, 30);
-                        canvas.loadSprite(44);
-                        canvas.loadSprite(45);
-                        canvas.loadSpriteRange(47, 48);
-                        canvas.loadSpriteRange(55, 63);
-                        canvas.loadSpriteRange(64, 69);
-                        canvas.loadSprite(73);
-                        canvas.loadSpriteRange(74, 75);
-                        canvas.loadSpriteRange(97, 98);
-                        canvas.loadSprite(103);
-                        GameCanvas inner = self;
+                        loadSpriteRange(23, 30);
+                        loadSprite(44);
+                        loadSprite(45);
+                        loadSpriteRange(47, 48);
+                        loadSpriteRange(55, 63);
+                        loadSpriteRange(64, 69);
+                        loadSprite(73);
+                        loadSpriteRange(74, 75);
+                        loadSpriteRange(97, 98);
+                        loadSprite(103);
                         // Demo mode loads extra sprite groups only for the completed entries that are
                         // set.
-                        if (self.demoMode) {
-                            inner.loadSprite(41);
-                            inner.loadSpriteRange(17, 19);
-                            if (inner.engine.menu.completed[1]) {
-                                inner.loadSpriteRange(32, 33);
-                                inner.loadSpriteRange(20, 22);
+                        if (demoMode) {
+                            loadSprite(41);
+                            loadSpriteRange(17, 19);
+                            if (engine.menu.completed[1]) {
+                                loadSpriteRange(32, 33);
+                                loadSpriteRange(20, 22);
                             }
-                            if (inner.engine.menu.completed[6]) {
-                                inner.loadSprite(39);
-                                inner.loadSpriteRange(14, 16);
+                            if (engine.menu.completed[6]) {
+                                loadSprite(39);
+                                loadSpriteRange(14, 16);
                             }
-                            if (inner.engine.menu.completed[4]) {
-                                inner.loadSpriteRange(34, 35);
-                                inner.loadSpriteRange(5, 7);
+                            if (engine.menu.completed[4]) {
+                                loadSpriteRange(34, 35);
+                                loadSpriteRange(5, 7);
                             }
-                            if (inner.engine.menu.completed[5]) {
-                                inner.loadSprite(38);
-                                inner.loadSpriteRange(11, 13);
+                            if (engine.menu.completed[5]) {
+                                loadSprite(38);
+                                loadSpriteRange(11, 13);
                             }
-                            inner.engine.dataStore.releaseAllStrings();
-                            inner.engine.dataStore.load();
+                            engine.dataStore.releaseAllStrings();
+                            engine.dataStore.load();
                         } else {
                             // Only the sprites for the current mode are loaded. Any mode not
                             // listed, 3 included, uses the default set.
-                            switch (inner.engine.menu.category) {
+                            switch (engine.menu.category) {
                                 case 0:
-                                    inner.loadSprite(83);
-                                    inner.loadSprite(36);
-                                    inner.loadSpriteRange(8, 10);
+                                    loadSprite(83);
+                                    loadSprite(36);
+                                    loadSpriteRange(8, 10);
                                     break;
                                 case 1:
-                                    inner.loadSprite(79);
-                                    inner.loadSpriteRange(32, 33);
-                                    inner.loadSpriteRange(20, 22);
+                                    loadSprite(79);
+                                    loadSpriteRange(32, 33);
+                                    loadSpriteRange(20, 22);
                                     break;
                                 case 2:
-                                    inner.loadSprite(76);
-                                    inner.loadSprite(41);
-                                    inner.loadSpriteRange(17, 19);
+                                    loadSprite(76);
+                                    loadSprite(41);
+                                    loadSpriteRange(17, 19);
                                     break;
                                 case 4:
-                                    inner.loadSprite(80);
-                                    inner.loadSpriteRange(34, 35);
-                                    inner.loadSpriteRange(5, 7);
+                                    loadSprite(80);
+                                    loadSpriteRange(34, 35);
+                                    loadSpriteRange(5, 7);
                                     break;
                                 case 5:
-                                    inner.loadSprite(77);
+                                    loadSprite(77);
                                     // In mode 5 a currentCategory() of 3 loads the same sprite set as modes 2,
                                     // 7, 9 and 10.
-                                    if (inner.engine.menu.currentCategory() == 3) {
-                                        inner.loadSprite(41);
-                                        inner.loadSpriteRange(17, 19);
+                                    if (engine.menu.currentCategory() == 3) {
+                                        loadSprite(41);
+                                        loadSpriteRange(17, 19);
                                         break;
                                     }
-                                    inner.loadSprite(38);
-                                    inner.loadSpriteRange(11, 13);
+                                    loadSprite(38);
+                                    loadSpriteRange(11, 13);
                                     break;
                                 case 6:
-                                    inner.loadSprite(78);
-                                    inner.loadSprite(81);
-                                    inner.loadSprite(82);
-                                    inner.loadSprite(39);
-                                    inner.loadSpriteRange(14, 16);
+                                    loadSprite(78);
+                                    loadSprite(81);
+                                    loadSprite(82);
+                                    loadSprite(39);
+                                    loadSpriteRange(14, 16);
                                     break;
                                 case 7:
-                                    inner.loadSprite(85);
-                                    inner.loadSprite(41);
-                                    inner.loadSpriteRange(17, 19);
+                                    loadSprite(85);
+                                    loadSprite(41);
+                                    loadSpriteRange(17, 19);
                                     break;
                                 case 8:
-                                    inner.loadSpriteRange(76, 86);
-                                    inner.loadSprite(41);
-                                    inner.loadSpriteRange(17, 19);
+                                    loadSpriteRange(76, 86);
+                                    loadSprite(41);
+                                    loadSpriteRange(17, 19);
                                     break;
                                 case 9:
-                                    inner.loadSprite(85);
-                                    inner.loadSprite(41);
-                                    inner.loadSpriteRange(17, 19);
+                                    loadSprite(85);
+                                    loadSprite(41);
+                                    loadSpriteRange(17, 19);
                                     break;
                                 case 10:
-                                    inner.loadSprite(86);
-                                    inner.loadSprite(41);
-                                    inner.loadSpriteRange(17, 19);
+                                    loadSprite(86);
+                                    loadSprite(41);
+                                    loadSpriteRange(17, 19);
                                     break;
                                 default:
-                                    inner.loadSpriteRange(76, 86);
-                                    inner.loadSprite(41);
-                                    inner.loadSpriteRange(17, 19);
+                                    loadSpriteRange(76, 86);
+                                    loadSprite(41);
+                                    loadSpriteRange(17, 19);
                                     break;
                             }
-                            inner.loadSpriteRange(88, 91);
-                            inner.loadSpriteRange(52, 53);
-                            inner.engine.dataStore.releaseAllStrings();
-                            inner.engine.dataStore.load();
+                            loadSpriteRange(88, 91);
+                            loadSpriteRange(52, 53);
+                            engine.dataStore.releaseAllStrings();
+                            engine.dataStore.load();
                         }
                         // With demoMode set the flow goes to 101 and then, through 88888, back to
                         // menu state 5. Otherwise state 9 waits for menu.category to return to 0.
@@ -2911,19 +2861,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 888888:
                     {
-                        GameCanvas self = this;
                         loadSpriteRange(1, 3);
-                        self.loadSpriteRange(64, 69);
-                        self.loadSprite(73);
-                        self.loadSprite(74);
-                        self.loadSprite(77);
-                        self.loadSprite(101);
-                        self.loadSprite(103);
-                        self.loadSpriteRange(93, 95);
-                        self.loadSpriteRange(96, 98);
-                        self.loadSpriteRange(61, 63);
-                        self.engine.dataStore.releaseAllStrings();
-                        self.engine.dataStore.load();
+                        loadSpriteRange(64, 69);
+                        loadSprite(73);
+                        loadSprite(74);
+                        loadSprite(77);
+                        loadSprite(101);
+                        loadSprite(103);
+                        loadSpriteRange(93, 95);
+                        loadSpriteRange(96, 98);
+                        loadSpriteRange(61, 63);
+                        engine.dataStore.releaseAllStrings();
+                        engine.dataStore.load();
                         setState(14);
                         clearSelection();
                         return;
@@ -2956,14 +2905,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // this frame. While the prompt is open, keys 1, 7 and 15 exit the app and
                         // key 2 closes the prompt. Any other key is ignored. Without the prompt,
                         // any key advances to state 2.
-                        if (((BaseGameCanvas) this.engine).pressedEvent == 21) {
+                        if (engine.pressedEvent == 21) {
                             exitPromptShown = !exitPromptShown;
                             break;
                         }
-                        if (((BaseGameCanvas) engine).pressedEvent != -1) {
+                        if (engine.pressedEvent != -1) {
                             if (exitPromptShown) {
-                                if (((BaseGameCanvas) engine).pressedEvent != 1 && ((BaseGameCanvas) engine).pressedEvent != 15 && ((BaseGameCanvas) engine).pressedEvent != 7) {
-                                    if (((BaseGameCanvas) engine).pressedEvent == 2) {
+                                if (engine.pressedEvent != 1 && engine.pressedEvent != 15 && engine.pressedEvent != 7) {
+                                    if (engine.pressedEvent == 2) {
                                         exitPromptShown = !exitPromptShown;
                                         break;
                                     }
@@ -2979,14 +2928,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 2:
                     {
-                        if (((BaseGameCanvas) this.engine).pressedEvent == 21) {
+                        if (engine.pressedEvent == 21) {
                             exitPromptShown = !exitPromptShown;
                             break;
                         }
-                        if (((BaseGameCanvas) engine).pressedEvent != -1) {
+                        if (engine.pressedEvent != -1) {
                             if (exitPromptShown) {
-                                if (((BaseGameCanvas) engine).pressedEvent != 1 && ((BaseGameCanvas) engine).pressedEvent != 15 && ((BaseGameCanvas) engine).pressedEvent != 7) {
-                                    if (((BaseGameCanvas) engine).pressedEvent == 2) {
+                                if (engine.pressedEvent != 1 && engine.pressedEvent != 15 && engine.pressedEvent != 7) {
+                                    if (engine.pressedEvent == 2) {
                                         exitPromptShown = !exitPromptShown;
                                         break;
                                     }
@@ -3006,7 +2955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // While the exit prompt is open, confirm exits and key 2 closes the
                         // prompt. Otherwise, confirm turns sound on and key 2 turns it off, and
                         // both continue to state 1.
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                             case 7:
                             case 15:
@@ -3035,14 +2984,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 4:
                     {
-                        if (((BaseGameCanvas) this.engine).pressedEvent == 21) {
+                        if (engine.pressedEvent == 21) {
                             exitPromptShown = !exitPromptShown;
                             break;
                         }
-                        if (((BaseGameCanvas) engine).pressedEvent != -1) {
+                        if (engine.pressedEvent != -1) {
                             if (exitPromptShown) {
-                                if (((BaseGameCanvas) engine).pressedEvent != 1 && ((BaseGameCanvas) engine).pressedEvent != 15 && ((BaseGameCanvas) engine).pressedEvent != 7) {
-                                    if (((BaseGameCanvas) engine).pressedEvent == 2) {
+                                if (engine.pressedEvent != 1 && engine.pressedEvent != 15 && engine.pressedEvent != 7) {
+                                    if (engine.pressedEvent == 2) {
                                         exitPromptShown = !exitPromptShown;
                                         break;
                                     }
@@ -3053,7 +3002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Continuing needs allSlotsArrived() and key 7 or 15. Key 1 does not start
                             // the transition on this screen.
-                            if (allSlotsArrived() && (((BaseGameCanvas) engine).pressedEvent == 7 || ((BaseGameCanvas) engine).pressedEvent == 15)) {
+                            if (allSlotsArrived() && (engine.pressedEvent == 7 || engine.pressedEvent == 15)) {
                                 clearState();
                                 setSlotLayout(6);
                                 return;
@@ -3065,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (isReadyToContinue()) {
                             if (!quitPromptShown) {
-                                switch (((BaseGameCanvas) engine).pressedEvent) {
+                                switch (engine.pressedEvent) {
                                     case 1:
                                     case 7:
                                     case 15:
@@ -3101,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // While the quit prompt is open, confirm exits the app and back closes
                             // the prompt. All other keys are ignored.
-                            switch (((BaseGameCanvas) engine).pressedEvent) {
+                            switch (engine.pressedEvent) {
                                 case 1:
                                 case 7:
                                 case 15:
@@ -3120,7 +3069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 6:
                     if (isReadyToContinue()) {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                                 break;
                             case 2:
@@ -3153,7 +3102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 7:
                     if (isReadyToContinue()) {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 2:
                             case 21:
                                 clearState();
@@ -3167,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 8:
                     if (isReadyToContinue()) {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                                 break;
                             case 2:
@@ -3197,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 9:
                     {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                             case 7:
                             case 15:
@@ -3217,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 10:
                     {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                             case 7:
                             case 15:
@@ -3240,7 +3189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 11:
                     {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                             case 7:
                             case 15:
@@ -3267,7 +3216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 13:
                     {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                             case 7:
                             case 15:
@@ -3292,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // updatePhase() may close the message or clear phase. Back is
                             // honoured only if a message is still showing after the advance.
                             if (phase != -1 && dirtyFlag) {
-                                switch (((BaseGameCanvas) engine).pressedEvent) {
+                                switch (engine.pressedEvent) {
                                     case 2:
                                     case 21:
                                         // Once item 1 has been used, backing out of a message also
@@ -3308,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         }
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                                 // Key 1 only opens the reader; it does not page through it. Keys 7
                                 // and 15 do both.
@@ -3400,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (storyShown) {
-                            switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                            switch (engine.pressedEvent) {
                                 case 1:
                                     // storyPages is indexed by selectedSlot - 1. This key does not
                                     // advance lines; it only finishes the story once the last line
@@ -3454,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                             case 7:
                             case 15:
@@ -3553,14 +3502,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 16:
                     {
-                        if (((BaseGameCanvas) this.engine).pressedEvent == 21) {
+                        if (engine.pressedEvent == 21) {
                             exitPromptShown = !exitPromptShown;
                             break;
                         }
-                        if (((BaseGameCanvas) engine).pressedEvent != -1) {
+                        if (engine.pressedEvent != -1) {
                             if (exitPromptShown) {
-                                if (((BaseGameCanvas) engine).pressedEvent != 1 && ((BaseGameCanvas) engine).pressedEvent != 15 && ((BaseGameCanvas) engine).pressedEvent != 7) {
-                                    if (((BaseGameCanvas) engine).pressedEvent == 2) {
+                                if (engine.pressedEvent != 1 && engine.pressedEvent != 15 && engine.pressedEvent != 7) {
+                                    if (engine.pressedEvent == 2) {
                                         exitPromptShown = !exitPromptShown;
                                         break;
                                     }
@@ -3580,7 +3529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 17:
                     {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                             case 7:
                             case 15:
@@ -3604,7 +3553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 18:
                     if (isReadyToContinue()) {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                             case 7:
                             case 15:
@@ -3657,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 19:
                     {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 2:
                             case 21:
                                 clearState();
@@ -3677,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 20:
                     {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 2:
                             case 21:
                                 clearState();
@@ -3695,7 +3644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 21:
                     if (isReadyToContinue()) {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                             case 7:
                             case 15:
@@ -3760,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 22:
                     if (isReadyToContinue()) {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                             case 7:
                             case 15:
@@ -3783,7 +3732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 23:
                     {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                             case 7:
                             case 15:
@@ -3806,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 24:
                     {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                             case 7:
                             case 15:
@@ -3825,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 99:
                     if (isReadyToContinue()) {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                             case 7:
                             case 15:
@@ -3849,7 +3798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 12:
                                 {
                                     selectPreviousEntry();
-                                    ((BaseGameCanvas) engine).pressedEvent = -1;
+                                    engine.pressedEvent = -1;
                                     playSelected = !playSelected;
                                     break;
                                 }
@@ -3857,7 +3806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 18:
                                 {
                                     selectNextEntry();
-                                    ((BaseGameCanvas) engine).pressedEvent = -1;
+                                    engine.pressedEvent = -1;
                                     playSelected = !playSelected;
                                     return;
                                 }
@@ -3868,7 +3817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 100:
                     {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 2:
                             case 21:
                                 {
@@ -3886,7 +3835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 101:
                     {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                             case 7:
                             case 15:
@@ -3935,7 +3884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 102:
                     {
                         // initials entry: letters A..Z, three positions
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                             case 7:
                             case 15:
@@ -3989,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 999:
                     {
-                        switch (((BaseGameCanvas) this.engine).pressedEvent) {
+                        switch (engine.pressedEvent) {
                             case 1:
                             case 7:
                             case 15:
@@ -4013,7 +3962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // list only while none of its sub-panels is open.
         handleKey();
         if (!inWaitMode && !inQuitMode && !inScrollMode && !inToggleMode) {
-            switch (((BaseGameCanvas) engine).pressedEvent) {
+            switch (engine.pressedEvent) {
                 case 1:
                 case 7:
                 case 15:
@@ -4083,7 +4032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         switch(state) {
-        case 1: // '\001'
+        case 1:
             if(exitPromptShown) {
                 drawExitPrompt(g);
                 break;
@@ -4097,7 +4046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             engine.dataStore.drawSprite(g, 3, this, fadeLevel, engine.background.centerX - boxX, engine.background.centerY - boxY);
             break;
 
-        case 2: // '\002'
+        case 2:
             if(exitPromptShown) {
                 drawExitPrompt(g);
             } else {
@@ -4107,7 +4056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(exitPromptShown) {
                 drawExitPrompt(g);
                 break;
@@ -4121,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawRightText(g, noLabel);
             break;
 
-        case 4: // '\004'
+        case 4:
             if(exitPromptShown) {
                 drawExitPrompt(g);
             } else {
@@ -4138,7 +4087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             // inGame is only ever set here, never cleared. Once any of the three overlays has
             // appeared, the list screen keeps painting. Before that, the state paints nothing.
             if(quitPromptShown || moreLinkPromptShown || visitLinkPromptShown)
@@ -4181,14 +4130,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintButtons(g);
             break;
 
-        case 6: // '\006'
+        case 6:
             engine.drawOverlay(g);
             drawPageArrows(g);
             drawSlots(g);
             paintButtons(g);
             break;
 
-        case 7: // '\007'
+        case 7:
             engine.drawOverlay(g);
             drawTextAt(g, aboutLabel, 20);
             left.render(g, 3, 2);
@@ -4197,14 +4146,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintButtons(g);
             break;
 
-        case 8: // '\b'
+        case 8:
             engine.drawOverlay(g);
             drawToggleLabels(g);
             drawSlots(g);
             paintButtons(g);
             break;
 
-        case 9: // '\t'
+        case 9:
             // A currentCategory() of 3 uses the toggle layout with the cursor fixed at the centre. Other
             // non-zero modes use the counter row. With a mode of 0, this state draws nothing.
             if(engine.menu.currentCategory() == 3) {
@@ -4228,7 +4177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             drawSlotFrames(g);
             if(isWaiting) {
                 drawCenteredLines(g, leaveQuestionLines);
@@ -4251,7 +4200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             if(engine.menu.currentCategory() == 3) {
                 drawSlotFrames(g);
                 drawTextAt(g, currentString(), 45);
@@ -4297,7 +4246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintLabels(g, true, false, selectLabel, "");
             break;
 
-        case 18: // '\022'
+        case 18:
             engine.drawOverlay(g);
             drawTextAt(g, caption, 45);
             drawLines(g);
@@ -4313,7 +4262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintLabels(g, true, true, selectLabel, backLabel);
             break;
 
-        case 19: // '\023'
+        case 19:
             drawSlotFrames(g);
             drawTextAt(g, caption, 45);
             drawPanel(g);
@@ -4325,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintLabels(g, false, true, "", backLabel);
             break;
 
-        case 20: // '\024'
+        case 20:
             drawSlotFrames(g);
             drawTextAt(g, caption, 45);
             drawPanel(g);
@@ -4335,7 +4284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintLabels(g, false, true, "", backLabel);
             break;
 
-        case 22: // '\026'
+        case 22:
             drawSlotFrames(g);
             drawTitleImage(g);
             drawListPointer(g);
@@ -4381,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             drawSlotFrames(g);
             if(engine.showMessage) {
                 drawCenteredText(g, savingText);
@@ -4391,19 +4340,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             drawSlotFrames(g);
             drawCenteredText(g, retryQuestion);
             paintLabels(g, true, true, yesLabel, noLabel);
             break;
 
-        case 999: // '\u03E7'
+        case 999:
             drawSlotFrames(g);
             paintLabels(g, true, false, startLabel, "");
             drawCenteredLines(g, newHighScoreLines);
             break;
 
-        case 15: // '\017'
+        case 15:
             engine.drawOverlay(g);
             TextUtil.drawString(g, rescueTitle, engine.background.centerX - TextUtil.stringWidth(rescueTitle) / 2, engine.background.centerY - 100, Graphics.TOP | Graphics.LEFT, 0);
             TextUtil.drawString(g, itemsNeededText, engine.background.centerX - TextUtil.stringWidth(itemsNeededText) / 2, engine.background.centerY + 38, Graphics.TOP | Graphics.LEFT, 0);
@@ -4493,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintLabels(g, true, true, selectLabel, backLabel);
             break;
 
-        case 14: // '\016'
+        case 14:
             engine.drawOverlay(g);
             // The two gradients take the same colour pair in opposite order, one for the upper
             // half and one for the lower half, so the colour meets at centerY.
@@ -4556,7 +4505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintLabels(g, true, true, rescueLabel, returnLabel);
             break;
 
-        case 21: // '\025'
+        case 21:
             if(confirmShown) {
                 drawSlotFrames(g);
                 drawCenteredLines(g, newGameQuestionLines);
@@ -4573,7 +4522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             if(exitPromptShown) {
                 drawExitPrompt(g);
                 break;
@@ -4585,9 +4534,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSlots(g);
             break;
 
-        case 12: // '\f'
-        case 25: // '\031'
-        case 26: // '\032'
+        case 12:
+        case 25:
+        case 26:
         // States 12, 25 and 26, and any unlisted value, paint nothing in this method.
         default:
             break;
@@ -4608,7 +4557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground(g);
             break;
 
-        case 23: // '\027'
+        case 23:
             engine.drawOverlay(g);
             if(exitSelected) {
                 if(engine.showMessage)
@@ -4623,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 24: // '\030'
+        case 24:
             if(engine.showMessage)
                 ;
             engine.drawOverlay(g);
@@ -5035,8 +4984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cursor = menu.limit;
             wrap: {
                 // On wrap the cursor goes to the last entry and the window is pulled back so that
-                // up to pageCount enabled entries end at it. With 6 enabled entries and
-                // pageCount 4 the walk stops at index 2, showing entries 2 to 5.
+                // up to visibleRows enabled entries end at it. With 6 enabled entries and
+                // visibleRows 4 the walk stops at index 2, showing entries 2 to 5.
                 if (--cursor < 0) {
                     cursor = menu.itemCount - 1;
                     menu.index = menu.itemCount - 1;
@@ -5106,8 +5055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menu.checked[i]) fromTop++;
             }
             // fromTop - fromCursor + 1 counts the enabled entries from index through the cursor;
-            // once that exceeds pageCount the window moves down to the next enabled entry. With
-            // 8 enabled entries, pageCount 4, index 0 and the cursor moving to 4, the
+            // once that exceeds visibleRows the window moves down to the next enabled entry. With
+            // 8 enabled entries, visibleRows 4, index 0 and the cursor moving to 4, the
             // count is 5 and index becomes 1.
             if (before >= menu.visibleRows && fromTop > menu.visibleRows &&
                     fromCursor >= 1 && fromTop - fromCursor + 1 > menu.visibleRows) {
@@ -5668,7 +5617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = list.firstRowY;
         int index = 0;
         // Entries whose checked flag is false are skipped without using up a visible row. The loop
-        // stops once pageCount entries have been drawn.
+        // stops once visibleRows entries have been drawn.
         for (int i = list.index; i < list.itemCount && index < list.visibleRows && index < list.itemCount; i++) {
             if (list.checked[i]) {
                 int color = list.color;
@@ -5704,7 +5653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private int computeListY() {
         // Adding half a text line places the pointer at the vertical middle of the row. Example:
-        // countChecked() 5, index 3, pageSize 20, text height 12, left 40 gives 2*20 + 6 + 40 = 86.
+        // countChecked() 5, index 3, rowHeight 20, text height 12, firstRowY 40 gives 2*20 + 6 + 40 = 86.
         return (this.menu.countChecked() - this.menu.index) * this.menu.rowHeight + TextUtil.lineHeight() / 2 + this.menu.firstRowY;
     }
     
@@ -5964,7 +5913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paintButtons(Graphics g) {
-        // Nothing is drawn while the model is loading. buttonVisible must first be set by
+        // Nothing is drawn while play runs. buttonVisible must first be set by
         // setButtons.
         if (engine.menu.isPlaying()) return;
         if (buttonVisible[0]) {
@@ -5983,14 +5932,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paintLabels(Graphics g, boolean show0, boolean show1, String text0, String text1) {
-        // Draws unless the model is loading and the engine is not paused.
+        // Draws unless play runs and the engine is not paused.
         if (!engine.menu.isPlaying() || engine.paused) {
             drawLabels(g, show0, show1, text0, text1);
         }
     }
 
     public final void paintRightLabel(Graphics g) {
-        // The opposite condition to paintLabels: draws only while loading and not paused, and only
+        // The opposite condition to paintLabels: draws only while play runs and not paused, and only
         // in state 1 or 2.
         if (!engine.menu.isPlaying() || engine.paused) return;
         if (engine.state == 2 || engine.state == 1) {
