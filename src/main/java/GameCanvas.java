@@ -64,14 +64,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean isWaiting;
     private boolean exitPromptShown;
     private int[][][] recipes;
-    private String[] menuLabels;
-    private String[] disabledLabels;
-  /**
-   * The brackets after the name give the same String[] type as the brackets-after-type form used
-   * for the static fields. No shown code assigns this field, so it holds null until something
-   * does.
-   */
-    private String[] helpLines;
+    private String[] slotMessages;
+    private String[] coinsShortMessages;
+    private String[] rescueOffers;
     public String[] scoreLines;
     private boolean confirmed;
     private boolean cancelChosen;
@@ -1927,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int writeIndex = 0;
                 // With no slot available or done, a one-element list holding slot 0 keeps
-                // visibleIndices[itemCursor] and menuLabels[0] in range. For example, if slot 1
+                // visibleIndices[itemCursor] and slotMessages[0] in range. For example, if slot 1
                 // is available and slot 4 is done, the list is {1, 4} and slot 1 is selected.
                 if (visibleCount == 0) {
                     visibleIndices = new int[1];
@@ -1941,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 selectedSlot = visibleIndices[itemCursor];
-                setMessage(menuLabels[selectedSlot]);
+                setMessage(slotMessages[selectedSlot]);
                 break;
             case 15:
                 engine.reset();
@@ -4772,7 +4767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         index++;
         galleryPage2Texts = engine.dataStore.getStrings(164);
         index++;
-        helpLines = engine.dataStore.getStrings(165);
+        rescueOffers = engine.dataStore.getStrings(165);
         index++;
         footerText = engine.dataStore.getStrings(166)[0];
         index++;
@@ -4803,7 +4798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         index++;
         helpLabel = engine.dataStore.getStrings(index)[0];
         index++;
-        disabledLabels = engine.dataStore.getStrings(index);
+        coinsShortMessages = engine.dataStore.getStrings(index);
         index++;
         scoreLines = engine.dataStore.getStrings(index);
         index++;
@@ -4870,7 +4865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 217; i++) {
             engine.dataStore.releaseStrings(i);
         }
-        menuLabels = helpLines;
+        slotMessages = rescueOffers;
         helpBoxText = "";
         // Every name is followed by a slash, including the last: names A and B give "A/B/". With
         // no names the result stays empty.
@@ -5397,14 +5392,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When not readingPages, a slot that is neither slotAvailable nor slotDone shows only the backdrop.
         if (!this.readingPages) {
             if (this.engine.menu.slotAvailable[this.selectedSlot] || this.engine.menu.slotDone[this.selectedSlot]) {
-                // Below 25 coins, a slotAvailable slot that is not slotDone shows its disabled
-                // label instead of its menu label.
+                // Below 25 coins, a slotAvailable slot that is not slotDone shows its
+                // coinsShortMessages entry instead of its slotMessages entry.
                 if (this.engine.menu.coins < 25 && !this.engine.menu.slotDone[this.selectedSlot]) {
-                    this.setMessage(this.disabledLabels[this.selectedSlot]);
+                    this.setMessage(this.coinsShortMessages[this.selectedSlot]);
                     this.layout.paint(graphics, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-                this.setMessage(this.menuLabels[this.selectedSlot]);
+                this.setMessage(this.slotMessages[this.selectedSlot]);
                 this.layout.paint(graphics, Graphics.TOP | Graphics.LEFT);
                 return;
             }
@@ -6782,7 +6777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stopTimer();
                         }
                         if (state == 14) {
-                            setMessage(menuLabels[selectedSlot]);
+                            setMessage(slotMessages[selectedSlot]);
                         }
                         if (phase == 3 && phaseStep == 5) {
                             engine.menu.bonusTip = false;
